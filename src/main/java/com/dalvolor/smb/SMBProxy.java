@@ -1,0 +1,363 @@
+package com.dalvolor.smb;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.dalvolor.smb.smb.SMBManagement;
+import com.dalvolor.smb.smb.model.SMBAccount;
+import com.dalvolor.smb.smb.model.SMBFileResponse;
+import com.dalvolor.smb.smb.smb.SMBAuthentication;
+import com.dalvolor.smb.smb.smbcallback.SMBCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SMBProxy extends CordovaPlugin {
+
+    public static final String TAG = "SMBProxy";
+    private SMBAccount mSMBAccount;
+
+    @Override
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+        if (action.equals("coolMethod")) {
+            String message = args.getString(0);
+            this.coolMethod(message, callbackContext);
+            return true;
+        }
+        if (action.equals("connect")) {
+            this.connect(callbackContext, callbackContext, args.getJSONObject(0), args.getBoolean(1), args.getString(2));
+            return true;
+        }
+        if (action.equals("deleteFiles")) {
+            this.deleteFiles(callbackContext, callbackContext, args.getJSONArray(0));
+            return true;
+        }
+        if (action.equals("downloadTempFiles")) {
+            this.downloadTempFiles(callbackContext, callbackContext, args.getJSONArray(0));
+            return true;
+        }
+        if (action.equals("downloadFiles")) {
+            this.downloadFiles(callbackContext, callbackContext, args.getJSONArray(0), args.getString(1));
+            return true;
+        }
+        if (action.equals("uploadFile")) {
+            this.uploadFile(callbackContext, callbackContext, args.getJSONArray(0), args.getString(1));
+            return true;
+        }
+        if (action.equals("getFileTransfers")) {
+            this.getFileTransfers(callbackContext);
+            return true;
+        }
+        if (action.equals("cancelFileTransfer")) {
+            this.cancelFileTransfer(callbackContext, callbackContext, args.getString(0));
+            return true;
+        }
+        if (action.equals("getAccounts")) {
+            this.getAccounts(callbackContext, callbackContext);
+            return true;
+        }
+        if (action.equals("updateAccount")) {
+            this.updateAccount(callbackContext, callbackContext, args.getJSONObject(0), args.getBoolean(1));
+            return true;
+        }
+        if (action.equals("deleteAccount")) {
+            this.deleteAccount(callbackContext, callbackContext, args.getInt(0));
+            return true;
+        }
+        if (action.equals("search")) {
+            this.search(callbackContext, callbackContext, args.getString(0), args.getString(1));
+            return true;
+        }
+        if (action.equals("getShortDate")) {
+            this.getShortDate(callbackContext, callbackContext, args.getString(0));
+            return true;
+        }
+        if (action.equals("cancelDownloadFiles")) {
+            this.cancelDownloadFiles();
+            return true;
+        }
+        if (action.equals("cancelUploadFiles")) {
+            this.cancelUploadFiles();
+            return true;
+        }
+        return false;
+    }
+
+    private void coolMethod(String message, CallbackContext callbackContext) {
+        if (message != null && message.length() > 0) {
+            callbackContext.success(message);
+        } else {
+            callbackContext.error("Expected one non-empty string argument.");
+        }
+    }
+
+
+    private void connect(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONObject accountJson, Boolean disableSSL, String accountIdEncrypt) {
+        String jsonInString = accountJson.toString();
+        JsonElement mJson = new JsonParser().parse(jsonInString);
+        Gson gson = new Gson();
+        final SMBAccount account = gson.fromJson(mJson, SMBAccount.class);
+        if (!accountIdEncrypt.contains("smb://") && accountIdEncrypt.length() > 0)
+            accountIdEncrypt = "smb:" + accountIdEncrypt.replace("\\", "/") + File.separator;
+        if (account.getRootFolderName().contains(File.separator) || account.getRootFolderName().endsWith("\\")) {
+            callbackError.error("Error");
+        } else {
+            SMBManagement.connect(account, accountIdEncrypt, new SMBCallback.OnConnectListener() {
+
+                @Override
+                public void onConnectSuccess(String mUUID) {
+                    mSMBAccount = account;
+                    callbackSuccess.success(mUUID);
+                }
+
+                @Override
+                public void onConnectError(String error) {
+                    callbackError.error(error);
+                }
+            });
+        }
+    }
+
+
+    private void deleteFiles(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array) throws JSONException {
+        List<SMBFileResponse> response = new ArrayList<>();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                Gson gson = new Gson();
+                SMBFileResponse file = gson.fromJson(array.getJSONObject(i).toString(), SMBFileResponse.class);
+                response.add(file);
+            }
+        }
+        SMBManagement.deleteFiles(mSMBAccount, response, new SMBCallback.OnDeleteFileListener() {
+            @Override
+            public void onDeleteFileSuccess(String message) {
+                callbackSuccess.success(message);
+            }
+
+            @Override
+            public void onDeleteFileError(String error) {
+                callbackError.error(error);
+            }
+        });
+    }
+
+
+    private void downloadTempFiles(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array) throws JSONException {
+        List<SMBFileResponse> response = new ArrayList<>();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                Gson gson = new Gson();
+                SMBFileResponse file = gson.fromJson(array.getJSONObject(i).toString(), SMBFileResponse.class);
+                response.add(file);
+            }
+        }
+
+        if (response.size() > 0) {
+            SMBManagement.downloadTempFiles(mSMBAccount, response, new SMBCallback.OnDownloadTempFilesListener() {
+                @Override
+                public void onDownloadTempFilesSuccess(String uuids) {
+                    callbackSuccess.success(uuids);
+                }
+
+                @Override
+                public void onDownloadTempFilesError(String error) {
+                    callbackError.error(error);
+                }
+            });
+        } else {
+            callbackError.error("Error");
+        }
+    }
+
+    private void  downloadFiles(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array, String destinationPath) throws JSONException {
+        SMBAuthentication.is_cancel_download_file = false;
+        List<SMBFileResponse> response = new ArrayList<>();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                Gson gson = new Gson();
+                SMBFileResponse file = gson.fromJson(array.getJSONObject(i).toString(), SMBFileResponse.class);
+                response.add(file);
+            }
+        }
+
+        if (response.size() > 0) {
+            SMBManagement.downloadFiles(mSMBAccount, response, destinationPath, new SMBCallback.OnDownloadFilesListener() {
+                @Override
+                public void onDownloadFilesSuccess(String uuids) {
+                    callbackSuccess.success(uuids);
+                    Log.d(TAG, "Download success!");
+                }
+
+                @Override
+                public void onDownloadFilesError(String error) {
+                    callbackSuccess.success(error);
+                    Log.d(TAG, "Download error!");
+                }
+
+                @Override
+                public void onCancelDownloadFilesSuccess(String uuids) {
+                    callbackSuccess.success(uuids);
+                    Log.d(TAG, "Download cancel!");
+                }
+            });
+        } else {
+            callbackSuccess.success("");
+            Log.d(TAG, "Download error!");
+        }
+    }
+
+    private void uploadFile(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array, String remotePath) throws JSONException {
+        SMBAuthentication.is_cancel_upload_file = false;
+        String arrString[] = new String[0];
+
+        if (array != null) {
+            Gson gson = new Gson();
+            arrString = gson.fromJson(array.toString(), String[].class);
+        }
+
+        if (arrString.length > 0) {
+            SMBManagement.uploadFile(mSMBAccount, arrString, remotePath, new SMBCallback.OnUploadFilesListener() {
+                @Override
+                public void onUploadFilesSuccess(String info) {
+                    callbackSuccess.success(info);
+                    Log.d(TAG, "Upload success!");
+                }
+
+                @Override
+                public void onUploadFilesError(String error) {
+                    callbackSuccess.success(error);
+                    Log.d(TAG, "Upload error!");
+                }
+
+                @Override
+                public void onCancelUploadFilesSuccess(String info) {
+                    callbackSuccess.success(info);
+                    Log.d(TAG, "Upload cancel!");
+                }
+            });
+        } else {
+            callbackSuccess.success("");
+            Log.d(TAG, "Upload error!");
+        }
+    }
+
+    private void getFileTransfers(CallbackContext callbackContext) {
+    }
+
+    private void cancelFileTransfer(CallbackContext callbackSuccess, CallbackContext callbackError, String uuid) {
+    }
+
+    private void getAccounts(final CallbackContext callbackSuccess, final CallbackContext callbackError) {
+
+        SMBManagement.getAccounts(cordova.getActivity(), new SMBCallback.OnGetAccountSMBListener() {
+
+            @Override
+            public void onGetAccountSMBSuccess(String accounts) {
+                callbackSuccess.success(accounts);
+            }
+
+            @Override
+            public void onGetAccountSMBError(String error) {
+                callbackError.error(error);
+            }
+        });
+    }
+
+    private void updateAccount(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONObject accountJson, Boolean disableSSL) {
+
+        String jsonInString = accountJson.toString();
+        JsonElement mJson = new JsonParser().parse(jsonInString);
+        Gson gson = new Gson();
+        SMBAccount account = gson.fromJson(mJson, SMBAccount.class);
+        if (account.isDomainEnable()) {
+            account.setUseDomain("true");
+        } else {
+            account.setUseDomain("fail");
+        }
+        if (account.getRootFolderName().contains(File.separator)) {
+            callbackError.error("Error");
+        } else {
+            SMBManagement.createUserSMB(account, cordova.getActivity(), disableSSL, new SMBCallback.OnCreateUserListener() {
+                @Override
+                public void onCreateUserSuccess(String info) {
+                    SMBManagement.getAccounts(cordova.getActivity(), new SMBCallback.OnGetAccountSMBListener() {
+                        @Override
+                        public void onGetAccountSMBSuccess(String accounts) {
+                            callbackSuccess.success(accounts);
+                        }
+
+                        @Override
+                        public void onGetAccountSMBError(String error) {
+                            callbackError.error(error);
+                        }
+                    });
+                }
+
+                @Override
+                public void onCreateUserError(String error) {
+                    callbackError.error(error);
+                }
+            });
+        }
+
+    }
+
+    private void deleteAccount(final CallbackContext callbackSuccess, final CallbackContext callbackError, int accountId) {
+        SMBManagement.deleteAccount(accountId, cordova.getActivity(), new SMBCallback.OnDeleteAccountListener() {
+            @Override
+            public void onDeleteAccountSuccess(String info) {
+                SMBManagement.getAccounts(cordova.getActivity(), new SMBCallback.OnGetAccountSMBListener() {
+                    @Override
+                    public void onGetAccountSMBSuccess(String accounts) {
+                        callbackSuccess.success(accounts);
+                    }
+
+                    @Override
+                    public void onGetAccountSMBError(String error) {
+                        callbackError.error(error);
+                    }
+                });
+            }
+
+            @Override
+            public void onDeleteAccountError(String error) {
+                callbackError.error(error);
+            }
+        });
+    }
+
+    private void search(final CallbackContext callbackSuccess, final CallbackContext callbackError, String text, String parent) {
+
+        SMBManagement.search(mSMBAccount, parent, text, new SMBCallback.OnSearchListener() {
+            @Override
+            public void onSearchSuccess(String uuids) {
+                callbackSuccess.success(uuids);
+            }
+
+            @Override
+            public void onSearchFail(int errorCode) {
+                callbackError.error(errorCode);
+            }
+        });
+    }
+
+    private void getShortDate(CallbackContext callbackSuccess, CallbackContext callbackError, String remoteFile) {
+    }
+
+    private void cancelDownloadFiles() {
+        SMBManagement.cancelDownloadFiles(true);
+    }
+
+    private void cancelUploadFiles() {
+        SMBManagement.cancelUploadFiles(true);
+    }
+}

@@ -1,0 +1,55 @@
+package com.jalrera.pagescopemobile;
+
+public class KmAESLibRt {
+
+	/**
+	 * 暗号変換を行う
+	 *@param passwd 暗号化前の平文パスワード
+	 *@param key 暗号鍵
+	 *@return 暗号化後のパスワード
+	 */
+	public String EncryptPassWord(String passwd, String key) {
+		// Each call creates a new NativeLibrary. The first use anywhere runs its static block,
+		// which loads the native library and throws if the library cannot be loaded.
+		NativeLibrary mNativeLib = new NativeLibrary();
+		
+		String enc = mNativeLib.EncryptPassWord(passwd, key);
+		return enc;
+	}
+	/**
+	 * 暗号変換するデータを受け取り、暗号変換結果を保存する
+	 * @param inputVal 暗号化前のパスワード
+	 * @param cryptKey 暗号に使う鍵(文字列)
+	 * @param encPassword 暗号化されたパスワードの格納先
+	 * @return ネイティブ処理の戻り値
+	 */
+	public int EncryptPassWordBuffer(byte[]inputVal, String cryptKey, byte[] encPassword){
+		NativeLibrary mNativeLib = new NativeLibrary();
+		// encPassword is the output buffer handed to the native call, so the caller must allocate
+		// it. The native return value is passed back unchanged.
+		int ret = mNativeLib.EncryptPassWordBuffer(inputVal, cryptKey, encPassword);
+		return ret;
+	}
+	
+	/**
+	 * 暗号変換を行う
+	 *@param passwd 暗号化前の平文パスワード
+	 *@param userKey UserKey
+	 *@return 暗号化後のパスワード
+	 */
+	public String EncryptPassWordFromUserKey(String passwd, String userKey) {
+		NativeLibrary mNativeLib = new NativeLibrary();
+		return mNativeLib.EncryptPassWordFromUserKey(passwd,userKey);
+	}
+	
+	/**
+	 * 暗号変換を行う
+	 * @param strPassword　入力されたパスワード
+	 * @param mUserKey　UserKey
+	 * @return byte配列を返す
+	 */
+	public byte[] EncryptPassWordBinary(String strPassword, String mUserKey) {
+		NativeLibrary mNativeLib = new NativeLibrary();
+		return mNativeLib.EncryptPassWordBinary(strPassword,mUserKey);
+	}
+}
