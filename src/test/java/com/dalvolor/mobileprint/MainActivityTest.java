@@ -1,0 +1,43 @@
+package com.dalvolor.mobileprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.PluginEntry;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/** J1, and the README's start command: prints what the started app loaded. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startLoadsIndexAndRegistersEveryPlugin() {
+        MainActivity activity = Plugins.launch();
+        String url = shadowOf(Plugins.webView(activity)).getLastLoadedUrl();
+        System.out.println("MainActivity loaded " + url);
+        assertEquals("file:///android_asset/www/index.html", url);
+
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(activity);
+        Map<String, String> loaded = new TreeMap<>();
+        for (PluginEntry entry : parser.getPluginEntries()) {
+            String name = Plugins.get(activity, entry.service).getClass().getName();
+            System.out.println("  plugin " + entry.service + " -> " + name);
+            loaded.put(entry.service, name);
+        }
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("Logger", "com.dalvolor.logger.LoggerProxy");
+        expected.put("PluginCommons", "com.dalvolor.plugincommons.PluginCommonsProxy");
+        expected.put("StorageManager", "com.dalvolor.storagemanager.StorageManagerProxy");
+        expected.put("NVDataManager", "com.dalvolor.osnativefuncs.NVDataManagerProxy");
+        expected.put("FileConverter", "com.dalvolor.mfp.FileConverterProxy");
+        expected.put("WifiManager", "com.dalvolor.wifimanager.WifiManagerProxy");
+        assertEquals(expected, loaded);
+    }
+}
