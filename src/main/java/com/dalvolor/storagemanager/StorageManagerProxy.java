@@ -54,7 +54,8 @@ public class StorageManagerProxy extends CordovaPlugin
             return true;
         }
         else if (action.equals("cancel")) {
-            return false;
+            cancel(params.getString(0), callbackContext);
+            return true;
         }
         return false;
     }

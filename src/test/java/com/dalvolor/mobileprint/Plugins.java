@@ -64,8 +64,11 @@ public final class Plugins {
             throw new AssertionError("no result " + n + ", got " + results.size());
         }
 
+        /** The n-th answer as JS gets it; a string without JSON quotes. */
         public String message(int n) throws InterruptedException {
-            return await(n).getMessage();
+            PluginResult result = await(n);
+            return result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING
+                    ? result.getStrMessage() : result.getMessage();
         }
     }
 
