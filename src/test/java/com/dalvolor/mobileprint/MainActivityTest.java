@@ -37,6 +37,8 @@ public class MainActivityTest {
         expected.put("StorageManager", "com.dalvolor.storagemanager.StorageManagerProxy");
         expected.put("NVDataManager", "com.dalvolor.osnativefuncs.NVDataManagerProxy");
         expected.put("FileConverter", "com.dalvolor.mfp.FileConverterProxy");
+        expected.put("Mfp", "com.dalvolor.mfp.MfpProxy");
+        expected.put("DeviceManager", "com.dalvolor.mfp.DeviceManagerProxy");
         expected.put("WifiManager", "com.dalvolor.wifimanager.WifiManagerProxy");
         assertEquals(expected, loaded);
     }

@@ -11,6 +11,7 @@ import org.apache.cordova.engine.SystemWebView;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,11 +50,14 @@ public final class Plugins {
             }
         }
 
-        /** Waits (idling the main looper) until n results have arrived, and returns the last. */
+        /**
+         * Waits until n results have arrived, and returns the n-th. Meanwhile the main looper runs,
+         * its clock keeping pace, so that posted and delayed tasks run as they would.
+         */
         public PluginResult await(int n) throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 synchronized (results) {
                     if (results.size() >= n) {
                         return results.get(n - 1);
