@@ -51,8 +51,10 @@ public class ParagonServer extends CordovaPlugin {
         } else if (action.equals("setParagonInformation")) {
             JSONObject jo = args.getJSONObject(0);
             setParagonInformation(jo, callbackContext);
+        } else {
+            return false;
         }
-        return false;
+        return true;
     }
 
     private void discover(final String message, final CallbackContext callbackContext){

@@ -39,6 +39,7 @@ public class MainActivityTest {
         expected.put("FileConverter", "com.dalvolor.mfp.FileConverterProxy");
         expected.put("Mfp", "com.dalvolor.mfp.MfpProxy");
         expected.put("DeviceManager", "com.dalvolor.mfp.DeviceManagerProxy");
+        expected.put("ParagonServer", "com.dalvolor.paragonserver.ParagonServer");
         expected.put("WifiManager", "com.dalvolor.wifimanager.WifiManagerProxy");
         assertEquals(expected, loaded);
     }

@@ -84,7 +84,6 @@ public class DPManager {
         }catch (Exception e){
             e.printStackTrace();
         }
-        uploadTask = null;
         return null;
     }
 

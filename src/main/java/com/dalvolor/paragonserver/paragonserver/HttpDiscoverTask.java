@@ -29,6 +29,7 @@ public class HttpDiscoverTask {
 	// コンストラクタ
 	public HttpDiscoverTask(String url){
 		this.url = url;
+		isCancel = false;
 	}
 
 	/**

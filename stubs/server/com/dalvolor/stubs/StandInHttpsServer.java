@@ -1,0 +1,40 @@
+package com.dalvolor.stubs;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * STAND-IN helper: an HTTPS server on a loopback address for the stand-in servers, with the
+ * certificate that the build makes in target/stubs.p12 (password "changeit").
+ */
+public abstract class StandInHttpsServer implements Closeable {
+
+    protected final HttpsServer server;
+
+    protected StandInHttpsServer(String address, int port) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/stubs.p12")) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(address, port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
