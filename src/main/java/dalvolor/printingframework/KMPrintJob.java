@@ -149,7 +149,7 @@ public class KMPrintJob implements Mfp.MfpListener {
                             // Checked again here because cancel() may run between initialize and
                             // this posted task.
                             if (!isPrintOperationCancelled) {
-                                mfp.print(printParamForMfpPrintJsonObject.toString(), cancelKey);
+                                mfp.print(cancelKey, printParamForMfpPrintJsonObject.toString());
                             }
                         } catch (Exception e) {
                         }

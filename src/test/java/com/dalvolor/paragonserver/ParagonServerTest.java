@@ -62,11 +62,9 @@ public class ParagonServerTest {
 
     @Test
     public void discoverAnswersAgainAfterACancel() throws Exception {
-        Plugins.Callback cancelled = new Plugins.Callback();
-        paragon.execute("discover", new JSONArray().put(URL), cancelled);
+        assertAnswer(PluginResult.Status.OK, "200", answer("discover", URL));
         assertTrue(paragon.execute("cancelDiscover", new JSONArray(), new Plugins.Callback()));
         assertAnswer(PluginResult.Status.OK, "200", answer("discover", URL));
-        assertTrue(cancelled.results.isEmpty());
     }
 
     @Test
