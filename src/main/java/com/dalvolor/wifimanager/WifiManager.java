@@ -132,6 +132,7 @@ public class WifiManager {
 			callEnableWifiListener(EnableWiFiResult.ERROR);
 			return;
 		}
+		mIsCancelled = false;
 		if(mAndWifiManager.isWifiEnabled()){
 			callEnableWifiListener(EnableWiFiResult.SUCCESS_ALREADY_WIFI_ON);
 		}else{
@@ -203,7 +204,7 @@ public class WifiManager {
 			mBeforeNetworkId = info.getNetworkId();
 			// Disables the current network so it does not take the connection back. Its id stays
 			// in mBeforeNetworkId so restoreConnection can re-enable it.
-			if (mBeforeNetworkId > 0) {
+			if (mBeforeNetworkId != DEFAULT_NETWORK_ID) {
 				mAndWifiManager.disableNetwork(mBeforeNetworkId);
 			}
 		}
@@ -213,8 +214,8 @@ public class WifiManager {
 		callChangeConnectionListener(ChangeConnectionResult.START_CHANGE_WIFI);
 		
 		int networkId = getNetworkIdBySsid(strSsid);
-		// Ids of 0 or below count as not configured, so a new profile is added.
-		if (networkId <= 0) {
+		// -1 means not configured, so a new profile is added. Ids start at 0.
+		if (networkId == DEFAULT_NETWORK_ID) {
 			//未登録の場合は設定を追加する
 			networkId = addWiFiConfiguration(strSsid, password, security);
 		}
@@ -718,8 +719,8 @@ public class WifiManager {
 	 */
 	private void removeConnectionInfo(String ssid){
 		int networkId = getNetworkIdBySsid(ssid);
-		// The lookup returns -1 when no profile matches. Only positive ids are removed.
-		if ( 0 < networkId){
+		// The lookup returns -1 when no profile matches. Any other id, 0 included, is removed.
+		if ( networkId != DEFAULT_NETWORK_ID){
 		    mAndWifiManager.removeNetwork(networkId);
 		}
 	}
