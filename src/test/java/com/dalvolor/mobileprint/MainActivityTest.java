@@ -40,6 +40,7 @@ public class MainActivityTest {
         expected.put("Mfp", "com.dalvolor.mfp.MfpProxy");
         expected.put("DeviceManager", "com.dalvolor.mfp.DeviceManagerProxy");
         expected.put("ParagonServer", "com.dalvolor.paragonserver.ParagonServer");
+        expected.put("GoogleDrive", "com.dalvolor.googledrivefuncs.GoogleDriveProxy");
         expected.put("WifiManager", "com.dalvolor.wifimanager.WifiManagerProxy");
         assertEquals(expected, loaded);
     }
