@@ -167,7 +167,8 @@ public class ActiveTagAuthSequence {
     }
 
     // Encrypts challenge + password and prefixes the result with its length as a 2-byte value
-    private byte[] createEncryptedAuthInfo(byte[] challenge, String password) {
+    // (NtagActiveAuthSequence sends the same)
+    static byte[] createEncryptedAuthInfo(byte[] challenge, String password) {
         NativeLibrary nativeLibrary = new NativeLibrary();
         // The challenge bytes are turned into text with the platform default charset before the
         // password is appended.

@@ -222,6 +222,7 @@ public class NfcManager extends CordovaPlugin {
 	 * carries 0 for success or 1 for failure.
 	 */
 	public int sendAuthenticateData(String pjlCommand) {
+		mIsCancelled = false;
 		new Thread(new Runnable() {
 			String mPjlCommand = null;
 			public Runnable setParam(String pjlCommand) {

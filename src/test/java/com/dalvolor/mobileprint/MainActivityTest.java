@@ -40,6 +40,7 @@ public class MainActivityTest {
         expected.put("Mfp", "com.dalvolor.mfp.MfpProxy");
         expected.put("DeviceManager", "com.dalvolor.mfp.DeviceManagerProxy");
         expected.put("ParagonServer", "com.dalvolor.paragonserver.ParagonServer");
+        expected.put("Nfc", "com.dalvolor.nfc.NfcProxy");
         expected.put("WifiManager", "com.dalvolor.wifimanager.WifiManagerProxy");
         assertEquals(expected, loaded);
     }
