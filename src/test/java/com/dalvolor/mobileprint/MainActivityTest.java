@@ -41,6 +41,7 @@ public class MainActivityTest {
         expected.put("DeviceManager", "com.dalvolor.mfp.DeviceManagerProxy");
         expected.put("ParagonServer", "com.dalvolor.paragonserver.ParagonServer");
         expected.put("GoogleDrive", "com.dalvolor.googledrivefuncs.GoogleDriveProxy");
+        expected.put("Nfc", "com.dalvolor.nfc.NfcProxy");
         expected.put("WifiManager", "com.dalvolor.wifimanager.WifiManagerProxy");
         assertEquals(expected, loaded);
     }
