@@ -7,7 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.dalvolor.smb.smb.SMBManagement;
 import com.dalvolor.smb.smb.model.SMBAccount;
-import com.dalvolor.smb.smb.model.SMBFileResponse;
+import com.dalvolor.smb.smb.model.SMBFile;
 import com.dalvolor.smb.smb.smb.SMBAuthentication;
 import com.dalvolor.smb.smb.smbcallback.SMBCallback;
 
@@ -129,11 +129,11 @@ public class SMBProxy extends CordovaPlugin {
 
 
     private void deleteFiles(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array) throws JSONException {
-        List<SMBFileResponse> response = new ArrayList<>();
+        List<SMBFile> response = new ArrayList<>();
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 Gson gson = new Gson();
-                SMBFileResponse file = gson.fromJson(array.getJSONObject(i).toString(), SMBFileResponse.class);
+                SMBFile file = gson.fromJson(array.getJSONObject(i).toString(), SMBFile.class);
                 response.add(file);
             }
         }
@@ -152,11 +152,11 @@ public class SMBProxy extends CordovaPlugin {
 
 
     private void downloadTempFiles(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array) throws JSONException {
-        List<SMBFileResponse> response = new ArrayList<>();
+        List<SMBFile> response = new ArrayList<>();
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 Gson gson = new Gson();
-                SMBFileResponse file = gson.fromJson(array.getJSONObject(i).toString(), SMBFileResponse.class);
+                SMBFile file = gson.fromJson(array.getJSONObject(i).toString(), SMBFile.class);
                 response.add(file);
             }
         }
@@ -180,11 +180,12 @@ public class SMBProxy extends CordovaPlugin {
 
     private void  downloadFiles(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array, String destinationPath) throws JSONException {
         SMBAuthentication.is_cancel_download_file = false;
-        List<SMBFileResponse> response = new ArrayList<>();
+        SMBAuthentication.is_error_download_file = false;
+        List<SMBFile> response = new ArrayList<>();
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 Gson gson = new Gson();
-                SMBFileResponse file = gson.fromJson(array.getJSONObject(i).toString(), SMBFileResponse.class);
+                SMBFile file = gson.fromJson(array.getJSONObject(i).toString(), SMBFile.class);
                 response.add(file);
             }
         }
@@ -217,6 +218,7 @@ public class SMBProxy extends CordovaPlugin {
 
     private void uploadFile(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array, String remotePath) throws JSONException {
         SMBAuthentication.is_cancel_upload_file = false;
+        SMBAuthentication.is_error_upload_file = false;
         String arrString[] = new String[0];
 
         if (array != null) {

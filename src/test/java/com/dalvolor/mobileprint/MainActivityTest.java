@@ -41,6 +41,7 @@ public class MainActivityTest {
         expected.put("DeviceManager", "com.dalvolor.mfp.DeviceManagerProxy");
         expected.put("ParagonServer", "com.dalvolor.paragonserver.ParagonServer");
         expected.put("WifiManager", "com.dalvolor.wifimanager.WifiManagerProxy");
+        expected.put("SMB", "com.dalvolor.smb.SMBProxy");
         assertEquals(expected, loaded);
     }
 }

@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.dalvolor.smb.smb.db.SmbDB;
 import com.dalvolor.smb.smb.model.SMBAccount;
 import com.dalvolor.smb.smb.model.SMBFile;
-import com.dalvolor.smb.smb.model.SMBFileResponse;
 import com.dalvolor.smb.smb.smb.SMBAuthentication;
 import com.dalvolor.smb.smb.smbcallback.SMBCallback;
 import com.dalvolor.smb.smb.util.Utils;
@@ -114,7 +113,7 @@ public class SMBManagement {
      * @param savePath       path in the device.
      * @param onDownloadListener of type OnDownloadFilesListener.
      */
-    public static void downloadFiles(SMBAccount mAccount, List<SMBFileResponse> fileList, String savePath,  final SMBCallback.OnDownloadFilesListener onDownloadListener) {
+    public static void downloadFiles(SMBAccount mAccount, List<SMBFile> fileList, String savePath,  final SMBCallback.OnDownloadFilesListener onDownloadListener) {
 
         SMBAuthentication mSMB = new SMBAuthentication();
         // Success, error and cancel strings from the download are handed to onDownloadListener
@@ -273,7 +272,7 @@ public class SMBManagement {
      * @param fileList    list of file.
      * @param deleteFileListener of type OnDeleteFileListener.
      */
-    public static void deleteFiles(SMBAccount mAccount, List<SMBFileResponse> fileList, final SMBCallback.OnDeleteFileListener deleteFileListener) {
+    public static void deleteFiles(SMBAccount mAccount, List<SMBFile> fileList, final SMBCallback.OnDeleteFileListener deleteFileListener) {
         SMBAuthentication mSMB = new SMBAuthentication();
         mSMB.deleteFile(mAccount, fileList);
         mSMB.setOnDeleteFilesSMB(new SMBAuthentication.OnDeleteFilesSMB() {
@@ -298,7 +297,7 @@ public class SMBManagement {
      * @param fileList     list of file.
      * @param onDownloadTempFilesListener of type OnDownloadTempFilesListener.
      */
-    public static void downloadTempFiles(SMBAccount mAccount, List<SMBFileResponse> fileList, final SMBCallback.OnDownloadTempFilesListener onDownloadTempFilesListener) {
+    public static void downloadTempFiles(SMBAccount mAccount, List<SMBFile> fileList, final SMBCallback.OnDownloadTempFilesListener onDownloadTempFilesListener) {
         // Files are copied into the folder from Utils.getFolderTemp(). On success the caller gets
         // a JSON array of their local paths, in the order of info.
         String tempPath = Utils.getFolderTemp();

@@ -8,7 +8,6 @@ import com.dalvolor.smb.smb.model.DownloadFileHolder;
 import com.dalvolor.smb.smb.model.DownloadFolderHolder;
 import com.dalvolor.smb.smb.model.SMBAccount;
 import com.dalvolor.smb.smb.model.SMBFile;
-import com.dalvolor.smb.smb.model.SMBFileResponse;
 import com.dalvolor.smb.smb.model.UploadToShareFoler;
 import com.dalvolor.smb.smb.util.Utils;
 
@@ -39,8 +38,8 @@ public class SMBAuthentication {
 
     /**
      * Static, so shared by every instance and every running transfer. This class sets the error
-     * flags but never clears them; the cancel flags change only through cancelDownloadFile and
-     * cancelUploadFiles.
+     * flags but never clears them; SMBProxy clears them, with the cancel flags, when a download or
+     * an upload starts.
      */
     public static boolean is_cancel_download_file;
     public static boolean is_cancel_upload_file;
@@ -324,7 +323,7 @@ public class SMBAuthentication {
      *
      * @return Boolean
      */
-    protected Boolean doInBackgroundDeleteFile(SMBAccount shareFolder, List<SMBFileResponse> smbFiles) {
+    protected Boolean doInBackgroundDeleteFile(SMBAccount shareFolder, List<SMBFile> smbFiles) {
         // Stops at the first failure and returns false; entries deleted before it stay deleted. An
         // empty list returns true.
         try {
@@ -349,7 +348,7 @@ public class SMBAuthentication {
     /**
      * Delete file in SMB
      */
-    public void deleteFile(SMBAccount shareFolder, List<SMBFileResponse> smbFiles) {
+    public void deleteFile(SMBAccount shareFolder, List<SMBFile> smbFiles) {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executorService.execute(new Runnable() {
@@ -376,14 +375,14 @@ public class SMBAuthentication {
      * Copy file from SMB to Preview
      */
     protected List<SMBFile> doInBackgroundCopyFileFromSMBToPreview(SMBAccount shareFolder,
-                                                                   List<SMBFileResponse> smbFiles, String path) {
+                                                                   List<SMBFile> smbFiles, String path) {
         // Returns null after the first failed file. onCopyError is called from this worker thread,
         // and the null is then posted to onCopySuccess. Files copied before the failure stay on
         // disk.
         List<SMBFile> result = new ArrayList<>();
         for (int i = 0; i < smbFiles.size(); i++) {
             try {
-                SMBFileResponse smbFolderResponse = smbFiles.get(i);
+                SMBFile smbFolderResponse = smbFiles.get(i);
                 String localPath = Utils.convertPath(path + File.separator + smbFolderResponse.getName());
                 File folder = new File(path);
                 // mkdir creates one level only, so the parent of path must already exist.
@@ -423,7 +422,7 @@ public class SMBAuthentication {
         return result;
     }
 
-    public void copyFileFromSMBToPreview(SMBAccount smbShare, List<SMBFileResponse> mSmbFiles, String mPathPrint) {
+    public void copyFileFromSMBToPreview(SMBAccount smbShare, List<SMBFile> mSmbFiles, String mPathPrint) {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executorService.execute(new Runnable() {
@@ -573,9 +572,9 @@ public class SMBAuthentication {
      * selected folder starts its own folder walk and each selected file its own thread, all
      * sharing the counters and flags.
      */
-    public void downloadFileFromSMB(SMBAccount share, List<SMBFileResponse> urlFiles, String desPath) {
+    public void downloadFileFromSMB(SMBAccount share, List<SMBFile> urlFiles, String desPath) {
         SmbFile smbFolderRootClicked;
-        for (SMBFileResponse urlFile : urlFiles) {
+        for (SMBFile urlFile : urlFiles) {
             try {
                 NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", share.getUserName(),
                         share.getPassword());
