@@ -43,6 +43,7 @@ public class MainActivityTest {
         expected.put("GoogleDrive", "com.dalvolor.googledrivefuncs.GoogleDriveProxy");
         expected.put("Nfc", "com.dalvolor.nfc.NfcProxy");
         expected.put("WifiManager", "com.dalvolor.wifimanager.WifiManagerProxy");
+        expected.put("SMB", "com.dalvolor.smb.SMBProxy");
         assertEquals(expected, loaded);
     }
 }
