@@ -21,8 +21,12 @@ public final class Plugins {
     private Plugins() {
     }
 
+    /** Starts the app; its page then finishes loading, as a device's WebView reports it. */
     public static MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SystemWebView view = webView(activity);
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        return activity;
     }
 
     /** Cordova's web view: CordovaActivity gives it the id 100. */
