@@ -130,6 +130,13 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
         }
 		mContext = this;
 		mCaptureHandler = new CaptureHandler(Looper.getMainLooper(), this);
+		// getWebCaptureImage's broadcast starts the capture, as the OK button does.
+		mReceiver = PrintRangeSettingReceiver.register(this, new PrintRangeSettingReceiver.PrintRangeSettingReceiverListener() {
+			@Override
+			public void onCaputureEvent() {
+				startCaputure();
+			}
+		});
 		setContentView(resources.getIdentifier("activity_web", "layout", package_name));
 
 		Intent intent = getIntent();
@@ -292,6 +299,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 	public void onDestroy()
 	{
 		super.onDestroy();
+		mReceiver.unregister(this);
 
 		// Dismissing a showing dialog here keeps it from outliving the window.
 		if(mAlertDialog != null) {

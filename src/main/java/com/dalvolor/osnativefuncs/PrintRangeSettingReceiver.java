@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Relays the ACTION_CAPTURE broadcast to a listener. register() is the only way to create one, and
@@ -21,7 +22,12 @@ public class PrintRangeSettingReceiver extends BroadcastReceiver {
 		mListener = listener;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_CAPTURE);
-		context.registerReceiver(this, intentFilter);
+		// From Android 13 a receiver says whether other apps may send to it (Android 14 requires it).
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(this, intentFilter);
+		}
 	}
 
 	public static PrintRangeSettingReceiver register(Context context, PrintRangeSettingReceiverListener listener) {

@@ -36,6 +36,7 @@ public class MainActivityTest {
         expected.put("PluginCommons", "com.dalvolor.plugincommons.PluginCommonsProxy");
         expected.put("StorageManager", "com.dalvolor.storagemanager.StorageManagerProxy");
         expected.put("NVDataManager", "com.dalvolor.osnativefuncs.NVDataManagerProxy");
+        expected.put("OSNativeFuncs", "com.dalvolor.osnativefuncs.OSNativeFuncsProxy");
         expected.put("FileConverter", "com.dalvolor.mfp.FileConverterProxy");
         expected.put("Mfp", "com.dalvolor.mfp.MfpProxy");
         expected.put("DeviceManager", "com.dalvolor.mfp.DeviceManagerProxy");
