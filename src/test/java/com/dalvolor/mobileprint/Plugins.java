@@ -21,11 +21,19 @@ public final class Plugins {
     private Plugins() {
     }
 
-    /** Starts the app; its page then finishes loading, as a device's WebView reports it. */
     public static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return pageLoaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /**
+     * The started app's page loads, as a device's WebView reports it; otherwise Cordova's load
+     * timeout (a real-time thread) shows an error dialog 20 s later, in whatever test runs then.
+     */
+    public static MainActivity pageLoaded(MainActivity activity) {
         SystemWebView view = webView(activity);
-        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
         return activity;
     }
 
