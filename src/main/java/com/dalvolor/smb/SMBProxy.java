@@ -12,8 +12,13 @@ import com.dalvolor.smb.smb.smb.SMBAuthentication;
 import com.dalvolor.smb.smb.smbcallback.SMBCallback;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -352,7 +357,24 @@ public class SMBProxy extends CordovaPlugin {
         });
     }
 
-    private void getShortDate(CallbackContext callbackSuccess, CallbackContext callbackError, String remoteFile) {
+    private void getShortDate(final CallbackContext callbackSuccess, final CallbackContext callbackError, final String remoteFile) {
+        cordova.getThreadPool().execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", mSMBAccount.getUserName(),
+                            mSMBAccount.getPassword());
+                    SmbFile smbFile = new SmbFile(remoteFile, auth);
+                    if (smbFile.exists()) {
+                        callbackSuccess.success(DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(smbFile.lastModified())));
+                    } else {
+                        callbackError.error("Error");
+                    }
+                } catch (Exception e) {
+                    callbackError.error("Error");
+                }
+            }
+        });
     }
 
     private void cancelDownloadFiles() {

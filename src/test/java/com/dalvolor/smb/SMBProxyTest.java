@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.DateFormat;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.Random;
 import java.util.stream.Stream;
 
@@ -177,7 +179,7 @@ public class SMBProxyTest {
         byte[] page = put(SHARE, "docs/sub/page.txt", 9000);
         JSONArray root = connect("");
         String missing = dir.getRoot() + "/missing/";
-        assertEquals("", answers("downloadFiles", new JSONArray().put(entry(root, "report.txt")), missing).message(2));
+        assertEquals("", answers("downloadFiles", new JSONArray().put(entry(root, "report.txt")), missing).message(1));
         assertFalse(new File(missing).exists());
 
         String local = dir.getRoot() + "/";
@@ -220,8 +222,19 @@ public class SMBProxyTest {
         connect("");
         Plugins.Callback upload = answers("uploadFile", new JSONArray().put(dir.getRoot() + "/big.bin"), URL);
         assertTrue(smb.execute("cancelUploadFiles", new JSONArray(), new Plugins.Callback()));
-        assertEquals(URL, upload.message(1));
+        assertEquals("Cancel", upload.message(1));
         assertFalse(new File(SHARE, "big.bin").exists());
+    }
+
+    @Test
+    public void getShortDateGivesTheFileDate() throws Exception {
+        put(SHARE, "a.txt", 1);
+        long modified = 1709640000000L;
+        new File(SHARE, "a.txt").setLastModified(modified);
+        connect("");
+        assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(modified)),
+                Plugins.call(smb, "getShortDate", URL + "a.txt"));
+        assertAnswer(PluginResult.Status.ERROR, "Error", answers("getShortDate", URL + "missing.txt"));
     }
 
     @Test

@@ -994,8 +994,8 @@ public class SMBAuthentication {
                     Log.e(TAG, "error: " + e);
                     is_error_upload_file = true;
                 }
-                // A cancel deletes the partial target and resets the counters without calling the
-                // listener; only the error branch below reports.
+                // A cancel deletes the partial target, reports "Cancel" and resets the counters;
+                // an error does the same below with an error report.
                 if (is_cancel_upload_file) {
                     try {
                         if (smbFileTarget.exists()) {
@@ -1003,6 +1003,9 @@ public class SMBAuthentication {
                         }
                     } catch (SmbException e) {
                         e.printStackTrace();
+                    }
+                    if (onCopyFilesToSMBListener != null) {
+                        onCopyFilesToSMBListener.onCancelCopyFilesToSMBSuccess("Cancel");
                     }
                     countUpLoad.finish = 0;
                     countFileCopy = 0;
@@ -1097,7 +1100,8 @@ public class SMBAuthentication {
 
     /**
      * Counts finished download threads, failed or cancelled ones included. When finish reaches
-     * countFileDownLoad, success is reported once unless cancelled, and both counts go back to 0.
+     * countFileDownLoad, success is reported once unless cancelled or failed, and both counts go
+     * back to 0.
      * For example, with three files started, the third completion reports success.
      */
     private class CountDownload {
@@ -1108,7 +1112,7 @@ public class SMBAuthentication {
             Log.e(TAG, "countFileDownLoad11Finish " + finish);
             if (finish != 0 && finish >= countFileDownLoad) {
                 Log.e(TAG, "Done -----------------> ");
-                if (onDownLoadFileFromSMBListener != null && !is_cancel_download_file) {
+                if (onDownLoadFileFromSMBListener != null && !is_cancel_download_file && !is_error_download_file) {
                     onDownLoadFileFromSMBListener.onDownloadFileFromSMBSuccess(desPath);
                     countFileDownLoad = 0;
                     finish = 0;
@@ -1119,8 +1123,8 @@ public class SMBAuthentication {
     }
 
     /**
-     * Same scheme as CountDownload for uploads, but the counts are reset whether or not a listener
-     * is set.
+     * Same scheme as CountDownload for uploads, but success is held back only by a cancel, and the
+     * counts are reset whether or not a listener is set.
      */
     private class CountUpLoad {
         int finish = 0;
@@ -1131,7 +1135,7 @@ public class SMBAuthentication {
             Log.e(TAG, "countFileCopyFinish: " + finish);
             if (finish != 0 && finish >= countFileCopy) {
                 Log.e(TAG, "Done -------------->");
-                if (onCopyFilesToSMBListener != null) {
+                if (onCopyFilesToSMBListener != null && !is_cancel_upload_file) {
                     try {
                         // wait needs this object's monitor, which the only caller holds through
                         // synchronized (countUpLoad); calling count without it throws
