@@ -7,8 +7,9 @@
  * class's static callback (callbackPrint(result, callbackId), ...), as JSON made from the call's
  * input: "errorCode" 0 done, 2 cancelled, -1 refused (bad input, no device there), -2 not
  * initialized.
- *  - The stand-in device lives on this machine: it answers at any loopback address (127.x.x.x)
- *    and nowhere else. A search at a loopback address reports it, {"ipAddr","deviceName","color"},
+ *  - The stand-in device lives on this machine: search, device info and status answer at any
+ *    loopback address (127.x.x.x) and nowhere else; Mfp's initialize and print don't look at the
+ *    address. A search at a loopback address reports it, {"ipAddr","deviceName","color"},
  *    then finishes; a search anywhere else (the broadcast address too) finds nothing. No network
  *    traffic is sent.
  *  - print takes the file at "printFilePath" into <dbPath>/mfp/spool; scan and search can be

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveProxyTest {
@@ -139,6 +140,17 @@ public class GoogleDriveProxyTest {
             answer("setGoogleDriveSettings", new JSONObject().put("saveOnGoogleDrive", true).put("saveOriginal", true));
             answer("convertToOCRFile", new JSONArray().put(scan.getPath()).put(photo.getPath()), "");
             assertStored(server, "photo.jpg", "photo_ocr.txt", "scan.pdf", "scan_ocr.txt");
+
+            answer("setGoogleDriveSettings", new JSONObject().put("saveOnGoogleDrive", true).put("fileFormat", "IDS_LABEL_FORMAT_DOCX"));
+            JSONArray words = new JSONArray(text(answer("convertToOCRFile", new JSONArray().put(scan.getPath()).put(photo.getPath()), "")));
+            assertEquals(new HashSet<>(Arrays.asList(new File(dir.getRoot(), "scan_ocr.docx").getPath(),
+                    new File(dir.getRoot(), "photo_ocr.docx").getPath())),
+                    new HashSet<>(Arrays.asList(words.getString(0), words.getString(1))));
+            try (ZipFile word = new ZipFile(new File(dir.getRoot(), "photo_ocr.docx"))) {
+                String document = new String(word.getInputStream(word.getEntry("word/document.xml")).readAllBytes(), "UTF-8");
+                assertTrue(document, document.contains(">Invoice 7<"));
+            }
+            assertStored(server, "photo.jpg", "photo_ocr.txt", "scan.pdf", "scan_ocr.txt", "photo_ocr", "scan_ocr");
         }
     }
 
