@@ -37,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -301,8 +302,8 @@ public class OSNativeFuncsProxyTest {
         assertEquals("%PDF-1.4 page", read(new File(outcome[0])));
     }
 
-    /** The fixed place where the app's earlier version kept its data (OSNativeFuncsProxy.PATH). */
-    private static final File LEGACY = new File("/storage/emulated/0/PageScopeMobile");
+    /** The fixed place where the app's earlier version kept its data. */
+    private static final File LEGACY = new File(ReflectionHelpers.<String>getStaticField(OSNativeFuncsProxy.class, "PATH"));
 
     @Test
     public void legacyDataIsImportedBesideWhatIsThere() throws Exception {
