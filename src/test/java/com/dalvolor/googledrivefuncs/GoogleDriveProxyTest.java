@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Paint;
 
 import com.dalvolor.mobileprint.MainActivity;
 import com.dalvolor.mobileprint.Plugins;
@@ -14,6 +15,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -151,6 +157,53 @@ public class GoogleDriveProxyTest {
                 assertTrue(document, document.contains(">Invoice 7<"));
             }
             assertStored(server, "photo.jpg", "photo_ocr.txt", "scan.pdf", "scan_ocr.txt", "photo_ocr", "scan_ocr");
+        }
+    }
+
+    private static String paper(PDDocument document, int page) {
+        PDRectangle box = document.getPage(page).getMediaBox();
+        return Math.round(box.getWidth()) + "x" + Math.round(box.getHeight());
+    }
+
+    @Test
+    public void textBecomesPdfPagesAndPdfPagesFitThePaper() throws Exception {
+        // 49 lines and one more than A4's 571-point line (measured as Robolectric measures text).
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i < 50; i++) {
+            text.append("Item ").append(i).append(" agreed\n");
+        }
+        Paint paint = new Paint();
+        paint.setTextSize(12);
+        StringBuilder longLine = new StringBuilder("Notes:");
+        while (paint.measureText(longLine.toString()) <= 571) {
+            longLine.append(" the budget stays as planned");
+        }
+        String lines = text.append(longLine).toString();
+        File minutes = input("minutes-june.txt", lines);
+        String pdf = new File(dir.getRoot(), "minutes-june_toPDF.pdf").getPath();
+
+        assertEquals(pdf, text(answer("convertTxtToPDF", minutes.getPath(), "IDS_LABEL_PAPER_SIZE_LETTER")));
+        try (PDDocument letter = Loader.loadPDF(new File(pdf))) {
+            assertEquals(2, letter.getNumberOfPages());
+            assertEquals("612x792", paper(letter, 1));
+        }
+        String fit = new File(dir.getRoot(), "minutes-june_toPDF_fitToPaper.pdf").getPath();
+        assertEquals(fit, text(answer("convertPDFToFitToPaper", pdf, "IDS_LABEL_PAPER_SIZE_A4")));
+        try (PDDocument fitted = Loader.loadPDF(new File(fit))) {
+            assertEquals(2, fitted.getNumberOfPages());
+            for (PDPage page : fitted.getPages()) {
+                assertTrue(page.getResources().isImageXObject(page.getResources().getXObjectNames().iterator().next()));
+            }
+            assertEquals("595x842", paper(fitted, 1));
+        }
+
+        assertEquals(pdf, text(answer("convertTxtToPDF", minutes.toURI().toString(), "IDS_LABEL_PAPER_SIZE_A4")));
+        try (PDDocument a4 = Loader.loadPDF(new File(pdf))) {
+            assertEquals(2, a4.getNumberOfPages());
+            assertEquals("595x842", paper(a4, 0));
+            String printed = new PDFTextStripper().getText(a4);
+            assertEquals(lines.replaceAll("\\s+", " "), printed.trim().replaceAll("\\s+", " "));
+            assertTrue(printed, printed.trim().split("\\R+").length > 50);
         }
     }
 

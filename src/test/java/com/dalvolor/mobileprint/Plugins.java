@@ -22,19 +22,7 @@ public final class Plugins {
     }
 
     public static MainActivity launch() {
-        return pageLoaded(Robolectric.buildActivity(MainActivity.class).setup().get());
-    }
-
-    /**
-     * The started app's page loads, as a device's WebView reports it; otherwise Cordova's load
-     * timeout (a real-time thread) shows an error dialog 20 s later, in whatever test runs then.
-     */
-    public static MainActivity pageLoaded(MainActivity activity) {
-        SystemWebView view = webView(activity);
-        String url = shadowOf(view).getLastLoadedUrl();
-        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
-        shadowOf(view).getWebViewClient().onPageFinished(view, url);
-        return activity;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Cordova's web view: CordovaActivity gives it the id 100. */

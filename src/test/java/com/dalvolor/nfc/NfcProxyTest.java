@@ -47,7 +47,7 @@ public class NfcProxyTest {
     /** Launches the app with the intent given, then initialize and startNfcRead as JS does. */
     private void start(Intent intent) throws Exception {
         app = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        nfc = Plugins.get(Plugins.pageLoaded(app.get()), "Nfc");
+        nfc = Plugins.get(app.get(), "Nfc");
         shadowOf(app.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         assertEquals(0, code(Plugins.call(nfc, "initialize")));
         nfc.execute("startNfcRead", new JSONArray(), events);

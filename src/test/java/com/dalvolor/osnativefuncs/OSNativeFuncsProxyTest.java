@@ -9,17 +9,8 @@ import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintDocumentInfo;
 import android.view.MotionEvent;
-import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,6 +20,10 @@ import com.dalvolor.mobileprint.Plugins;
 import com.dalvolor.mobileprint.R;
 
 import org.apache.cordova.CordovaPlugin;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -40,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -210,6 +204,23 @@ public class OSNativeFuncsProxyTest {
         assertTrue(activity.isFinishing());
     }
 
+    /**
+     * Opens the capture screen for previewWebPage's request, takes the option at that place of the
+     * spinner (all pages, one page, visible part), starts the capture as JS does, and returns the
+     * images that JS gets.
+     */
+    private JSONArray capture(JSONObject param, int option) throws Exception {
+        Plugins.Callback preview = pending("previewWebPage", param);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        PrintRangeSettingActivity screen = captureScreen(request);
+        ((Spinner) screen.findViewById(R.id.target_spinner)).setSelection(option);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, answer("getWebCaptureImage").getInt("errorCode"));
+        waitForFinish(screen);
+        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return new JSONObject(preview.message(1)).getJSONObject("CaptureImage").getJSONObject("images").getJSONArray("contents");
+    }
+
     @Test
     public void webPageIsCapturedIntoTheCapturePath() throws Exception {
         start(null);
@@ -225,81 +236,44 @@ public class OSNativeFuncsProxyTest {
         assertEquals("Print a web page", ((TextView) screen.findViewById(R.id.title)).getText().toString());
         assertEquals("Capture", ((Button) screen.findViewById(R.id.webpage_button)).getText().toString());
         assertEquals("http://127.0.0.1/page.html", shadowOf(screen.mWebview).getLastLoadedUrl());
-
-        ((Spinner) screen.findViewById(R.id.target_spinner)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        // WebView.setFrame belongs to the web engine, which Robolectric lacks: the view takes the
-        // place its parent laid out for it, as the engine would, so that it can be drawn.
-        View parent = (View) screen.mWebview.getParent();
-        screen.mWebview.setRight(parent.getWidth());
-        screen.mWebview.setBottom(parent.getHeight());
-        assertEquals(0, answer("getWebCaptureImage").getInt("errorCode"));
-        waitForFinish(screen);
-        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        JSONObject image = new JSONObject(preview.message(1)).getJSONObject("CaptureImage")
-                .getJSONObject("images").getJSONArray("contents").getJSONObject(0);
-        assertEquals(new File(capture, image.getString("name")).getPath(), image.getString("path"));
-        assertTrue(image.getString("name").endsWith(".jpeg"));
-        assertTrue(new File(image.getString("path")).length() > 0);
-
-        Plugins.Callback cancelled = pending("previewWebPage", param);
-        request = shadowOf(main).getNextStartedActivityForResult().intent;
-        screen = captureScreen(request);
         screen.findViewById(R.id.btn_home).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertTrue(screen.isFinishing());
         shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertEquals(2, new JSONObject(cancelled.message(1)).getInt("errorCode"));
+        assertEquals(2, new JSONObject(preview.message(1)).getInt("errorCode"));
+
+        // The whole page as JPEG slices, named by the page title and the slice's number.
+        JSONArray slices = capture(param, 0);
+        for (int i = 0; i < slices.length(); i++) {
+            JSONObject slice = slices.getJSONObject(i);
+            assertEquals("http127.0.0.1page.html" + i + ".jpeg", slice.getString("name"));
+            assertEquals(new File(capture, slice.getString("name")).getPath(), slice.getString("path"));
+            assertJpeg(new File(slice.getString("path")));
+        }
+        assertTrue(slices.length() > 0);
+
+        // Fit to one sheet: a one-page PDF from the page's print adapter, on the caption's paper.
+        for (String a4 : new String[] {"1", "0"}) {
+            caption.put("isA4_default_paperSize_setting", a4);
+            JSONArray pdf = capture(param, 1);
+            assertEquals(1, pdf.length());
+            assertEquals("http127.0.0.1page.html.pdf", pdf.getJSONObject(0).getString("name"));
+            try (PDDocument document = Loader.loadPDF(new File(pdf.getJSONObject(0).getString("path")))) {
+                assertEquals(1, document.getNumberOfPages());
+                PDRectangle paper = document.getPage(0).getMediaBox();
+                assertEquals(a4.equals("1") ? "595x842" : "612x792", Math.round(paper.getWidth()) + "x" + Math.round(paper.getHeight()));
+                assertTrue(new PDFTextStripper().getText(document).contains("http://127.0.0.1/page.html"));
+            }
+        }
+
+        JSONArray visible = capture(param, 2);
+        assertEquals(1, visible.length());
+        assertEquals("http127.0.0.1page.html.jpeg", visible.getJSONObject(0).getString("name"));
+        assertJpeg(new File(visible.getJSONObject(0).getString("path")));
     }
 
-    @Test
-    public void onePagePdfComesFromTheWebViewsPrintAdapter() throws Exception {
-        PrintRangeSettingActivity screen = captureScreen(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/page.html")));
-        File capture = dir.newFolder("capture");
-        final String[] outcome = new String[1];
-        KMPdfView.Callback callback = new KMPdfView.Callback() {
-            @Override
-            public void success(String path) {
-                outcome[0] = path;
-            }
-
-            @Override
-            public void failure() {
-                outcome[0] = "failure";
-            }
-        };
-        // Robolectric's WebView has no web engine, so it makes no PDF.
-        KMPdfView.createWebPrintJob(screen, screen.mWebview, capture, "page.pdf", "1", callback);
-        assertEquals("failure", outcome[0]);
-
-        // An engine's adapter that lays out one page and writes it.
-        WebView engine = new WebView(screen) {
-            @Override
-            public PrintDocumentAdapter createPrintDocumentAdapter(final String name) {
-                return new PrintDocumentAdapter() {
-                    @Override
-                    public void onLayout(PrintAttributes old, PrintAttributes attributes, CancellationSignal signal,
-                            LayoutResultCallback layout, Bundle extras) {
-                        assertEquals(PrintAttributes.MediaSize.ISO_A4, attributes.getMediaSize());
-                        layout.onLayoutFinished(new PrintDocumentInfo.Builder(name).setPageCount(1).build(), true);
-                    }
-
-                    @Override
-                    public void onWrite(PageRange[] pages, ParcelFileDescriptor output, CancellationSignal signal,
-                            WriteResultCallback write) {
-                        try (FileOutputStream out = new FileOutputStream(output.getFileDescriptor())) {
-                            out.write("%PDF-1.4 page".getBytes("UTF-8"));
-                        } catch (Exception e) {
-                            write.onWriteFailed(e.toString());
-                            return;
-                        }
-                        write.onWriteFinished(pages);
-                    }
-                };
-            }
-        };
-        KMPdfView.createWebPrintJob(screen, engine, new File(capture, "pdf"), "page.pdf", "1", callback);
-        assertEquals(new File(capture, "pdf/page.pdf").getPath(), outcome[0]);
-        assertEquals("%PDF-1.4 page", read(new File(outcome[0])));
+    private static void assertJpeg(File file) throws Exception {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        assertTrue(bytes.length > 2 && bytes[0] == (byte) 0xFF && bytes[1] == (byte) 0xD8);
     }
 
     /** The fixed place where the app's earlier version kept its data. */
