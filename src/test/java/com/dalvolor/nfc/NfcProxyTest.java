@@ -14,6 +14,7 @@ import android.os.Parcelable;
 
 import com.dalvolor.mobileprint.MainActivity;
 import com.dalvolor.mobileprint.Plugins;
+import com.dalvolor.stubs.ActiveTag;
 import com.jalrera.pagescopemobile.NativeLibrary;
 
 import org.apache.cordova.CordovaPlugin;
@@ -24,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ActiveTag.ShadowTag.class, ActiveTag.ShadowTunnel.class, ActiveTag.ShadowNtag.class})
 public class NfcProxyTest {
 
     /** NfcManager's key for tag data, and ActiveTagAuthSequence's for the auth info. */

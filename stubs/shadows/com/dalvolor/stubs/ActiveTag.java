@@ -1,4 +1,6 @@
-package com.dalvolor.nfc;
+package com.dalvolor.stubs;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
@@ -8,21 +10,28 @@ import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBasicTagTechnology;
+import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * An MFP's active NFC tag, for tests: the memory that the phone and the MFP behind the tag share.
+ * STAND-IN for the MFP's active NFC tag, a device outside the app: the memory that the phone and
+ * the MFP behind the tag share.
  * The phone reaches it as IsoDep (tunnel-mode READ/WRITE APDUs with a 12-bit offset, control
  * area at 0, data area at 2048) or as NTAG (MifareUltralight pages of 4 bytes, control area at
  * page 32, data area at page 40); the shadows below carry both onto the memory. When the phone
  * writes a function type to the control area the MFP answers there: 0x01 with the size of its
  * additional information, which it puts in the data area; 0 with its 32-byte challenge.
- * Register the shadows with {@code @Config(shadows = {ActiveTag.ShadowTag.class, ...})}.
+ * The shadows are registered for every run in robolectric.properties. A run makes the tag with
+ * {@code new ActiveTag(ntag)} and hands its {@code tag} to the app in a discovery intent, as
+ * Android's NFC service does; a Tag that no ActiveTag was made for behaves as Robolectric's own.
  */
 public class ActiveTag {
 
@@ -84,7 +93,7 @@ public class ActiveTag {
     }
 
     @Implements(IsoDep.class)
-    public static class ShadowTunnel extends ShadowBasicTagTechnology {
+    public static class ShadowTunnel extends ShadowIsoDep {
         private ActiveTag device;
 
         @Implementation
@@ -93,7 +102,10 @@ public class ActiveTag {
         }
 
         @Implementation
-        protected byte[] transceive(byte[] apdu) {
+        protected byte[] transceive(byte[] apdu) throws IOException {
+            if (device == null) {
+                return super.transceive(apdu);
+            }
             int offset = (apdu[2] & 0x0f) << 8 | apdu[3] & 0xff;
             int length = apdu[4] & 0xff;
             if (device.refuse || (apdu[2] & 0xf0) != 0x40) {
@@ -111,17 +123,38 @@ public class ActiveTag {
         }
     }
 
+    /** MifareUltralight as the framework has it, for a tag with no ActiveTag behind it. */
+    @ForType(MifareUltralight.class)
+    interface Ultralight {
+        @Direct
+        void __constructor__(Tag tag);
+
+        @Direct
+        byte[] readPages(int page);
+
+        @Direct
+        void writePage(int page, byte[] bytes);
+    }
+
     @Implements(MifareUltralight.class)
     public static class ShadowNtag extends ShadowBasicTagTechnology {
+        @RealObject
+        private MifareUltralight ntag;
         private ActiveTag device;
 
         @Implementation
         protected void __constructor__(Tag tag) {
             device = of(tag);
+            if (device == null) {
+                reflector(Ultralight.class, ntag).__constructor__(tag);
+            }
         }
 
         @Implementation
         protected byte[] readPages(int page) throws IOException {
+            if (device == null) {
+                return reflector(Ultralight.class, ntag).readPages(page);
+            }
             if (device.refuse) {
                 throw new IOException("Transceive failed");
             }
@@ -130,6 +163,10 @@ public class ActiveTag {
 
         @Implementation
         protected void writePage(int page, byte[] bytes) throws IOException {
+            if (device == null) {
+                reflector(Ultralight.class, ntag).writePage(page, bytes);
+                return;
+            }
             if (device.refuse || bytes.length != 4) {
                 throw new IOException("Transceive failed");
             }
