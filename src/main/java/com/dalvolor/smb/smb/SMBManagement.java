@@ -118,7 +118,6 @@ public class SMBManagement {
         SMBAuthentication mSMB = new SMBAuthentication();
         // Success, error and cancel strings from the download are handed to onDownloadListener
         // unchanged.
-        mSMB.downloadFileFromSMB(mAccount, fileList, savePath);
         mSMB.setOnDownLoadListener(new SMBAuthentication.OnDownLoadFileFromSMBListener() {
             @Override
             public void onDownloadFileFromSMBSuccess(String success) {
@@ -136,6 +135,7 @@ public class SMBManagement {
                 onDownloadListener.onCancelDownloadFilesSuccess(result);
             }
         });
+        mSMB.downloadFileFromSMB(mAccount, fileList, savePath);
     }
 
     /**
@@ -149,7 +149,6 @@ public class SMBManagement {
     public static void search(SMBAccount mAccount, String rootName, String keyword, final SMBCallback.OnSearchListener onSearchListener) {
 
         SMBAuthentication mSMB = new SMBAuthentication();
-        mSMB.search(mAccount, rootName, keyword);
         mSMB.setSearchResult(new SMBAuthentication.OnSearchListener() {
             @Override
             public void onSearchSuccess(List<SMBFile> onResultSearch) {
@@ -164,6 +163,7 @@ public class SMBManagement {
                 onSearchListener.onSearchFail(onSearchFail);
             }
         });
+        mSMB.search(mAccount, rootName, keyword);
     }
 
     /**
