@@ -61,6 +61,16 @@ public class ParagonServerTest {
     }
 
     @Test
+    public void discoverRefusesACertificateThatNamesOtherHosts() throws Exception {
+        ParagonStandIn other = new ParagonStandIn("127.0.0.3", 8050, "alice", "s3cret");
+        try {
+            assertAnswer(PluginResult.Status.ERROR, "1", answer("discover", "https://127.0.0.3:8050/"));
+        } finally {
+            other.close();
+        }
+    }
+
+    @Test
     public void discoverAnswersAgainAfterACancel() throws Exception {
         assertAnswer(PluginResult.Status.OK, "200", answer("discover", URL));
         assertTrue(paragon.execute("cancelDiscover", new JSONArray(), new Plugins.Callback()));

@@ -121,6 +121,7 @@ public class HttpDiscoverTask {
 				});
 			}
 		});
+		executor.shutdown();
 	}
 
 	public void setCancelDiscover(){

@@ -148,6 +148,7 @@ public class HttpLoginTask {
 				});
 			}
 		});
+		executor.shutdown();
 	}
 
 	/**

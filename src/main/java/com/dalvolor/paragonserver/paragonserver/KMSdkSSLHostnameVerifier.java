@@ -1,6 +1,7 @@
 package com.dalvolor.paragonserver.paragonserver;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 public class KMSdkSSLHostnameVerifier implements HostnameVerifier {
@@ -8,6 +9,6 @@ public class KMSdkSSLHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        return true;
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }
