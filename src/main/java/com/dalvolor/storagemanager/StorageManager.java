@@ -5,6 +5,7 @@ import com.dalvolor.plugincommons.PluginWorkerThread;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -233,14 +234,17 @@ public class StorageManager {
         }
 
         /**
-         * Returns immediately; the deletion runs on a new single-thread executor created per call.
+         * Returns immediately; the deletion runs on a new single-thread executor created per call,
+         * which ends once the deletion has run.
          */
         public void execute(final Void... params) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 public void run() {
                     doInBackground(params);
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -326,11 +330,13 @@ public class StorageManager {
         }
 
         public void execute(final Void... params) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 public void run() {
                     doInBackground(params);
                 }
             });
+            executor.shutdown();
         }
     }
 
