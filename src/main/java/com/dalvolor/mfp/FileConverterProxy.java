@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -118,8 +119,9 @@ public class FileConverterProxy extends CordovaPlugin {
                     String output2 = input + ".jpeg";
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile(input);
-                        FileOutputStream fos = new FileOutputStream(new File(output2));
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        try (FileOutputStream fos = new FileOutputStream(new File(output2))) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        }
                         FileConverter fc = new FileConverter();
                         // If decoding or writing throws, result stays "" and the JSON step below
                         // fails, so an empty string is sent.
@@ -131,9 +133,14 @@ public class FileConverterProxy extends CordovaPlugin {
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile(input);
                         // The JPEG is re-encoded over itself at quality 100 before the native
-                        // step. Here too the output argument is not used.
-                        FileOutputStream fos = new FileOutputStream(new File(input));
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        // step. Here too the output argument is not used. A JPEG that does not
+                        // decode is left as it is, and an empty string is sent.
+                        if (bitmap == null) {
+                            throw new IOException("cannot decode " + input);
+                        }
+                        try (FileOutputStream fos = new FileOutputStream(new File(input))) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        }
                         FileConverter fc = new FileConverter();
                         result = fc.jniConvert2Jpeg(input, input);
                     } catch (Exception e) {
@@ -192,6 +199,7 @@ public class FileConverterProxy extends CordovaPlugin {
                     });
                 }
             });
+            executor.shutdown();
         }
     }
 }

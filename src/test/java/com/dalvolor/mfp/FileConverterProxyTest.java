@@ -1,5 +1,6 @@
 package com.dalvolor.mfp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -106,5 +108,13 @@ public class FileConverterProxyTest {
                 new File(dir.getRoot(), "missing.gif").getPath())).getInt("errorCode"));
         assertEquals(-1, new JSONObject(Plugins.call(converter, "jpeg2Pdf",
                 image("png", "not-a-jpeg.jpg").getPath())).getInt("errorCode"));
+
+        // A .jpg that does not decode is left as it is; BitmapFactory gives null for it, as on Android.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File notJpeg = dir.newFile("notes.jpg");
+        byte[] text = "not a picture".getBytes(StandardCharsets.UTF_8);
+        Files.write(notJpeg.toPath(), text);
+        assertEquals("", Plugins.call(converter, "convert2Jpeg", notJpeg.getPath(), "ignored.jpg"));
+        assertArrayEquals(text, Files.readAllBytes(notJpeg.toPath()));
     }
 }
