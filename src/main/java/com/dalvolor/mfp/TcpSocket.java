@@ -119,7 +119,7 @@ public class TcpSocket {
 			if (mSocket != null) {
 				try {
 					mSocket.setSoTimeout(cmd.timeout);
-					mSocket.connect(addr);
+					mSocket.connect(addr, cmd.timeout);
 					mSocket.getOutputStream();
 					sCode = KMPF_ASYNCSOCKET_CONNECT_SUCCESS;
 				} catch (SocketTimeoutException e) {
@@ -274,9 +274,8 @@ public class TcpSocket {
 	private boolean sendFileAndFlush(SendFileAndFlushCommand cmd){
 		if (mSocket != null
 				&& mSocket.isConnected()) {
-			try {
-				FileInputStream finp = new FileInputStream(cmd.filePath);
-				BufferedInputStream bdata = new BufferedInputStream(finp);
+			try (FileInputStream finp = new FileInputStream(cmd.filePath);
+					BufferedInputStream bdata = new BufferedInputStream(finp)) {
 				OutputStream os = mSocket.getOutputStream();
 				int sLength = 1048576;
 				byte[] sptr = new byte[sLength];
