@@ -74,6 +74,7 @@ public class DNSResolver {
                 });
             }
         });
+        executor.shutdown();
 
 	    // Report an empty address if the lookup has not finished within the timeout
 	    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

@@ -60,6 +60,7 @@ public class NBTResolver {
                 doInBackground(host);
             }
         });
+        es.shutdown();
         // タイムアウト時は空文字で通知する
         handler.postDelayed(new Runnable() {
             public void run() {
