@@ -209,6 +209,8 @@ public class DeviceManagerProxy extends CordovaPlugin implements DNSResolverList
                 }
             } catch (Exception e) {
                 Log.d(TAG, "Exception:" + e.toString());
+                callbackContext.error(e.toString());
+                ret = true;
             } finally {
                 Log.d(TAG, "finally");
             }

@@ -69,8 +69,8 @@ public class MfpProxy extends CordovaPlugin{
 		
 		boolean bRet = false;
 		
-		// Any exception, including a JSONException from a missing or mistyped argument, is only
-		// logged. bRet then stays false.
+		// Any exception, including a JSONException from a missing or mistyped argument, is logged
+		// and sent to the caller as the action's error.
 		try{
 			if (action.equals("initialize")) {
 				initialize(args.getString(0), callbackContext);
@@ -117,6 +117,8 @@ public class MfpProxy extends CordovaPlugin{
 			}
 		} catch(Exception e) {
 			Log.d(TAG, "Exception:" + e.toString());
+			callbackContext.error(e.toString());
+			bRet = true;
 		} finally {
 			Log.d(TAG, "finally");
 		}
@@ -309,6 +311,8 @@ public class MfpProxy extends CordovaPlugin{
 		m_mfp.cancelByKey(options_jobTag);
 
 		cbCancel = callbackContext;
+		// The engine does not answer a cancel; the job it ends answers on its own callback.
+		cbCancel.success("{\"errorCode\":0}");
 	}
 
 	// メインスレッドで実行する

@@ -65,8 +65,10 @@ public class DeviceManagerProxyTest {
         Plugins.Callback v3 = new Plugins.Callback();
         devices.execute("searchDeviceWithSnmpSettings", new JSONArray().put("127.0.0.1").put(snmpV3(true)).put("t3"), v3);
         assertEquals("127.0.0.1", new JSONObject(v3.message(1)).getString("ipAddr"));
-        assertFalse(devices.execute("searchDeviceWithSnmpSettings",
-                new JSONArray().put("127.0.0.1").put(snmpV3(false)).put("t4"), new Plugins.Callback()));
+        Plugins.Callback incomplete = new Plugins.Callback();
+        assertTrue(devices.execute("searchDeviceWithSnmpSettings",
+                new JSONArray().put("127.0.0.1").put(snmpV3(false)).put("t4"), incomplete));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), incomplete.await(1).getStatus());
     }
 
     @Test
