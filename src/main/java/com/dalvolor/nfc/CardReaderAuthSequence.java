@@ -157,6 +157,13 @@ public class CardReaderAuthSequence {
             return;
         }
         MediaPlayer mediaPlayer = new MediaPlayer();
+        // The player is released when the sound ends, or at once when it cannot play.
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         // Failures are printed and swallowed, so the caller never learns whether the sound played.
         try {
             int resId = context.getResources().getIdentifier(resName, "raw", context.getPackageName());
@@ -165,6 +172,7 @@ public class CardReaderAuthSequence {
             mediaPlayer.setAudioStreamType(5);
             mediaPlayer.prepare();
             mediaPlayer.start();
+            return;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e2) {
@@ -174,6 +182,7 @@ public class CardReaderAuthSequence {
         } catch (IOException e4) {
             e4.printStackTrace();
         }
+        mediaPlayer.release();
     }
 
     private void analyticsIcCardAuthCountUp(Context context) {
