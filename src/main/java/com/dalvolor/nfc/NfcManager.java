@@ -139,12 +139,12 @@ public class NfcManager extends CordovaPlugin {
 	        // a new instance.
 	        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        // From API 31 the mutability flag must be explicit. MUTABLE lets the system add tag
-	        // extras to the intent.
+	        // extras to the intent; before 31 a PendingIntent without flags is mutable.
 	        if(Build.VERSION.SDK_INT >= 31){
 	            mPendingIntent = PendingIntent.getActivity(activity, 0, intent,
 	                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	        }else {
-	            mPendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+	            mPendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
 	        }
 		}
 		

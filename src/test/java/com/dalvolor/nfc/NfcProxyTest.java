@@ -10,6 +10,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.Build;
 import android.os.Parcelable;
 
 import com.dalvolor.mobileprint.MainActivity;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
@@ -67,13 +69,16 @@ public class NfcProxyTest {
         return ByteBuffer.allocate(id.length + cipher.length).put(id).put(cipher).array();
     }
 
-    /** Android's NFC service: fills in the intent that startNfcRead handed the adapter, and delivers it. */
-    private void discover(Tag tag, byte[] payload) {
+    /**
+     * Android's NFC service: sends the PendingIntent that startNfcRead handed the adapter with the tag filled
+     * in, and the running activity gets what was started.
+     */
+    private void discover(Tag tag, byte[] payload) throws Exception {
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app.get());
-        Intent dispatch = shadowOf(shadowOf(adapter).getIntent()).getSavedIntent();
         NdefMessage message = new NdefMessage(NdefRecord.createMime("application/octet-stream", payload));
-        app.newIntent(new Intent(dispatch).setAction(NfcAdapter.ACTION_NDEF_DISCOVERED)
+        shadowOf(adapter).getIntent().send(app.get(), 0, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {message}));
+        app.newIntent(shadowOf(app.get()).getNextStartedActivity());
     }
 
     @Test
@@ -123,6 +128,15 @@ public class NfcProxyTest {
         assertEquals(2, code(Plugins.call(nfc, "cardreaderAuthenticate", 1)));
         shadowOf(app.get().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
         assertEquals("{\"errorCode\":1,\"state\":-1}", Plugins.call(nfc, "getNfcState"));
+    }
+
+    @Test
+    public void readsTagsBeforeAndroid12() throws Exception {
+        // Before API 31 the dispatch intent takes the tag only when it is mutable, the default there.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        start(new Intent());
+        discover(ShadowNfcAdapter.createMockTag(), payload("PSM00-001", aes.EncryptPassWordBinary(TAG_KEY, "ipAddr=127.0.0.2")));
+        assertEquals("{\"errorCode\":2,\"action\":3,\"tagId\":\"PSM00-001\",\"data\":\"ipAddr=127.0.0.2\"}", next());
     }
 
     @Test
