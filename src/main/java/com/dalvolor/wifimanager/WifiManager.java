@@ -143,6 +143,11 @@ public class WifiManager {
 				return;
 			}
 			//WiFiOnを検知する
+			// A wait left by an earlier enableWifi is stopped, so its receiver and timer do not
+			// answer this call.
+			if(mWifiSettingChecker != null){
+				mWifiSettingChecker.stopSettingChecker();
+			}
 			mWifiSettingChecker = new WifiSettingChecker();
 			// Waits up to 10 s for the Wi-Fi state to become ENABLED.
 			mWifiSettingChecker.startSettingChecker();
@@ -226,6 +231,11 @@ public class WifiManager {
 			// After this, cancelChangeConnection sets the flag and the checker callbacks report
 			// the CANCELED variants.
 			mIsCancelled = false;
+			// A check left by an earlier changeConnection is stopped, so its receiver and timer do
+			// not answer this call. The check of enableWifi is left to end on its own.
+			if(mWifiConnectChecker != null && mWifiSettingChecker == null) {
+				mWifiConnectChecker.stopChecker();
+			}
 			mWifiConnectChecker = new WifiConnectChecker(networkId, strSsid);
 			mWifiConnectChecker.startChecker();
 		} else {

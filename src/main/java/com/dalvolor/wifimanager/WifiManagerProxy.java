@@ -132,9 +132,10 @@ public class WifiManagerProxy extends CordovaPlugin {
 
     private void cancelChangeConnection(CallbackContext callbackContext) {
         if (mWifiManager == null) {
-            return;
+            callbackContext.success(getSimpleResultJsonByBool(false));
         } else {
             mWifiManager.cancelChangeConnection();
+            callbackContext.success(getSimpleResultJsonByBool(true));
         }
     }
 

@@ -87,6 +87,7 @@ public class WifiManagerProxyTest {
     public void callsBeforeInitializeFail() throws Exception {
         assertEquals(-2, answer("enableWifi"));
         assertEquals(-2, answer("changeConnection", "Printer", "", ""));
+        assertEquals(-2, answer("cancelChangeConnection"));
         assertEquals("", Plugins.call(wifi, "getConnectionSsid"));
         assertEquals(0, answer("initialize"));
         assertEquals(-2, answer("installProfile", "profile", "user", "pass"));
@@ -167,13 +168,36 @@ public class WifiManagerProxyTest {
     }
 
     @Test
+    public void aCallAgainStopsTheWaitOfTheOneBefore() throws Exception {
+        assertEquals(0, answer("initialize"));
+        start("changeConnection", "Printer", "", "NONE");
+        elapse(20);
+        Plugins.Callback change = start("changeConnection", "Scanner", "", "NONE");
+        assertEquals(1001, code(change, 1));
+        elapse(15);
+        connect("Scanner", shadowOf(system).getLastEnabledNetwork().first);
+        assertEquals("the first call's timer does not answer", 1, code(change, 2));
+
+        assertEquals(0, answer("disableWiFi"));
+        start("enableWifi");
+        shadowOf(system).setWifiState(android.net.wifi.WifiManager.WIFI_STATE_ENABLING);
+        elapse(6);
+        Plugins.Callback enable = start("enableWifi");
+        assertEquals(1002, code(enable, 1));
+        elapse(5);
+        wifiTurnedOn();
+        connect("Home", 0);
+        assertEquals("the first call's timer does not answer", 4, code(enable, 2));
+    }
+
+    @Test
     public void cancelEndsTheChangeAndALaterEnableStillSucceeds() throws Exception {
         assertEquals(0, answer("initialize"));
         Plugins.Callback change = start("changeConnection", "Printer", "", "NONE");
         assertEquals(1001, code(change, 1));
         Plugins.Callback cancel = start("cancelChangeConnection");
         assertEquals(-5, code(change, 2));
-        assertTrue(cancel.results.isEmpty());
+        assertEquals(0, code(cancel, 1));
 
         assertEquals(0, answer("disableWiFi"));
         Plugins.Callback enable = start("enableWifi");
