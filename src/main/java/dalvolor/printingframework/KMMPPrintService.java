@@ -34,8 +34,8 @@ public class KMMPPrintService extends PrintService {
 
     private static final int DEFAULT_BUFFER_SIZE = 10*1024;
     /**
-     * Holds the most recently queued job. The device-info callback and the upload path read this
-     * field at the time they run.
+     * Holds the most recently queued job. The upload path reads this field while the job is
+     * queued; the device-info callback uses the job it was started for.
      */
     public PrintJob mPrintJob = null;
     private ParcelFileDescriptor mParcelFileDescriptor = null;
@@ -131,14 +131,20 @@ public class KMMPPrintService extends PrintService {
                         if (Util.getErrorCode(deviceInfo) == ErrorCode.KMPF_SUCCESS) {
                             // 打印機器情報を取得する後、KMPrintJobで打印を実行する
                             MfpDevice m = createMfpDevice(deviceInfo);
+                            if (m == null) {
+                                // The reply did not parse: nothing is cached and the job fails.
+                                String message = Util.getValueFromAssetString(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
+                                setPrintJobFailed(printJob, message);
+                                return;
+                            }
                             // Cached before printing so that later jobs for this printer skip the
                             // lookup.
                             mMfpDevicesWithDeviceInfo.add(m);
-                            excecuteKMPrintJob(m);
+                            excecuteKMPrintJob(m, printJob);
                         } else {
                             // 打印が失敗した
                             String message = Util.getValueFromAssetString(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
-                            setPrintJobFailed(mPrintJob, message);
+                            setPrintJobFailed(printJob, message);
                         }
                     }
                 });
@@ -164,6 +170,10 @@ public class KMMPPrintService extends PrintService {
                             // onRequestCancelPrintJob can find it.
                             mRunningUploadJobs.add(kmUploadPrintJob);
                             kmUploadPrintJob.excute();
+                        } else {
+                            // Neither a known MFP nor the storage server.
+                            String message = Util.getValueFromAssetString(this, IDS_ERR_PRINT_FAILED_KEY);
+                            setPrintJobFailed(mPrintJob, message);
                         }
                     } catch (Exception ee) {
                         // 打印が失敗した
@@ -177,12 +187,12 @@ public class KMMPPrintService extends PrintService {
             }
         } else {
             // すでに打印機器情報を取得しているので、ダイレクトでKMPrintJobで打印を実行する
-            excecuteKMPrintJob(mfpDeviceWithDeviceInfo);
+            excecuteKMPrintJob(mfpDeviceWithDeviceInfo, printJob);
         }
     }
 
-    public void excecuteKMPrintJob(MfpDevice device) {
-        KMPrintJob kmPrintJob = new KMPrintJob(getApplicationContext(), device, mPrintJob, new KMPrintJob.JobStatusListener() {
+    public void excecuteKMPrintJob(MfpDevice device, PrintJob printJob) {
+        KMPrintJob kmPrintJob = new KMPrintJob(getApplicationContext(), device, printJob, new KMPrintJob.JobStatusListener() {
             @Override
             public void onJobComplete(KMPrintJob job) {
                 mRunningJobs.remove(job);

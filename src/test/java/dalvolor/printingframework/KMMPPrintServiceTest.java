@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.print.PrintJobInfo;
+import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.printservice.PrintJob;
 
@@ -93,6 +94,29 @@ public class KMMPPrintServiceTest {
     public void jobFailsWithTheMessageWhenTheDeviceAnswersAnError() throws Exception {
         discoverSavedPrinter();
         PrintJob job = spooler.queue(service, service.generatePrinterId("KMMPPrintService_127.0.0.1"), new byte[0], null);
+        assertEquals(PrintJobInfo.STATE_FAILED, spooler.finalState(job));
+        assertEquals("Printing failed.", spooler.messages.get(job.getId()));
+    }
+
+    @Test
+    public void twoJobsQueuedTogetherBothComplete() throws Exception {
+        // An address no other test prints to, so its device info is not cached yet.
+        new SavePrinterManualToDB(service).insertPrinter(new KMMPPrintInfo(0, "Lab", "127.0.0.3"));
+        session.onStartPrinterDiscovery(Collections.emptyList());
+        Spooler.waitFor(() -> printerIds().contains("KMMPPrintService_127.0.0.3=MFP 127.0.0.3"));
+        PrinterId printer = service.generatePrinterId("KMMPPrintService_127.0.0.3");
+        spooler.label = "first.pdf";
+        PrintJob first = spooler.queue(service, printer, PDF, null);
+        spooler.label = "second.pdf";
+        PrintJob second = spooler.queue(service, printer, PDF, null);
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.finalState(first));
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.finalState(second));
+    }
+
+    @Test
+    public void jobForAPrinterThatIsNeitherFoundNorTheServerFails() throws Exception {
+        useParagon("s3cret");
+        PrintJob job = spooler.queue(service, service.generatePrinterId("KMMPPrintService_127.0.0.9"), PDF, null);
         assertEquals(PrintJobInfo.STATE_FAILED, spooler.finalState(job));
         assertEquals("Printing failed.", spooler.messages.get(job.getId()));
     }

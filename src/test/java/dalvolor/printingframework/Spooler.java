@@ -32,6 +32,8 @@ final class Spooler {
     final Map<PrintJobId, PrintJobInfo> jobs = new HashMap<>();
     final Map<PrintJobId, byte[]> documents = new HashMap<>();
     final Map<PrintJobId, String> messages = new HashMap<>();
+    /** The label (document name) of the jobs queued next. */
+    String label = "report.pdf";
 
     private final IPrintServiceClient client = (IPrintServiceClient) Proxy.newProxyInstance(
             IPrintServiceClient.class.getClassLoader(), new Class<?>[] {IPrintServiceClient.class},
@@ -57,14 +59,14 @@ final class Spooler {
     PrintJob queue(KMMPPrintService service, PrinterId printer, byte[] pdf, String advancedOptions) throws Exception {
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
-        info.setLabel("report.pdf");
+        info.setLabel(label);
         info.setPrinterId(printer);
         info.setState(PrintJobInfo.STATE_QUEUED);
         info.setCopies(1);
         info.setPages(new PageRange[] {PageRange.ALL_PAGES});
         info.setAttributes(new PrintAttributes.Builder().setColorMode(PrintAttributes.COLOR_MODE_COLOR)
                 .setDuplexMode(PrintAttributes.DUPLEX_MODE_LONG_EDGE).setMediaSize(PrintAttributes.MediaSize.ISO_A4).build());
-        info.setDocumentInfo(new PrintDocumentInfo.Builder("report.pdf").build());
+        info.setDocumentInfo(new PrintDocumentInfo.Builder(label).build());
         if (advancedOptions != null) {
             Bundle options = new Bundle();
             options.putString(KMPrintJob.ADVANCED_OPTIONS_KEY, advancedOptions);
