@@ -150,8 +150,13 @@ public class KMPrintJob implements Mfp.MfpListener {
                             // this posted task.
                             if (!isPrintOperationCancelled) {
                                 mfp.print(cancelKey, printParamForMfpPrintJsonObject.toString());
+                            } else {
+                                deleteTempFile();
                             }
                         } catch (Exception e) {
+                            // e.g. no temp file could be made, or the job info was not read
+                            String IDS_ERR_PRINT_FAILED1 = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
+                            setPrintJobFailed(mPrintJob, IDS_ERR_PRINT_FAILED1);
                         }
                     }
                 });
@@ -408,7 +413,8 @@ public class KMPrintJob implements Mfp.MfpListener {
 
     /**
      * Builds the KMPFMfpPrintParam object, writing the print data to a temp file first. On a
-     * JSONException the object built so far is returned, so later params may be missing.
+     * JSONException the object built so far is returned, so later params may be missing. When no
+     * temp file could be made, getAbsolutePath throws, and the caller fails the job.
      */
     private JSONObject createkmpfMfpPrintParam() {
 
@@ -445,10 +451,10 @@ public class KMPrintJob implements Mfp.MfpListener {
                 }
             }
 
-            // getDuplexMode exists only from API 23. On older versions no paramPrintKind or
-            // paramBinding is sent.
+            // getDuplexMode exists only from API 23. On older versions, or without attributes, no
+            // paramPrintKind or paramBinding is sent.
             int version = Build.VERSION.SDK_INT;
-            if (version >= Build.VERSION_CODES.M) {
+            if (version >= Build.VERSION_CODES.M && attributes != null) {
                 int duplexMode = attributes.getDuplexMode();
                 // 1 is DUPLEX_MODE_NONE and gives print kind 1. Any other mode gives kind 2 plus a
                 // binding.
@@ -931,6 +937,12 @@ public class KMPrintJob implements Mfp.MfpListener {
                         e3.printStackTrace();
                     }
 
+                }
+                // The stream does not own the descriptor, so it is closed on its own.
+                try {
+                    mParcelFileDescriptor.close();
+                } catch (Exception e5) {
+                    e5.printStackTrace();
                 }
             }
 

@@ -114,6 +114,22 @@ public class KMMPPrintServiceTest {
     }
 
     @Test
+    public void jobFailsWhenItsTempFileCannotBeMade() throws Exception {
+        discoverSavedPrinter();
+        // A plain file where the per-job folders go.
+        File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + service.getPackageName() + "/files");
+        files.getParentFile().mkdirs();
+        assertTrue(files.createNewFile());
+        try {
+            PrintJob job = spooler.queue(service, service.generatePrinterId("KMMPPrintService_127.0.0.1"), PDF, null);
+            assertEquals(PrintJobInfo.STATE_FAILED, spooler.finalState(job));
+            assertEquals("Printing failed.", spooler.messages.get(job.getId()));
+        } finally {
+            files.delete();
+        }
+    }
+
+    @Test
     public void jobForAPrinterThatIsNeitherFoundNorTheServerFails() throws Exception {
         useParagon("s3cret");
         PrintJob job = spooler.queue(service, service.generatePrinterId("KMMPPrintService_127.0.0.9"), PDF, null);
