@@ -80,20 +80,20 @@ public class SearchJob implements
 			deviceManager.initialize(context, this);
 		}
 		// A broadcast search while one is already running cancels it first. The new search then
-		// starts from the callbacks: onResultCancel, and onResultSearchDevice while
-		// cancelForSearch is set.
+		// starts from whichever callback comes first, onResultCancel or onResultSearchDevice,
+		// while cancelForSearch is set.
 		if (GLOBAL_CANCEL_KEY.equals(cancelKey)) {
 			if (deviceManager.isSearching()) {
 				deviceManager.cancel(GLOBAL_CANCEL_KEY, mCallbackId);
 				cancelForSearch = true;
 			} else {
-				// SNMP community "public"; all other settings left empty.
-				SnmpSettingObject snmp = new SnmpSettingObject("", "public",
+				// The job's SNMP community; all other settings left empty.
+				SnmpSettingObject snmp = new SnmpSettingObject("", community,
 						"", "", "", "", "", "", "");
 				deviceManager.searchDevice(ip, snmp, cancelKey, mCallbackId);
 			}
 		} else {
-			SnmpSettingObject snmp = new SnmpSettingObject("", "public", "", 	
+			SnmpSettingObject snmp = new SnmpSettingObject("", community, "", 	
 					"", "", "", "", "", "");
 			deviceManager.searchDevice(ip, snmp, cancelKey, mCallbackId);
 		}
@@ -146,8 +146,10 @@ public class SearchJob implements
 	/**
 	 * Cancel.
 	 */
-	public void cancel() {
-		// execute must have run first; before that deviceManager is null.
+	public synchronized void cancel() {
+		// execute must have run first; before that deviceManager is null. A search queued by
+		// execute is dropped too, so nothing starts again.
+		cancelForSearch = false;
 		deviceManager.cancel(cancelKey, mCallbackId);
 	}
 
@@ -166,11 +168,11 @@ public class SearchJob implements
 	 *            the result
 	 */
 	@Override
-	public void onResultSearchDevice(String onResultSearchDevice) {
+	public synchronized void onResultSearchDevice(String onResultSearchDevice) {
 		Log.d(TAG, "onResultSearchDevice" + onResultSearchDevice);
 		// This result ends the cancelled search; start the queued one and clear the flag.
 		if(cancelForSearch) {
-			SnmpSettingObject snmp = new SnmpSettingObject("", "public",
+			SnmpSettingObject snmp = new SnmpSettingObject("", community,
 					"", "", "", "", "", "", "");
 			deviceManager.searchDevice(ip, snmp, cancelKey, mCallbackId);
 			cancelForSearch = false;
@@ -196,13 +198,16 @@ public class SearchJob implements
 	 *            the result
 	 */
 	@Override
-	public void onResultCancel(String result) {
+	public synchronized void onResultCancel(String result) {
 		Log.d(TAG, "onResultCancel" + result);
-		// Every cancel result restarts the search with this job's ip and keys, including cancels
-		// made through cancel().
-		SnmpSettingObject snmp = new SnmpSettingObject("", "public",
-				"", "", "", "", "", "", "");
-		deviceManager.searchDevice(ip, snmp, cancelKey, mCallbackId);
+		// Only the cancel that execute made for a running broadcast search restarts it, once:
+		// whichever of this and the cancelled search's result comes first starts the queued search.
+		if (cancelForSearch) {
+			SnmpSettingObject snmp = new SnmpSettingObject("", community,
+					"", "", "", "", "", "", "");
+			deviceManager.searchDevice(ip, snmp, cancelKey, mCallbackId);
+			cancelForSearch = false;
+		}
 	}
 
 	@Override

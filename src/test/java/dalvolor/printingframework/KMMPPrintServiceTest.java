@@ -77,6 +77,17 @@ public class KMMPPrintServiceTest {
     }
 
     @Test
+    public void stoppedDiscoveryDoesNotSearchAgain() {
+        new SavePrinterManualToDB(service).insertPrinter(new KMMPPrintInfo(0, "Office", "127.0.0.1"));
+        session.onStartPrinterDiscovery(Collections.emptyList());
+        session.onStopPrinterDiscovery();
+        long end = System.currentTimeMillis() + 1000;
+        Spooler.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(new ArrayList<String>(), printerIds());
+        assertTrue(service.mMfpDevices.isEmpty());
+    }
+
+    @Test
     public void jobReachesTheMfpAndCompletes() throws Exception {
         discoverSavedPrinter();
         File spool = new File(service.getFilesDir(), "mfp/spool");
