@@ -349,6 +349,9 @@ public class AddManualPrinterActivity extends Activity {
         } else {
             Log.d("Load data info printer", "is null");
         }
+        if (cur != null) {
+            cur.close();
+        }
     }
 
     private void setLayoutStartSearchManual() {
@@ -458,7 +461,7 @@ public class AddManualPrinterActivity extends Activity {
 
                 int supportColorType = PrintAttributes.COLOR_MODE_MONOCHROME;
                 int defaultColorType = PrintAttributes.COLOR_MODE_MONOCHROME;
-                if (!json.getBoolean("color")) {
+                if (json.getBoolean("color")) {
                     supportColorType |= PrintAttributes.COLOR_MODE_COLOR;
                     defaultColorType = PrintAttributes.COLOR_MODE_COLOR;
                 }

@@ -113,11 +113,13 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
 
 
                         // Parse errors are caught and logged inside createServerInfo, which then
-                        // returns null instead of throwing.
+                        // returns null instead of throwing; no server is listed then.
                         PrinterInfo serverInfo = createServerInfo(paragonJson);
-                        info.add(serverInfo);
+                        if (serverInfo != null) {
+                            info.add(serverInfo);
 
-                        addPrinters(info);
+                            addPrinters(info);
+                        }
                     } catch (Exception e) {
                     }
                 }
@@ -209,7 +211,7 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
                 // A single 600x600 dpi resolution, marked as the default.
                 capabilities.addResolution(new PrintAttributes.Resolution("Default", "default resolution", 600, 600), true);
 
-                if(!json.getBoolean("color")){
+                if(json.getBoolean("color")){
                     capabilities.setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR, PrintAttributes.COLOR_MODE_COLOR);
                 }
                 else {
@@ -336,6 +338,9 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
                 searchingJobs.add(save_search);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         SearchJob broadcast_search = new SearchJob(mKMPrintService,BROAD_CAST_IP, community, this);
         broadcast_search.execute();
         searchingJobs.add(broadcast_search);
@@ -372,9 +377,12 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
                                 // The device is recorded in three places: this session's list,
                                 // addMfpDevices on the service, and the service's public list.
                                 mMfpDevices.add(mfpDevice);
-                                // the whole list is added again every time a printer is discovered
-                                info.add(printerInfo);
-                                addPrinters(info);
+                                // the whole list is added again every time a printer is discovered;
+                                // a device whose info did not parse is not listed
+                                if (printerInfo != null) {
+                                    info.add(printerInfo);
+                                    addPrinters(info);
+                                }
                                 mKMPrintService.addMfpDevices(mfpDevice);
                                 mKMPrintService.mMfpDevices.add(mfpDevice);
 

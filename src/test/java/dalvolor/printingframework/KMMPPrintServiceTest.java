@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
+import android.print.PrinterCapabilitiesInfo;
 import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.printservice.PrintJob;
@@ -71,6 +73,15 @@ public class KMMPPrintServiceTest {
         useParagon("s3cret");
         discoverSavedPrinter();
         assertTrue(printerIds().toString(), printerIds().contains("KMMPPrintService_127.0.0.2=Paragon"));
+        // The stand-in MFP reports "color": true, so colour is offered and is the default.
+        PrinterCapabilitiesInfo capabilities = null;
+        for (PrinterInfo printer : session.getPrinters()) {
+            if (printer.getName().equals("MFP 127.0.0.1")) {
+                capabilities = printer.getCapabilities();
+            }
+        }
+        assertEquals(PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR, capabilities.getColorModes());
+        assertEquals(PrintAttributes.COLOR_MODE_COLOR, capabilities.getDefaults().getColorMode());
 
         session.onStopPrinterDiscovery();
         assertTrue(service.mMfpDevices.isEmpty());
