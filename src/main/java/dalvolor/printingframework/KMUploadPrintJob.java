@@ -85,7 +85,7 @@ public class KMUploadPrintJob {
 
 
                     // If the job was cancelled before this check, nothing is uploaded and no job
-                    // status is set here.
+                    // status is set here; the temp copy is removed.
                     if (!isPrintOperationCancelled) {
                         // mFilePath is set only after a successful copy. printFile can still be
                         // non-null after a failed write.
@@ -129,8 +129,12 @@ public class KMUploadPrintJob {
                             String errMessage = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
                             setPrintJobFailed(mPrintJob, errMessage);
                         }
+                    } else {
+                        deleteTempFile();
                     }
                 } catch (Exception e) {
+                    String errMessage = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
+                    setPrintJobFailed(mPrintJob, errMessage);
                 }
             }
         });
@@ -236,7 +240,8 @@ public class KMUploadPrintJob {
             parentFolder = parentFolder + new SimpleDateFormat("yyyy-MM-dd kk-mm-ss").format(new Date());
 
             //create file name from the print job label
-            String fileName = ID_PREFIX + mPrintInfo.getLabel();
+            // Separators in the label become "_", so the file stays in the job's folder.
+            String fileName = (ID_PREFIX + mPrintInfo.getLabel()).replace(File.separator, "_");
             File oFolder = new File(parentFolder);
             if (!oFolder.exists() && !oFolder.mkdirs()) {
                 AppLog.error(TAG, "mkdirs failed at createPrintFile");
@@ -319,6 +324,12 @@ public class KMUploadPrintJob {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                    }
+                    // The stream does not own the descriptor, so it is closed on its own.
+                    try {
+                        mParcelFileDescriptor.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 // An empty copy counts as a failure even when no exception was thrown.

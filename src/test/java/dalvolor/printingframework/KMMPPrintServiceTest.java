@@ -187,4 +187,15 @@ public class KMMPPrintServiceTest {
             assertEquals("Printing failed.", spooler.messages.get(refused.getId()));
         }
     }
+
+    @Test
+    public void jobWhoseLabelHoldsASlashIsUploaded() throws Exception {
+        useParagon("s3cret");
+        try (ParagonStandIn server = new ParagonStandIn("127.0.0.2", 8050, "alice", "s3cret")) {
+            spooler.label = "2024/05 report.pdf";
+            PrintJob job = spooler.queue(service, service.generatePrinterId("KMMPPrintService_127.0.0.2"), PDF, null);
+            assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.finalState(job));
+            assertArrayEquals(PDF, server.jobs.get(0).document);
+        }
+    }
 }
