@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
+import android.print.PrinterCapabilitiesInfo;
+import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.printservice.PrintJob;
 
@@ -70,8 +73,28 @@ public class KMMPPrintServiceTest {
         useParagon("s3cret");
         discoverSavedPrinter();
         assertTrue(printerIds().toString(), printerIds().contains("KMMPPrintService_127.0.0.2=Paragon"));
+        // The stand-in MFP reports "color": true, so colour is offered and is the default.
+        PrinterCapabilitiesInfo capabilities = null;
+        for (PrinterInfo printer : session.getPrinters()) {
+            if (printer.getName().equals("MFP 127.0.0.1")) {
+                capabilities = printer.getCapabilities();
+            }
+        }
+        assertEquals(PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR, capabilities.getColorModes());
+        assertEquals(PrintAttributes.COLOR_MODE_COLOR, capabilities.getDefaults().getColorMode());
 
         session.onStopPrinterDiscovery();
+        assertTrue(service.mMfpDevices.isEmpty());
+    }
+
+    @Test
+    public void stoppedDiscoveryDoesNotSearchAgain() {
+        new SavePrinterManualToDB(service).insertPrinter(new KMMPPrintInfo(0, "Office", "127.0.0.1"));
+        session.onStartPrinterDiscovery(Collections.emptyList());
+        session.onStopPrinterDiscovery();
+        long end = System.currentTimeMillis() + 1000;
+        Spooler.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(new ArrayList<String>(), printerIds());
         assertTrue(service.mMfpDevices.isEmpty());
     }
 
@@ -93,6 +116,45 @@ public class KMMPPrintServiceTest {
     public void jobFailsWithTheMessageWhenTheDeviceAnswersAnError() throws Exception {
         discoverSavedPrinter();
         PrintJob job = spooler.queue(service, service.generatePrinterId("KMMPPrintService_127.0.0.1"), new byte[0], null);
+        assertEquals(PrintJobInfo.STATE_FAILED, spooler.finalState(job));
+        assertEquals("Printing failed.", spooler.messages.get(job.getId()));
+    }
+
+    @Test
+    public void twoJobsQueuedTogetherBothComplete() throws Exception {
+        // An address no other test prints to, so its device info is not cached yet.
+        new SavePrinterManualToDB(service).insertPrinter(new KMMPPrintInfo(0, "Lab", "127.0.0.3"));
+        session.onStartPrinterDiscovery(Collections.emptyList());
+        Spooler.waitFor(() -> printerIds().contains("KMMPPrintService_127.0.0.3=MFP 127.0.0.3"));
+        PrinterId printer = service.generatePrinterId("KMMPPrintService_127.0.0.3");
+        spooler.label = "first.pdf";
+        PrintJob first = spooler.queue(service, printer, PDF, null);
+        spooler.label = "second.pdf";
+        PrintJob second = spooler.queue(service, printer, PDF, null);
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.finalState(first));
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.finalState(second));
+    }
+
+    @Test
+    public void jobFailsWhenItsTempFileCannotBeMade() throws Exception {
+        discoverSavedPrinter();
+        // A plain file where the per-job folders go.
+        File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + service.getPackageName() + "/files");
+        files.getParentFile().mkdirs();
+        assertTrue(files.createNewFile());
+        try {
+            PrintJob job = spooler.queue(service, service.generatePrinterId("KMMPPrintService_127.0.0.1"), PDF, null);
+            assertEquals(PrintJobInfo.STATE_FAILED, spooler.finalState(job));
+            assertEquals("Printing failed.", spooler.messages.get(job.getId()));
+        } finally {
+            files.delete();
+        }
+    }
+
+    @Test
+    public void jobForAPrinterThatIsNeitherFoundNorTheServerFails() throws Exception {
+        useParagon("s3cret");
+        PrintJob job = spooler.queue(service, service.generatePrinterId("KMMPPrintService_127.0.0.9"), PDF, null);
         assertEquals(PrintJobInfo.STATE_FAILED, spooler.finalState(job));
         assertEquals("Printing failed.", spooler.messages.get(job.getId()));
     }
@@ -123,6 +185,17 @@ public class KMMPPrintServiceTest {
             PrintJob refused = spooler.queue(service, service.generatePrinterId("KMMPPrintService_127.0.0.2"), PDF, null);
             assertEquals(PrintJobInfo.STATE_FAILED, spooler.finalState(refused));
             assertEquals("Printing failed.", spooler.messages.get(refused.getId()));
+        }
+    }
+
+    @Test
+    public void jobWhoseLabelHoldsASlashIsUploaded() throws Exception {
+        useParagon("s3cret");
+        try (ParagonStandIn server = new ParagonStandIn("127.0.0.2", 8050, "alice", "s3cret")) {
+            spooler.label = "2024/05 report.pdf";
+            PrintJob job = spooler.queue(service, service.generatePrinterId("KMMPPrintService_127.0.0.2"), PDF, null);
+            assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.finalState(job));
+            assertArrayEquals(PDF, server.jobs.get(0).document);
         }
     }
 }
