@@ -402,9 +402,9 @@ public class GoogleDriveProxy extends CordovaPlugin {
                         // content into a file with the wrong extension.
                         Boolean checkFormat = DriveServiceManager.checkTextFormartSettings(cordova.getActivity());
                         if(checkFormat) {
-                            exportOCRFile(new File(URI.create(savePath).getPath()), googleDriveFileObject.getId(), "text/plain");
+                            exportOCRFile(new File(savePath), googleDriveFileObject.getId(), "text/plain");
                         } else {
-                            exportOCRFile(new File(URI.create(savePath).getPath()), googleDriveFileObject.getId(), EXPORT_TYPE_MS_WORD_DOCUMENT);
+                            exportOCRFile(new File(savePath), googleDriveFileObject.getId(), EXPORT_TYPE_MS_WORD_DOCUMENT);
                         }
                     }
                 })

@@ -157,6 +157,12 @@ public class GoogleDriveProxyTest {
                 assertTrue(document, document.contains(">Invoice 7<"));
             }
             assertStored(server, "photo.jpg", "photo_ocr.txt", "scan.pdf", "scan_ocr.txt", "photo_ocr", "scan_ocr");
+
+            // A name with a space reaches the plugin encoded in the file URI.
+            File spaced = input("june scan.pdf", "Total 9");
+            assertEquals(new File(dir.getRoot(), "june scan_ocr.docx").getPath(), new JSONArray(text(answer("convertToOCRFile",
+                    new JSONArray().put(spaced.toURI().toString()), ""))).getString(0));
+            assertStored(server, "photo.jpg", "photo_ocr.txt", "scan.pdf", "scan_ocr.txt", "photo_ocr", "scan_ocr", "june scan_ocr");
         }
     }
 
@@ -205,6 +211,27 @@ public class GoogleDriveProxyTest {
             assertEquals(lines.replaceAll("\\s+", " "), printed.trim().replaceAll("\\s+", " "));
             assertTrue(printed, printed.trim().split("\\R+").length > 50);
         }
+    }
+
+    @Test
+    public void pdfToolsTakeNamesWithSpacesAndWordsWiderThanThePage() throws Exception {
+        StringBuilder word = new StringBuilder("x");
+        Paint paint = new Paint();
+        paint.setTextSize(12);
+        while (paint.measureText(word.toString()) <= 571) {
+            word.append("x");
+        }
+        // The over-wide word first on a line, then right after a wrap.
+        File notes = input("site notes.txt", word + "\nsee " + word + "\nend\n");
+        String pdf = new File(dir.getRoot(), "site notes_toPDF.pdf").getPath();
+        assertEquals(pdf, text(answer("convertTxtToPDF", notes.toURI().toString(), "IDS_LABEL_PAPER_SIZE_A4")));
+        try (PDDocument a4 = Loader.loadPDF(new File(pdf))) {
+            String printed = new PDFTextStripper().getText(a4);
+            assertTrue(printed, printed.contains("see") && printed.contains("end"));
+        }
+        String fit = new File(dir.getRoot(), "site notes_toPDF_fitToPaper.pdf").getPath();
+        assertEquals(fit, text(answer("convertPDFToFitToPaper", new File(pdf).toURI().toString(), "IDS_LABEL_PAPER_SIZE_A4")));
+        assertTrue(new File(fit).length() > 0);
     }
 
     @Test

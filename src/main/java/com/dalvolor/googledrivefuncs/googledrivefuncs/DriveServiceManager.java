@@ -530,9 +530,8 @@ public class DriveServiceManager {
         document.finishPage(page);
 
 
-        // outputFile is parsed as a URI and only its path is used. URI.create throws on illegal
-        // characters, and that exception is not caught here.
-        File myFile = new File(URI.create(outputFile).getPath());
+        // outputFile is a plain local path, already decoded from the input URI.
+        File myFile = new File(outputFile);
 
         try {
 
@@ -604,6 +603,12 @@ public class DriveServiceManager {
                         {
                             boundary.previous();
                             end = boundary.previous();
+                            // No break after start: a word wider than the page goes whole on a line of its own.
+                            if(end <= start)
+                            {
+                                end = start + word.length();
+                                boundary.following(end - 1);
+                            }
                             word = strLine.substring(start, end);
                             all_words.add(word);
                             start = boundary.current();
@@ -784,9 +789,7 @@ public class DriveServiceManager {
         mPdfRenderer.close();
 
 
-        // The absolute path is parsed as a URI. A character illegal in a URI, such as a space,
-        // makes URI.create throw before anything is written.
-        File myFile = new File(URI.create(path_tmpfile).getPath());
+        File myFile = new File(path_tmpfile);
 
         try {
 
