@@ -239,14 +239,14 @@ public class GoogleDriveProxy extends CordovaPlugin {
      * through the Drive task listeners.
      */
     private void convertFilesList(List<String> listFiles, String folderId) {
-        // Kept across iterations: a file without extension reuses the previous values
-        String mimeType = "";
-        String savePath = "";
         for (String path : listFiles) {
             URI inputUri = URI.create(path);
             File file = new File(inputUri.getPath());
             String filename = file.getAbsolutePath();
             int lastExtensionIndex = filename.lastIndexOf(".");
+            // Set for each file: one without extension has no MIME type, and "_ocr" follows its whole name.
+            String mimeType = null;
+            String savePath = filename + "_ocr" + (DriveServiceManager.checkTextFormartSettings(this.cordova.getActivity()) ? ".txt" : ".docx");
             if (lastExtensionIndex != -1) {
                 String extension = filename.substring(lastExtensionIndex + 1);
                 // Unlisted extensions get a null MIME type from getMimeType.

@@ -166,9 +166,10 @@ public class DriveServiceManager {
             public Void call() throws Exception {
 
                 // An existing file at this location is truncated and overwritten by the export.
-                FileOutputStream fileStream = new FileOutputStream(fileSaveLocation);
-                mDrive.files().export(fileId, mimeType)
-                        .executeMediaAndDownloadTo(fileStream);
+                try (FileOutputStream fileStream = new FileOutputStream(fileSaveLocation)) {
+                    mDrive.files().export(fileId, mimeType)
+                            .executeMediaAndDownloadTo(fileStream);
+                }
 
                 return null;
             }
@@ -533,9 +534,9 @@ public class DriveServiceManager {
         // outputFile is a plain local path, already decoded from the input URI.
         File myFile = new File(outputFile);
 
-        try {
+        try (FileOutputStream stream = new FileOutputStream(myFile)) {
 
-            document.writeTo(new FileOutputStream(myFile));
+            document.writeTo(stream);
 
         } catch (IOException e) {
 
@@ -566,12 +567,10 @@ public class DriveServiceManager {
         File myFile = new File(URI.create(inputFile).getPath());
         List<String> all_words = new ArrayList<>();
 
-        try
+        // Input is decoded as UTF-8. Any read or wrapping error ends the scan, and the lines
+        // gathered up to that point are still returned.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(myFile), "UTF8")))
         {
-
-            // Input is decoded as UTF-8. Any read or wrapping error ends the scan, and the lines
-            // gathered up to that point are still returned.
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(myFile), "UTF8"));
 
             String strLine;
 
@@ -791,9 +790,9 @@ public class DriveServiceManager {
 
         File myFile = new File(path_tmpfile);
 
-        try {
+        try (FileOutputStream stream = new FileOutputStream(myFile)) {
 
-            document.writeTo(new FileOutputStream(myFile));
+            document.writeTo(stream);
 
         } catch (IOException e) {
 
