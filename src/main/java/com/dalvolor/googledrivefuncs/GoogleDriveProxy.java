@@ -239,14 +239,14 @@ public class GoogleDriveProxy extends CordovaPlugin {
      * through the Drive task listeners.
      */
     private void convertFilesList(List<String> listFiles, String folderId) {
-        // Kept across iterations: a file without extension reuses the previous values
-        String mimeType = "";
-        String savePath = "";
         for (String path : listFiles) {
             URI inputUri = URI.create(path);
             File file = new File(inputUri.getPath());
             String filename = file.getAbsolutePath();
             int lastExtensionIndex = filename.lastIndexOf(".");
+            // Set for each file: one without extension has no MIME type, and "_ocr" follows its whole name.
+            String mimeType = null;
+            String savePath = filename + "_ocr" + (DriveServiceManager.checkTextFormartSettings(this.cordova.getActivity()) ? ".txt" : ".docx");
             if (lastExtensionIndex != -1) {
                 String extension = filename.substring(lastExtensionIndex + 1);
                 // Unlisted extensions get a null MIME type from getMimeType.
@@ -402,9 +402,9 @@ public class GoogleDriveProxy extends CordovaPlugin {
                         // content into a file with the wrong extension.
                         Boolean checkFormat = DriveServiceManager.checkTextFormartSettings(cordova.getActivity());
                         if(checkFormat) {
-                            exportOCRFile(new File(URI.create(savePath).getPath()), googleDriveFileObject.getId(), "text/plain");
+                            exportOCRFile(new File(savePath), googleDriveFileObject.getId(), "text/plain");
                         } else {
-                            exportOCRFile(new File(URI.create(savePath).getPath()), googleDriveFileObject.getId(), EXPORT_TYPE_MS_WORD_DOCUMENT);
+                            exportOCRFile(new File(savePath), googleDriveFileObject.getId(), EXPORT_TYPE_MS_WORD_DOCUMENT);
                         }
                     }
                 })

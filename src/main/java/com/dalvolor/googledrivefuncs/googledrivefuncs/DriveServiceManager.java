@@ -166,9 +166,10 @@ public class DriveServiceManager {
             public Void call() throws Exception {
 
                 // An existing file at this location is truncated and overwritten by the export.
-                FileOutputStream fileStream = new FileOutputStream(fileSaveLocation);
-                mDrive.files().export(fileId, mimeType)
-                        .executeMediaAndDownloadTo(fileStream);
+                try (FileOutputStream fileStream = new FileOutputStream(fileSaveLocation)) {
+                    mDrive.files().export(fileId, mimeType)
+                            .executeMediaAndDownloadTo(fileStream);
+                }
 
                 return null;
             }
@@ -530,13 +531,12 @@ public class DriveServiceManager {
         document.finishPage(page);
 
 
-        // outputFile is parsed as a URI and only its path is used. URI.create throws on illegal
-        // characters, and that exception is not caught here.
-        File myFile = new File(URI.create(outputFile).getPath());
+        // outputFile is a plain local path, already decoded from the input URI.
+        File myFile = new File(outputFile);
 
-        try {
+        try (FileOutputStream stream = new FileOutputStream(myFile)) {
 
-            document.writeTo(new FileOutputStream(myFile));
+            document.writeTo(stream);
 
         } catch (IOException e) {
 
@@ -567,12 +567,10 @@ public class DriveServiceManager {
         File myFile = new File(URI.create(inputFile).getPath());
         List<String> all_words = new ArrayList<>();
 
-        try
+        // Input is decoded as UTF-8. Any read or wrapping error ends the scan, and the lines
+        // gathered up to that point are still returned.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(myFile), "UTF8")))
         {
-
-            // Input is decoded as UTF-8. Any read or wrapping error ends the scan, and the lines
-            // gathered up to that point are still returned.
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(myFile), "UTF8"));
 
             String strLine;
 
@@ -604,6 +602,12 @@ public class DriveServiceManager {
                         {
                             boundary.previous();
                             end = boundary.previous();
+                            // No break after start: a word wider than the page goes whole on a line of its own.
+                            if(end <= start)
+                            {
+                                end = start + word.length();
+                                boundary.following(end - 1);
+                            }
                             word = strLine.substring(start, end);
                             all_words.add(word);
                             start = boundary.current();
@@ -784,13 +788,11 @@ public class DriveServiceManager {
         mPdfRenderer.close();
 
 
-        // The absolute path is parsed as a URI. A character illegal in a URI, such as a space,
-        // makes URI.create throw before anything is written.
-        File myFile = new File(URI.create(path_tmpfile).getPath());
+        File myFile = new File(path_tmpfile);
 
-        try {
+        try (FileOutputStream stream = new FileOutputStream(myFile)) {
 
-            document.writeTo(new FileOutputStream(myFile));
+            document.writeTo(stream);
 
         } catch (IOException e) {
 
