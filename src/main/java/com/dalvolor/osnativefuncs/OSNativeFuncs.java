@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.PatternSyntaxException;
 
@@ -126,7 +127,7 @@ public class OSNativeFuncs {
                         Intent.ACTION_SEND_MULTIPLE.equals(mAction) ||
                         Intent.ACTION_VIEW.equals(mAction)){
                     mMode = JSON_KEY_MODE_PRINT;
-                    charSeq = (String)intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+                    charSeq = Objects.toString(intent.getCharSequenceExtra(Intent.EXTRA_TEXT), null);
                     if (!TextUtils.isEmpty(charSeq)){
                         if (charSeq.startsWith("http") || charSeq.startsWith("https")){
                             mMode = JSON_KEY_MODE_WEB;
@@ -604,6 +605,7 @@ public class OSNativeFuncs {
                 if (TextUtils.isEmpty(fileName)){
                     path = uri.getPath();
                     if (TextUtils.isEmpty(path)) {
+                        inputStream.close();
                         return null;
                     }
                     fileName = getFileName(path);
@@ -623,6 +625,7 @@ public class OSNativeFuncs {
 
                     if (isSameFileName) {
                         if (isSameUri) {
+                            inputStream.close();
                             return null;
                         }
                         fileName = addIindexFileName(fileName, savedFiles);
@@ -657,9 +660,10 @@ public class OSNativeFuncs {
                             length = inputStream.read(bytes);
                         }
                     } catch (IOException e) {
-                        // A read or write failure during the copy is only logged. The holder is
-                        // still returned and points at whatever part of the file was written.
+                        // A read or write failure during the copy leaves a partial file, which
+                        // is not reported as saved.
                         e.printStackTrace();
+                        return null;
                     } finally {
                         outputStream.close();
                     }

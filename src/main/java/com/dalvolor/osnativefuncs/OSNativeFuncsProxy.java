@@ -229,10 +229,10 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 			}
 
 			Uri finalUri = null;
-			File f = new File(data);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			// An empty or missing path leaves the intent without data.
+			if (data != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				finalUri = FileProvider.getUriForFile(cordova.getActivity().getApplication(),
-						"com.dalvolor.mobileprint.fileprovider", f);
+						"com.dalvolor.mobileprint.fileprovider", new File(data));
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else {
 				if (data != null) {
@@ -381,6 +381,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 				});
 			}
 		});
+		executor.shutdown();
 	}
 
 	/**
@@ -475,6 +476,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 				});
 			}
 		});
+		executor.shutdown();
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -97,6 +98,9 @@ public class OSNativeFuncsProxyTest {
         JSONObject web = answer("getAppStartMode");
         assertEquals("Web", web.getString("mode"));
         assertEquals("http://127.0.0.1/page.html", web.getString("url"));
+        // Styled text is shared as a CharSequence, not a String.
+        start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, new SpannableString("http://127.0.0.1/b.html")));
+        assertEquals("http://127.0.0.1/b.html", answer("getAppStartMode").getString("url"));
 
         start(new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf"));
         shadowOf(main).setCallingActivity(new ComponentName("com.example.notes", "com.example.notes.Editor"));
@@ -154,6 +158,12 @@ public class OSNativeFuncsProxyTest {
         Uri answered = shadowOf(main).getResultIntent().getData();
         assertEquals("com.dalvolor.mobileprint.fileprovider", answered.getAuthority());
         assertEquals("%PDF scan", read(answered));
+        assertTrue(main.isFinishing());
+
+        // A result without a path goes back without data.
+        start(new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf"));
+        assertEquals(0, answer("setRequestResult", "{\"Result\":{\"path\":[]}}").getInt("errorCode"));
+        assertEquals(null, shadowOf(main).getResultIntent().getData());
         assertTrue(main.isFinishing());
     }
 
