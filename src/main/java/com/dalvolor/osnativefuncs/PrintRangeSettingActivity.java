@@ -48,8 +48,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -460,6 +462,8 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 	}
 
 	private void startCaputure() {
+		// Each capture answers only its own files, not those of a failed or cancelled one.
+		mList.clear();
 		mPageTitle = mWebview.getTitle();
 		mProgress = new ProgressDialog(mContext);
     	mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -515,24 +519,23 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 		while (true) {
 			Bitmap bitmap = null;
 			bitmap = mWv.getBitmap();
+			// A picture from an earlier capture must not take the place of the fresh bitmap.
+			mPicture = null;
 			if(bitmap == null) {
-				runOnUiThread(new Runnable() {
-	                @Override
-	                public void run() {
-	                	mPicture = mWv.capturePicture();
-	                }
-	            });
+				// The picture is taken on the UI thread, and this worker waits for it.
+				Callable<Picture> capture = new Callable<Picture>() {
+					@Override
+					public Picture call() {
+						return mWv.capturePicture();
+					}
+				};
+				mPicture = callOnUiThread(capture);
+				// Keep requesting a picture until one with nonzero width and height is stored.
+				while((mPicture != null) && ((mPicture.getWidth() == 0) || (mPicture.getHeight() == 0))) {
+					mPicture = callOnUiThread(capture);
+				}
 				if(mPicture == null) {
 					return CAPTURE_SCREEN_RESULT_ERROR;
-				}
-				// Keep requesting a picture until one with nonzero width and height is stored.
-				while((mPicture.getWidth() == 0) || (mPicture.getHeight() == 0)) {
-					runOnUiThread(new Runnable() {
-	                    @Override
-	                    public void run() {
-		            	mPicture = mWv.capturePicture();
-	                    }
-	                });
 				}
 			}
 			try {
@@ -579,10 +582,20 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 	 */
 	private boolean captureScreenPart(String capturePath) {
 		//スクリーンショットを取得する。
-		mWebview.setDrawingCacheEnabled(true);
-		Bitmap bitmap = mWebview.getDrawingCache();
+		// The WebView and its drawing cache are touched on the UI thread only: this worker gets a
+		// copy of the cache, writes it and recycles it.
+		Bitmap bitmap = callOnUiThread(new Callable<Bitmap>() {
+			@Override
+			public Bitmap call() {
+				mWebview.setDrawingCacheEnabled(true);
+				Bitmap cache = mWebview.getDrawingCache();
+				Bitmap copy = (cache != null) ? cache.copy(cache.getConfig(), false) : null;
+				mWebview.setDrawingCacheEnabled(false);
+				return copy;
+			}
+		});
 		// The drawing cache is refused when it would exceed that size limit.
-		if (!checkBitmapSize(bitmap.getWidth(), bitmap.getHeight())) {
+		if ((bitmap == null) || !checkBitmapSize(bitmap.getWidth(), bitmap.getHeight())) {
 			return false;
 		}
 
@@ -605,8 +618,22 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 			}
 		}
 		bitmap.recycle();
-		mWebview.setDrawingCacheEnabled(false);
 		return true;
+	}
+
+	/**
+	 * Runs task on the UI thread, which alone may touch the WebView, and waits for its result.
+	 * Returns null when the task throws.
+	 */
+	private <T> T callOnUiThread(Callable<T> task) {
+		FutureTask<T> future = new FutureTask<T>(task);
+		runOnUiThread(future);
+		try {
+			return future.get();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/**
@@ -981,7 +1008,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 		public void handleMessage(Message msg) {
 			final Integer what = msg.what;
 			// Fit-to-one-page is produced as a PDF through KMPdfView, not as JPEG slices. Both
-			// callbacks dismiss the progress spinner first.
+			// callbacks dismiss the progress spinner first; a cancel request overrides the outcome.
 			if (what == CAPTURE_OPTION_ALL_FIT_ONE_PAGE) {
 				File capturePath = new File(mCapturePath);
 				String pdfFileName = getCaptureFilename(mPageTitle) + ".pdf";
@@ -993,6 +1020,13 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 						               mProgress.dismiss();
 						               mProgress = null;
 						        }
+								if(isProgressCancelling() == true) {
+									mCancelProgress.dismiss();
+									mCancelProgress = null;
+									mAlertDialog = createDialog(mContext, mResourceStrCanceledMsg, null);
+									mAlertDialog.show();
+									return;
+								}
 								mList.add(resultFilePath);
 								mResultCall.callCaptureScreen(mList);
 							}
@@ -1002,6 +1036,13 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 						               mProgress.dismiss();
 						               mProgress = null;
 						        }
+								if(isProgressCancelling() == true) {
+									mCancelProgress.dismiss();
+									mCancelProgress = null;
+									mAlertDialog = createDialog(mContext, mResourceStrCanceledMsg, null);
+									mAlertDialog.show();
+									return;
+								}
 				                mAlertDialog = createDialog(mContext, mResourceStrErrMsg, null);
 				                mAlertDialog.show();
 							}
@@ -1076,6 +1117,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 					});
 				}
 			});
+			service.shutdown();
 			}
 		}
 		
@@ -1121,7 +1163,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
     }
 	
 	boolean isProgressCancelling() {
-		// True while the cancel spinner is showing. Both the slice loop and the result handler
+		// True while the cancel spinner is showing. The slice loop and the result handlers
 		// check it.
 		return ((mCancelProgress != null) && (mCancelProgress.isShowing()));
 	}

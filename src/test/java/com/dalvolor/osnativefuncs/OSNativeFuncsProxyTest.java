@@ -1,12 +1,17 @@
 package com.dalvolor.osnativefuncs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -279,6 +285,41 @@ public class OSNativeFuncsProxyTest {
         assertEquals(1, visible.length());
         assertEquals("http127.0.0.1page.html.jpeg", visible.getJSONObject(0).getString("name"));
         assertJpeg(new File(visible.getJSONObject(0).getString("path")));
+    }
+
+    /**
+     * Cancel, pressed on the spinner before the capture runs, ends with the cancelled message and no
+     * result, whatever the option; the next capture answers only its own image.
+     */
+    @Test
+    public void aCancelledCaptureLeavesNothingBehind() throws Exception {
+        start(null);
+        JSONObject param = new JSONObject().put("dest", dir.newFolder("capture").getPath())
+                .put("url", "http://127.0.0.1/page.html").put("caption", new JSONObject().put("msg_cancelled", "Stopped"));
+        Plugins.Callback preview = pending("previewWebPage", param);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        PrintRangeSettingActivity screen = captureScreen(request);
+        for (int option : new int[] {1, 2}) {
+            ((Spinner) screen.findViewById(R.id.target_spinner)).setSelection(option);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, answer("getWebCaptureImage").getInt("errorCode"));
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            long end = System.currentTimeMillis() + 20000;
+            while (!screen.isFinishing() && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                    && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertFalse(screen.isFinishing());
+            assertEquals("Stopped", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+            }
+        }
+        assertEquals(0, answer("getWebCaptureImage").getInt("errorCode"));
+        waitForFinish(screen);
+        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(1, new JSONObject(preview.message(1)).getJSONObject("CaptureImage").getJSONObject("images")
+                .getJSONArray("contents").length());
     }
 
     private static void assertJpeg(File file) throws Exception {
