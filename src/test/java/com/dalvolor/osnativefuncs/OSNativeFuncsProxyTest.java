@@ -1,15 +1,21 @@
 package com.dalvolor.osnativefuncs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -32,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -97,6 +104,9 @@ public class OSNativeFuncsProxyTest {
         JSONObject web = answer("getAppStartMode");
         assertEquals("Web", web.getString("mode"));
         assertEquals("http://127.0.0.1/page.html", web.getString("url"));
+        // Styled text is shared as a CharSequence, not a String.
+        start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, new SpannableString("http://127.0.0.1/b.html")));
+        assertEquals("http://127.0.0.1/b.html", answer("getAppStartMode").getString("url"));
 
         start(new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf"));
         shadowOf(main).setCallingActivity(new ComponentName("com.example.notes", "com.example.notes.Editor"));
@@ -154,6 +164,12 @@ public class OSNativeFuncsProxyTest {
         Uri answered = shadowOf(main).getResultIntent().getData();
         assertEquals("com.dalvolor.mobileprint.fileprovider", answered.getAuthority());
         assertEquals("%PDF scan", read(answered));
+        assertTrue(main.isFinishing());
+
+        // A result without a path goes back without data.
+        start(new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf"));
+        assertEquals(0, answer("setRequestResult", "{\"Result\":{\"path\":[]}}").getInt("errorCode"));
+        assertEquals(null, shadowOf(main).getResultIntent().getData());
         assertTrue(main.isFinishing());
     }
 
@@ -269,6 +285,41 @@ public class OSNativeFuncsProxyTest {
         assertEquals(1, visible.length());
         assertEquals("http127.0.0.1page.html.jpeg", visible.getJSONObject(0).getString("name"));
         assertJpeg(new File(visible.getJSONObject(0).getString("path")));
+    }
+
+    /**
+     * Cancel, pressed on the spinner before the capture runs, ends with the cancelled message and no
+     * result, whatever the option; the next capture answers only its own image.
+     */
+    @Test
+    public void aCancelledCaptureLeavesNothingBehind() throws Exception {
+        start(null);
+        JSONObject param = new JSONObject().put("dest", dir.newFolder("capture").getPath())
+                .put("url", "http://127.0.0.1/page.html").put("caption", new JSONObject().put("msg_cancelled", "Stopped"));
+        Plugins.Callback preview = pending("previewWebPage", param);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        PrintRangeSettingActivity screen = captureScreen(request);
+        for (int option : new int[] {1, 2}) {
+            ((Spinner) screen.findViewById(R.id.target_spinner)).setSelection(option);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, answer("getWebCaptureImage").getInt("errorCode"));
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            long end = System.currentTimeMillis() + 20000;
+            while (!screen.isFinishing() && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                    && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            assertFalse(screen.isFinishing());
+            assertEquals("Stopped", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+            }
+        }
+        assertEquals(0, answer("getWebCaptureImage").getInt("errorCode"));
+        waitForFinish(screen);
+        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(1, new JSONObject(preview.message(1)).getJSONObject("CaptureImage").getJSONObject("images")
+                .getJSONArray("contents").length());
     }
 
     private static void assertJpeg(File file) throws Exception {
