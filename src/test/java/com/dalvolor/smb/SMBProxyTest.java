@@ -9,6 +9,9 @@ import android.os.Environment;
 
 import com.dalvolor.mobileprint.MainActivity;
 import com.dalvolor.mobileprint.Plugins;
+import com.dalvolor.smb.smb.db.SmbDB;
+import com.dalvolor.smb.smb.model.SMBAccount;
+import com.google.gson.Gson;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -123,6 +126,20 @@ public class SMBProxyTest {
         assertEquals("Floor 3", updated.getJSONObject(0).getString("displayName"));
         assertEquals(updated.toString(), Plugins.call(smb, "getAccounts"));
         assertEquals("[]", Plugins.call(smb, "deleteAccount", stored.getInt("id")));
+    }
+
+    @Test
+    public void getAccountsGivesTheLatestHundred() throws Exception {
+        SmbDB db = new SmbDB(activity);
+        for (int i = 1; i <= 101; i++) {
+            SMBAccount stored = new Gson().fromJson(account("mpsmb-pass").put("displayName", "PC " + i).toString(), SMBAccount.class);
+            stored.setUseDomain("fail");
+            db.insert(stored);
+        }
+        JSONArray accounts = new JSONArray(Plugins.call(smb, "getAccounts"));
+        assertEquals(100, accounts.length());
+        assertEquals("PC 101", accounts.getJSONObject(0).getString("displayName"));
+        assertEquals("PC 2", accounts.getJSONObject(99).getString("displayName"));
     }
 
     @Test

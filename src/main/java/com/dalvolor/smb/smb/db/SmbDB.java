@@ -66,8 +66,8 @@ public class SmbDB implements InterfaceReadDB {
         if (mCursor != null) {
             int count = mCursor.getCount();
             if (count > 0) {
-                // With fewer than 100 rows the cursor is read from the last row back to the first,
-                // so the most recently inserted account comes first.
+                // The cursor is read from the last row back, so the most recently inserted account
+                // comes first; with 100 rows or more only the latest 100 are read.
                 mCursor.moveToLast();
                 if (count < 100) {
                     for (int i = count; i > 0; i--) {
@@ -78,7 +78,7 @@ public class SmbDB implements InterfaceReadDB {
                         mCursor.moveToPrevious();
                     }
                 } else {
-                    for (int i = count; i > 100; i--) {
+                    for (int i = 100; i > 0; i--) {
                         SMBAccount mShare = getSMBShare(mCursor);
                         ShareList.add(mShare);
                         mCursor.moveToPrevious();
@@ -94,6 +94,7 @@ public class SmbDB implements InterfaceReadDB {
                     mOnListener.listener(false);
                 }
             }
+            mCursor.close();
         }
         return ShareList;
     }
@@ -110,6 +111,7 @@ public class SmbDB implements InterfaceReadDB {
             ShareList.add(mShare);
             mCursor.moveToNext();
         }
+        mCursor.close();
         return ShareList;
     }
 
@@ -162,6 +164,7 @@ public class SmbDB implements InterfaceReadDB {
         Cursor c = sqlDataBase.getTable("");
         Log.e(TAG, "c.getColumnNames(): " + c.getColumnNames());
         String[] colName = c.getColumnNames();
+        c.close();
         boolean isExit = false;
         for (String value : colName
         ) {
