@@ -207,6 +207,19 @@ public class SMBProxyTest {
     }
 
     @Test
+    public void downloadFilesRenamesOnAClash() throws Exception {
+        byte[] readme = put(SHARE, "README", 10);
+        byte[] sealed = put(SHARE, "scan.psmaenc", 20);
+        put(dir.getRoot(), "README", 1);
+        put(dir.getRoot(), "scan.psmaenc", 1);
+        JSONArray root = connect("");
+        String local = dir.getRoot() + "/";
+        assertEquals(local, Plugins.call(smb, "downloadFiles", new JSONArray().put(entry(root, "README")).put(entry(root, "scan.psmaenc")), local));
+        assertArrayEquals(readme, read(dir.getRoot(), "README(1)"));
+        assertArrayEquals(sealed, read(dir.getRoot(), "scan(1).psmaenc"));
+    }
+
+    @Test
     public void cancelDownloadFilesStopsAndRemovesTheCopy() throws Exception {
         put(SHARE, "big.bin", 8 << 20);
         Plugins.Callback download = answers("downloadFiles", new JSONArray().put(entry(connect(""), "big.bin")), dir.getRoot() + "/");
@@ -231,6 +244,15 @@ public class SMBProxyTest {
         assertEquals(10, new File(SHARE, "report.txt").length());
         assertEquals(URL, Plugins.call(smb, "uploadFile", new JSONArray().put(dir.getRoot() + "/photos"), URL));
         assertArrayEquals(photo, read(SHARE, "photos(1)/sub/p.jpg"));
+
+        put(SHARE, "README", 10);
+        put(SHARE, "scan.psmaenc", 10);
+        byte[] readme = put(dir.getRoot(), "README", 30);
+        byte[] sealed = put(dir.getRoot(), "scan.psmaenc", 40);
+        assertEquals(URL, Plugins.call(smb, "uploadFile", new JSONArray().put(dir.getRoot() + "/README"), URL));
+        assertEquals(URL, Plugins.call(smb, "uploadFile", new JSONArray().put(dir.getRoot() + "/scan.psmaenc"), URL));
+        assertArrayEquals(readme, read(SHARE, "README(1)"));
+        assertArrayEquals(sealed, read(SHARE, "scan(1).psmaenc"));
     }
 
     @Test

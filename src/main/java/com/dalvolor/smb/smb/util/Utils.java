@@ -226,16 +226,18 @@ public class Utils {
 
     // File-style split happens only when the last dot comes after the last separator. For example,
     // /sdcard/Test.jpg becomes prefix /sdcard/Test and suffix .jpg.
-    if (withFolder && lastSlahPos > 0 && lastSlahPos < lastDotPos) { // Ex: /sdcard/Test.jpg -> /sdcard/Test(1).jpg
+    if (withFolder && lastSlahPos < lastDotPos) { // Ex: /sdcard/Test.jpg -> /sdcard/Test(1).jpg
       prefix = path.substring(0, lastDotPos);
       suffix = path.substring(lastDotPos);
       // Keeps the inner extension with EXTENSION: /sdcard/a.pdf.psmaenc becomes
       // /sdcard/a(1).pdf.psmaenc.
-      if (suffix.equals(EXTENSION) && path.contains(".")) {
+      if (suffix.equals(EXTENSION) && prefix.lastIndexOf(".") > lastSlahPos) {
         String s = prefix.substring(prefix.lastIndexOf("."));
         prefix = prefix.substring(0, prefix.lastIndexOf("."));
         suffix = s + suffix;
       }
+    } else if (withFolder) { // Ex: /sdcard/Test -> /sdcard/Test(1)
+      prefix = path;
     } else { // Ex: /sdcard/Test/ -> /sdcard/Test(1)/
       prefix = path.substring(0, path.length() - 1);
       suffix = File.separator;
@@ -280,16 +282,16 @@ public class Utils {
           if (path.contains(".")) {
             lastDotPos = path.lastIndexOf(".");
           } else {
-            lastDotPos = -1;
+            lastDotPos = path.length();
           }
 
           String prefix = null;
 
-          if (withFolder) { // Ex: Test.jpg -> Test(1).jpg
+          if (withFolder) { // Ex: Test.jpg -> Test(1).jpg, Test -> Test(1)
 
             prefix = path.substring(0, lastDotPos);
             suffix = path.substring(lastDotPos);
-            if (suffix.equals(EXTENSION) && path.contains(".")) {
+            if (suffix.equals(EXTENSION) && prefix.contains(".")) {
               String s = prefix.substring(prefix.lastIndexOf("."));
               prefix = prefix.substring(0, prefix.lastIndexOf("."));
               suffix = s + suffix;
@@ -345,7 +347,7 @@ public class Utils {
       if (index == path.length() - 1) {
         String result = path.substring(0, path.length() - 1);
         index = result.lastIndexOf("/");
-        path = result.substring(0, index) + result.substring(index, result.length()).replaceAll(patternRegex, "_") + File.separator;
+        path = result.substring(0, index + 1) + result.substring(index + 1, result.length()).replaceAll(patternRegex, "_") + File.separator;
       } else {
         // The kept segment starts with "/", which the pattern does not match, so "dir/a:b" becomes
         // "dir/a_b".
