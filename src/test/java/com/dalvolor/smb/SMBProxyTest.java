@@ -207,6 +207,23 @@ public class SMBProxyTest {
     }
 
     @Test
+    public void downloadFilesAnswersOnceTheWholeFolderIsCopiedOrItsListingFails() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        put(SHARE, "docs/a.txt", 10);
+        byte[] page = put(SHARE, "docs/sub/page.txt", 2 << 20);
+        new File(SHARE, "gone").mkdir();
+        JSONArray root = connect("");
+        String local = dir.getRoot() + "/";
+        Plugins.Callback download = answers("downloadFiles", new JSONArray().put(entry(root, "docs")), local);
+        assertEquals(local, download.message(1));
+        assertArrayEquals(page, read(dir.getRoot(), "docs/sub/page.txt"));
+
+        new File(SHARE, "gone").delete();
+        assertEquals("", answers("downloadFiles", new JSONArray().put(entry(root, "gone")), local).message(1));
+        assertEquals(1, download.results.size());
+    }
+
+    @Test
     public void downloadFilesRenamesOnAClash() throws Exception {
         byte[] readme = put(SHARE, "README", 10);
         byte[] sealed = put(SHARE, "scan.psmaenc", 20);
@@ -237,7 +254,8 @@ public class SMBProxyTest {
         byte[] photo = put(dir.getRoot(), "photos/sub/p.jpg", 9000);
         connect("");
         JSONArray file = new JSONArray().put(dir.getRoot() + "/report.txt");
-        assertEquals("", answers("uploadFile", file, URL + "missing/").message(1));
+        Plugins.Callback failed = answers("uploadFile", file, URL + "missing/");
+        assertEquals("", failed.message(1));
 
         assertEquals(URL, Plugins.call(smb, "uploadFile", file, URL));
         assertArrayEquals(report, read(SHARE, "report(1).txt"));
@@ -253,6 +271,7 @@ public class SMBProxyTest {
         assertEquals(URL, Plugins.call(smb, "uploadFile", new JSONArray().put(dir.getRoot() + "/scan.psmaenc"), URL));
         assertArrayEquals(readme, read(SHARE, "README(1)"));
         assertArrayEquals(sealed, read(SHARE, "scan(1).psmaenc"));
+        assertEquals(1, failed.results.size());
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -61,9 +62,10 @@ public class SMBAuthentication {
     public static final String TAG = "SMBAuthentication";
     /**
      * Subfolders waiting to be downloaded, each carrying its local target in mFolderPath. They are
-     * taken first in, first out, one per finished folder.
+     * taken first in, first out, one per finished folder. Folder walks of several selected folders
+     * add to it from their own threads.
      */
-    private ArrayList<DownloadFileHolder> listFolder = new ArrayList<>();
+    private List<DownloadFileHolder> listFolder = Collections.synchronizedList(new ArrayList<>());
     /**
      * Subfolders waiting to be uploaded, each with its parent target, taken the same way.
      */
@@ -72,9 +74,10 @@ public class SMBAuthentication {
     public static OnDownLoadFileFromSMBListener onDownLoadFileFromSMBListener;
     public OnCopyFilesToSMBListener onCopyFilesToSMBListener;
     /**
-     * Collects matches from every nested search; each walk returns this same list.
+     * Collects matches from every nested search; each walk returns this same list. Walks run on
+     * their own threads, so they add to it, and change the two counters below, under its lock.
      */
-    public ArrayList<SMBFile> fileObjectArray = new ArrayList<>();
+    public List<SMBFile> fileObjectArray = Collections.synchronizedList(new ArrayList<>());
     /**
      * countStart counts search walks started, with the first call counting as 1. countFinish
      * counts walks that finished, and search reports success only when the two are equal. Neither
@@ -87,7 +90,8 @@ public class SMBAuthentication {
     private CountUpLoad countUpLoad = new CountUpLoad();
     /**
      * Files started in the current batch, compared with the finish counts in CountDownload and
-     * CountUpLoad.
+     * CountUpLoad. A download also counts its selection loop and each folder walk as one entry
+     * until they have started what they hold, so it cannot finish while files are still to come.
      */
     private int countFileDownLoad = 0;
     private int countFileCopy = 0;
@@ -509,12 +513,16 @@ public class SMBAuthentication {
                     // catch up with it while that subfolder is still being walked. With a root
                     // holding two subfolders that have none of their own, countStart ends at 3,
                     // and success fires only on the third finished walk.
-                    countStart++;
+                    synchronized (fileObjectArray) {
+                        countStart++;
+                    }
                     //検索メソッドを再帰的に呼び出す
                     search(share, folderHolder.getmData().getPath(), name);
                 }
             }
-            countFinish++;
+            synchronized (fileObjectArray) {
+                countFinish++;
+            }
         } catch (Exception e) {
             // onSearchFail is called on this worker thread, not the main one.
             Log.e(TAG, "Exception: " + e);
@@ -541,8 +549,10 @@ public class SMBAuthentication {
                             // Every walk posts here, but only the one that brings the counts level
                             // delivers the list. A walk that throws never adds to countFinish, so
                             // after any failure this success call never fires.
-                            if (countStart == countFinish) {
-                                onSearchListener.onSearchSuccess(smbFiles);
+                            synchronized (fileObjectArray) {
+                                if (countStart == countFinish) {
+                                    onSearchListener.onSearchSuccess(smbFiles);
+                                }
                             }
                         }
                     }
@@ -574,6 +584,9 @@ public class SMBAuthentication {
      */
     public void downloadFileFromSMB(SMBAccount share, List<SMBFile> urlFiles, String desPath) {
         SmbFile smbFolderRootClicked;
+        synchronized (countDownload) {
+            countFileDownLoad++;
+        }
         for (SMBFile urlFile : urlFiles) {
             try {
                 NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", share.getUserName(),
@@ -601,11 +614,14 @@ public class SMBAuthentication {
 
 
         }
+        synchronized (countDownload) {
+            countDownload.count(desPath);
+        }
     }
 
     /**
-     * Returns true only when the folder listed no entries, including when listing failed with an
-     * SmbException. Any folder with entries, or a failure while creating it, returns false. The
+     * Returns true only when the folder listed no entries. Any folder with entries, or a failure
+     * while creating or listing it, returns false; a failed listing is reported as an error. The
      * caller treats true as the cue that the last folder has been handled.
      */
     protected Boolean doInBackgroundDownloadFolderFromSmbShare(SmbFile smbFolderRootClicked, DownloadFolderHolder downloadFolderHolder,
@@ -633,6 +649,11 @@ public class SMBAuthentication {
                 smbFiles = smbFolderRootClicked.listFiles();
             } catch (SmbException e) {
                 Log.d(TAG, e.toString());
+                is_error_download_file = true;
+                success = false;
+                if (onDownLoadFileFromSMBListener != null) {
+                    onDownLoadFileFromSMBListener.onDownloadFileFromSMBError("");
+                }
             }
             if (smbFiles != null && smbFiles.length > 0) {
                 ArrayList<DownloadFileHolder> childrenList = new ArrayList<>();
@@ -703,11 +724,14 @@ public class SMBAuthentication {
 
 
         String rootPath = smbFolderRootClicked.getPath();
+        synchronized (countDownload) {
+            countFileDownLoad++;
+        }
 
 
-        mExecutorService = Executors.newSingleThreadExecutor();
+        final ExecutorService executorService = mExecutorService = Executors.newSingleThreadExecutor();
         mHandler = new Handler(Looper.getMainLooper());
-        mExecutorService.execute(new Runnable() {
+        executorService.execute(new Runnable() {
             @Override
             public void run() {
                 Boolean mFolderNull = doInBackgroundDownloadFolderFromSmbShare(smbFolderRootClicked, downloadFolderHolder, desFolderPath, desPath);
@@ -716,20 +740,28 @@ public class SMBAuthentication {
                     public void run() {
                         // Each folder gets a fresh executor that runs a single task, so it is shut
                         // down once that task has posted back.
-                        mExecutorService.shutdown();
+                        executorService.shutdown();
                         if (listFolder.size() > 0 && !is_cancel_download_file && !is_error_download_file) {
                             DownloadFileHolder folderHolder = listFolder.remove(0);
                             downloadFolderFromSmbShare(folderHolder.getmData(), new DownloadFolderHolder(), folderHolder.mFolderPath, desPath);
+                            // The next folder is counted now, so this one can be counted as done.
+                            synchronized (countDownload) {
+                                countDownload.count(desPath);
+                            }
                         } else if (mFolderNull && onDownLoadFileFromSMBListener != null) {
                             Log.e(TAG, "onPostExecute: folder null");
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (countFileDownLoad == 0) {
-                                        onDownLoadFileFromSMBListener.onDownloadFileFromSMBSuccess(desPath);
+                                    synchronized (countDownload) {
+                                        countDownload.count(desPath);
                                     }
                                 }
                             }, 3000);
+                        } else {
+                            synchronized (countDownload) {
+                                countDownload.count(desPath);
+                            }
                         }
                     }
                 });
@@ -744,7 +776,9 @@ public class SMBAuthentication {
                                           File fileTo, String desPath) {
         // Counted on the calling thread before the thread starts, so this file is already in the
         // total when its own thread reports finishing.
-        countFileDownLoad++;
+        synchronized (countDownload) {
+            countFileDownLoad++;
+        }
         Log.e(TAG, "countFileDownLoad: " + countFileDownLoad);
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -1099,10 +1133,12 @@ public class SMBAuthentication {
     }
 
     /**
-     * Counts finished download threads, failed or cancelled ones included. When finish reaches
+     * Counts finished download threads, failed or cancelled ones included, and the selection loop
+     * and folder walks once they have started what they hold. When finish reaches
      * countFileDownLoad, success is reported once unless cancelled or failed, and both counts go
      * back to 0.
-     * For example, with three files started, the third completion reports success.
+     * For example, with three files selected, the third file's completion reports success if the
+     * selection loop has been counted by then, else the loop's own count does.
      */
     private class CountDownload {
         int finish = 0;
@@ -1123,8 +1159,8 @@ public class SMBAuthentication {
     }
 
     /**
-     * Same scheme as CountDownload for uploads, but success is held back only by a cancel, and the
-     * counts are reset whether or not a listener is set.
+     * Same scheme as CountDownload for uploads, but the counts are reset whether or not a listener
+     * is set.
      */
     private class CountUpLoad {
         int finish = 0;
@@ -1135,7 +1171,7 @@ public class SMBAuthentication {
             Log.e(TAG, "countFileCopyFinish: " + finish);
             if (finish != 0 && finish >= countFileCopy) {
                 Log.e(TAG, "Done -------------->");
-                if (onCopyFilesToSMBListener != null && !is_cancel_upload_file) {
+                if (onCopyFilesToSMBListener != null && !is_cancel_upload_file && !is_error_upload_file) {
                     try {
                         // wait needs this object's monitor, which the only caller holds through
                         // synchronized (countUpLoad); calling count without it throws
