@@ -9,6 +9,9 @@ import android.os.Environment;
 
 import com.dalvolor.mobileprint.MainActivity;
 import com.dalvolor.mobileprint.Plugins;
+import com.dalvolor.smb.smb.db.SmbDB;
+import com.dalvolor.smb.smb.model.SMBAccount;
+import com.google.gson.Gson;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -126,6 +129,20 @@ public class SMBProxyTest {
     }
 
     @Test
+    public void getAccountsGivesTheLatestHundred() throws Exception {
+        SmbDB db = new SmbDB(activity);
+        for (int i = 1; i <= 101; i++) {
+            SMBAccount stored = new Gson().fromJson(account("mpsmb-pass").put("displayName", "PC " + i).toString(), SMBAccount.class);
+            stored.setUseDomain("fail");
+            db.insert(stored);
+        }
+        JSONArray accounts = new JSONArray(Plugins.call(smb, "getAccounts"));
+        assertEquals(100, accounts.length());
+        assertEquals("PC 101", accounts.getJSONObject(0).getString("displayName"));
+        assertEquals("PC 2", accounts.getJSONObject(99).getString("displayName"));
+    }
+
+    @Test
     public void connectListsTheRootAndASubFolderWithoutDollarFolders() throws Exception {
         put(SHARE, "a.txt", 5);
         put(SHARE, "docs/b.txt", 7);
@@ -190,6 +207,36 @@ public class SMBProxyTest {
     }
 
     @Test
+    public void downloadFilesAnswersOnceTheWholeFolderIsCopiedOrItsListingFails() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        put(SHARE, "docs/a.txt", 10);
+        byte[] page = put(SHARE, "docs/sub/page.txt", 2 << 20);
+        new File(SHARE, "gone").mkdir();
+        JSONArray root = connect("");
+        String local = dir.getRoot() + "/";
+        Plugins.Callback download = answers("downloadFiles", new JSONArray().put(entry(root, "docs")), local);
+        assertEquals(local, download.message(1));
+        assertArrayEquals(page, read(dir.getRoot(), "docs/sub/page.txt"));
+
+        new File(SHARE, "gone").delete();
+        assertEquals("", answers("downloadFiles", new JSONArray().put(entry(root, "gone")), local).message(1));
+        assertEquals(1, download.results.size());
+    }
+
+    @Test
+    public void downloadFilesRenamesOnAClash() throws Exception {
+        byte[] readme = put(SHARE, "README", 10);
+        byte[] sealed = put(SHARE, "scan.psmaenc", 20);
+        put(dir.getRoot(), "README", 1);
+        put(dir.getRoot(), "scan.psmaenc", 1);
+        JSONArray root = connect("");
+        String local = dir.getRoot() + "/";
+        assertEquals(local, Plugins.call(smb, "downloadFiles", new JSONArray().put(entry(root, "README")).put(entry(root, "scan.psmaenc")), local));
+        assertArrayEquals(readme, read(dir.getRoot(), "README(1)"));
+        assertArrayEquals(sealed, read(dir.getRoot(), "scan(1).psmaenc"));
+    }
+
+    @Test
     public void cancelDownloadFilesStopsAndRemovesTheCopy() throws Exception {
         put(SHARE, "big.bin", 8 << 20);
         Plugins.Callback download = answers("downloadFiles", new JSONArray().put(entry(connect(""), "big.bin")), dir.getRoot() + "/");
@@ -207,13 +254,24 @@ public class SMBProxyTest {
         byte[] photo = put(dir.getRoot(), "photos/sub/p.jpg", 9000);
         connect("");
         JSONArray file = new JSONArray().put(dir.getRoot() + "/report.txt");
-        assertEquals("", answers("uploadFile", file, URL + "missing/").message(1));
+        Plugins.Callback failed = answers("uploadFile", file, URL + "missing/");
+        assertEquals("", failed.message(1));
 
         assertEquals(URL, Plugins.call(smb, "uploadFile", file, URL));
         assertArrayEquals(report, read(SHARE, "report(1).txt"));
         assertEquals(10, new File(SHARE, "report.txt").length());
         assertEquals(URL, Plugins.call(smb, "uploadFile", new JSONArray().put(dir.getRoot() + "/photos"), URL));
         assertArrayEquals(photo, read(SHARE, "photos(1)/sub/p.jpg"));
+
+        put(SHARE, "README", 10);
+        put(SHARE, "scan.psmaenc", 10);
+        byte[] readme = put(dir.getRoot(), "README", 30);
+        byte[] sealed = put(dir.getRoot(), "scan.psmaenc", 40);
+        assertEquals(URL, Plugins.call(smb, "uploadFile", new JSONArray().put(dir.getRoot() + "/README"), URL));
+        assertEquals(URL, Plugins.call(smb, "uploadFile", new JSONArray().put(dir.getRoot() + "/scan.psmaenc"), URL));
+        assertArrayEquals(readme, read(SHARE, "README(1)"));
+        assertArrayEquals(sealed, read(SHARE, "scan(1).psmaenc"));
+        assertEquals(1, failed.results.size());
     }
 
     @Test
