@@ -13,26 +13,26 @@ public class LoggerProxy extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
         if (action.equals("initialize")) {
-            String param1 = args.getString(0);
-            initialize(param1, callbackContext);
+            String tag = args.getString(0);
+            initialize(tag, callbackContext);
             return true;
         }
         if (action.equals("write")) {
-            String param1 = args.getString(0);
-            write(param1);
+            String text = args.getString(0);
+            write(text);
             return true;
         }
         return false;
     }
 
-    private void initialize(String param1, CallbackContext callbackContext) {
+    private void initialize(String tag, CallbackContext callbackContext) {
         mLogger = new Logger();
-        callbackContext.success(mLogger.initialize_(param1));
+        callbackContext.success(mLogger.initialize_(tag));
     }
 
-    private void write(String param1) {
+    private void write(String text) {
         if (mLogger != null) {
-            mLogger.write_(param1);
+            mLogger.write_(text);
         }
     }
 }
