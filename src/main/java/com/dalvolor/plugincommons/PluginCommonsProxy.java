@@ -20,10 +20,8 @@ public class PluginCommonsProxy extends CordovaPlugin {
     }
 
     public void initialize(String config, CallbackContext callbackContext) {
-        PluginCommons pluginCommons = new PluginCommons();
-        mPluginCommons = pluginCommons;
-        String result = mPluginCommons.initialize_(config);
-        callbackContext.success(result);
+        mPluginCommons = new PluginCommons();
+        callbackContext.success(mPluginCommons.initialize_(config));
     }
 
 }
