@@ -11,10 +11,9 @@ public class KmAESLibRt {
 	public String EncryptPassWord(String passwd, String key) {
 		// Each call creates a new NativeLibrary. The first use anywhere runs its static block,
 		// which loads the native library and throws if the library cannot be loaded.
-		NativeLibrary mNativeLib = new NativeLibrary();
+		NativeLibrary nativeLib = new NativeLibrary();
 		
-		String enc = mNativeLib.EncryptPassWord(passwd, key);
-		return enc;
+		return nativeLib.EncryptPassWord(passwd, key);
 	}
 	/**
 	 * 暗号変換するデータを受け取り、暗号変換結果を保存する
@@ -24,11 +23,10 @@ public class KmAESLibRt {
 	 * @return ネイティブ処理の戻り値
 	 */
 	public int EncryptPassWordBuffer(byte[]inputVal, String cryptKey, byte[] encPassword){
-		NativeLibrary mNativeLib = new NativeLibrary();
+		NativeLibrary nativeLib = new NativeLibrary();
 		// encPassword is the output buffer handed to the native call, so the caller must allocate
 		// it. The native return value is passed back unchanged.
-		int ret = mNativeLib.EncryptPassWordBuffer(inputVal, cryptKey, encPassword);
-		return ret;
+		return nativeLib.EncryptPassWordBuffer(inputVal, cryptKey, encPassword);
 	}
 	
 	/**
@@ -38,8 +36,8 @@ public class KmAESLibRt {
 	 *@return 暗号化後のパスワード
 	 */
 	public String EncryptPassWordFromUserKey(String passwd, String userKey) {
-		NativeLibrary mNativeLib = new NativeLibrary();
-		return mNativeLib.EncryptPassWordFromUserKey(passwd,userKey);
+		NativeLibrary nativeLib = new NativeLibrary();
+		return nativeLib.EncryptPassWordFromUserKey(passwd,userKey);
 	}
 	
 	/**
@@ -49,7 +47,7 @@ public class KmAESLibRt {
 	 * @return byte配列を返す
 	 */
 	public byte[] EncryptPassWordBinary(String strPassword, String mUserKey) {
-		NativeLibrary mNativeLib = new NativeLibrary();
-		return mNativeLib.EncryptPassWordBinary(strPassword,mUserKey);
+		NativeLibrary nativeLib = new NativeLibrary();
+		return nativeLib.EncryptPassWordBinary(strPassword,mUserKey);
 	}
 }
