@@ -7,8 +7,7 @@
  *     scheme as com.dalvolor.mfp.CryptHelper.
  * String forms (EncryptPassWord, EncryptPassWordFromUserKey, DecryptPassWord) carry the cipher
  * as Base64 and take (text, key), as CryptHelper does. Binary forms carry raw cipher bytes and
- * take the key first, as every caller passes it (the Java parameter names read the other way
- * round): EncryptPassWordBinary(key, plaintext), DecryptPassWordBinary(key, cipher).
+ * take the key first: EncryptPassWordBinary(key, plaintext), DecryptPassWordBinary(key, cipher).
  * Text is UTF-8. Decryption that fails (wrong key, damaged cipher) answers null.
  */
 #include <ctype.h>

@@ -42,12 +42,12 @@ public class KmAESLibRt {
 	
 	/**
 	 * 暗号変換を行う
+	 * @param userKey　UserKey
 	 * @param strPassword　入力されたパスワード
-	 * @param mUserKey　UserKey
 	 * @return byte配列を返す
 	 */
-	public byte[] EncryptPassWordBinary(String strPassword, String mUserKey) {
+	public byte[] EncryptPassWordBinary(String userKey, String strPassword) {
 		NativeLibrary nativeLib = new NativeLibrary();
-		return nativeLib.EncryptPassWordBinary(strPassword,mUserKey);
+		return nativeLib.EncryptPassWordBinary(userKey,strPassword);
 	}
 }

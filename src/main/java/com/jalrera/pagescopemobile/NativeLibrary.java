@@ -50,19 +50,19 @@ public class NativeLibrary {
 	/**
 	 * 暗号
 	 * パスワードの暗号（バイナリ対応）を行う
+	 * @param userKey　UserKey
 	 * @param strPassword　入力されたパスワード
-	 * @param mUserKey　UserKey
 	 * @return byte配列を返す
 	 */
-	public native byte[] EncryptPassWordBinary(String strPassword, String mUserKey);
+	public native byte[] EncryptPassWordBinary(String userKey, String strPassword);
 
 
 	/**
 	 * 復号化
 	 * パスワードの復号（バイナリ対応）を行う
-	 * @param encPassword　暗号化されたパスワード
 	 * @param key　復号化に必要なキー
+	 * @param encPassword　暗号化されたパスワード
 	 * @return 復号化されたパスワード
 	 */
-	public native String DecryptPassWordBinary(String encPassword, byte[] key);
+	public native String DecryptPassWordBinary(String key, byte[] encPassword);
 }
