@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** J1, and the README's start command: prints what the started app loaded. */
+/** The app's start, as the README's start command runs it: prints what the started app loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

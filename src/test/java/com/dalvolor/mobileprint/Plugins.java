@@ -27,7 +27,7 @@ public final class Plugins {
 
     /** Cordova's web view: CordovaActivity gives it the id 100. */
     public static SystemWebView webView(MainActivity activity) {
-        return (SystemWebView) activity.findViewById(100);
+        return activity.findViewById(100);
     }
 
     public static CordovaPlugin get(MainActivity activity, String feature) {
