@@ -31,7 +31,7 @@ public class DeviceManager {
         jniInitialize(path, this, mListener.callbackId());
     }
 
-    public void searchDevice(String address, SnmpSettingObject snmpSettingObject, String callbackId, String globalCallbackId_) {
+    public void searchDevice(String address, SnmpSettingObject snmpSettingObject, String globalCallbackKey, String callbackId) {
         String hostAddress = getHostIpAddress();
         jniSearchDevice(address,
                 snmpSettingObject.getVersion(),
@@ -44,12 +44,12 @@ public class DeviceManager {
                 snmpSettingObject.getAuthPassword(),
                 snmpSettingObject.getEncryptionAlgorithm(),
                 snmpSettingObject.getPrivPassword(),
-                callbackId,
-                globalCallbackId_
+                globalCallbackKey,
+                callbackId
         );
-        if("global_cancel_key".equals(callbackId)) {
+        if("global_cancel_key".equals(globalCallbackKey)) {
             DeviceManager.searching = true;
-            DeviceManager.globalCallbackId = globalCallbackId_;
+            DeviceManager.globalCallbackId = callbackId;
         }
     }
 
@@ -173,18 +173,18 @@ public class DeviceManager {
         }
     }
 
-    public static void callbackGetAuthSetting(String snmpSettingObject, String callbackId) {
+    public static void callbackGetAuthSetting(String result, String callbackId) {
         if ( callbackMap.containsKey(callbackId) ) {
-            callbackMap.get(callbackId).onResultGetAuthSetting(snmpSettingObject);
+            callbackMap.get(callbackId).onResultGetAuthSetting(result);
         }
     }
 
     private native void jniInitialize(String xmlPath, Object callback, String callbackId);
-    private native void jniSearchDevice(String address, String version, String community, String ipAddress, String contextName, String userName, String authenticaitonMode, String authenticationType, String authPassword, String encryptionType, String encryptionPassword, String globalCallbackKey, String localCallbackId);
+    private native void jniSearchDevice(String address, String version, String community, String ipAddress, String contextName, String userName, String authenticationMode, String authenticationType, String authPassword, String encryptionType, String encryptionPassword, String globalCallbackKey, String localCallbackId);
     private native void jniRegisterDevice(String device, String callbackId);
     private native void jniUnregisterDevice(int index, String callbackId);
     private native void jniCancel(String targetId, String callbackId);
-    private native void jniUpdateDeviceInfo(String device, String machineName, String version, String community, String ipAddress, String contextName, String userName, String authenticaitonMode, String authenticationType, String authPassword, String encryptionType, String encryptionPassword, String callbackId);
+    private native void jniUpdateDeviceInfo(String device, String machineName, String version, String community, String ipAddress, String contextName, String userName, String authenticationMode, String authenticationType, String authPassword, String encryptionType, String encryptionPassword, String callbackId);
     private native void jniUpdateDeviceStatus(String device, String ipAddress, String info, String callbackId);
     private native void jniSaveCurrentDevice(int index, String callbackId);
     private native void jniGetAuthSetting(int index, String callbackId);
