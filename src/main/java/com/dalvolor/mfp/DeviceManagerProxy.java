@@ -237,16 +237,16 @@ public class DeviceManagerProxy extends CordovaPlugin implements DNSResolverList
         this.cbUpdateDeviceInfo = cbContext;
     }
 
-    private void updateDeviceInfoWithSnmp(String ipAddress, JSONObject obj, String token, CallbackContext cbContext) {
+    private void updateDeviceInfoWithSnmp(String ipAddress, JSONObject snmpSettings, String token, CallbackContext cbContext) {
         if(m_dm == null) {
             m_dm = new DeviceManager();
         }
         // The JSONObject is turned back into text and mapped by Gson, which matches keys to field
         // names. Keys with no matching field are ignored, and absent keys leave their fields
         // unset.
-        String str = obj.toString();
+        String snmpSettingsJson = snmpSettings.toString();
         JsonParser parser = new JsonParser();
-        JsonElement element = parser.parse(str);
+        JsonElement element = parser.parse(snmpSettingsJson);
         Gson gson = new Gson();
         SnmpSettingObject snmpSettingObject = gson.fromJson(element, SnmpSettingObject.class);
         m_dm.updateDeviceInfoWithSnmp(ipAddress, snmpSettingObject, token, mCallbackId);
@@ -269,27 +269,27 @@ public class DeviceManagerProxy extends CordovaPlugin implements DNSResolverList
         this.cbUnregisterDevice = cbContext;
     }
 
-    private void searchDevice(String cap, String coummunityName, String token, CallbackContext cbContext) {
+    private void searchDevice(String address, String communityName, String token, CallbackContext cbContext) {
         if(m_dm == null) {
             m_dm = new DeviceManager();
         }
         // Only the community name is filled in. The other eight fields are empty strings.
-        SnmpSettingObject snmpSettingObject = new SnmpSettingObject("", coummunityName,
+        SnmpSettingObject snmpSettingObject = new SnmpSettingObject("", communityName,
                 "", "", "", "", "", "", "");
-        m_dm.searchDevice(cap, snmpSettingObject, token, mCallbackId);
+        m_dm.searchDevice(address, snmpSettingObject, token, mCallbackId);
         this.cbSearchDevice = cbContext;
     }
 
-    private void searchDeviceWithSnmpSettings(String cap, JSONObject obj, String token, CallbackContext cbContext) {
+    private void searchDeviceWithSnmpSettings(String address, JSONObject snmpSettings, String token, CallbackContext cbContext) {
         if(m_dm == null) {
             m_dm = new DeviceManager();
         }
-        String str = obj.toString();
+        String snmpSettingsJson = snmpSettings.toString();
         JsonParser parser = new JsonParser();
-        JsonElement element = parser.parse(str);
+        JsonElement element = parser.parse(snmpSettingsJson);
         Gson gson = new Gson();
         SnmpSettingObject snmpSettingObject = gson.fromJson(element, SnmpSettingObject.class);
-        m_dm.searchDevice(cap, snmpSettingObject, token, mCallbackId);
+        m_dm.searchDevice(address, snmpSettingObject, token, mCallbackId);
         this.cbSearchDevice = cbContext;
     }
 
