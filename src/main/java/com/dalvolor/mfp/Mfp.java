@@ -87,8 +87,8 @@ public class Mfp{
 		jniControlFavoriteSettingDb(favoriteNum, operation, reserved1, jobTag, reset, targetAuthInfo, mCallbackId);
 	}
 
-	public void saveAuthSetting(int addressBookNum, String auth, String kid, String jobTag) {
-		jniSaveAuthSetting(addressBookNum, auth, kid, jobTag, mCallbackId);
+	public void saveAuthSetting(int addressBookNum, String user, String kid, String pass) {
+		jniSaveAuthSetting(addressBookNum, user, kid, pass, mCallbackId);
 	}
 
 	public void saveDisplayName(int addressBookNum, String displayName) {

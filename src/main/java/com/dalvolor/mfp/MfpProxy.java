@@ -316,7 +316,7 @@ public class MfpProxy extends CordovaPlugin{
 	}
 
 	// メインスレッドで実行する
-	private void getProhibitCombCheckResults(final String printSetting, final String prohibitFileName, final String kid, final String vid, CallbackContext callbackContext) {
+	private void getProhibitCombCheckResults(final String printSetting, final String prohibitFileName, final String scanSetting, final String kid, CallbackContext callbackContext) {
 		if(m_mfp == null) {
 			m_mfp = new Mfp();
 		}
@@ -329,7 +329,7 @@ public class MfpProxy extends CordovaPlugin{
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				m_mfp.getProhibitCombCheckResults(printSetting, prohibitFileName, kid, vid);
+				m_mfp.getProhibitCombCheckResults(printSetting, prohibitFileName, scanSetting, kid);
 			}
 		});
 	}
