@@ -49,10 +49,8 @@ public class DNSResolver {
 
 	}
 
-	protected void execute(String tvHost, int timeout, DNSResolverListener listener) {
+	protected void execute(String host, int timeout, DNSResolverListener listener) {
 		mListener = listener;
-
-        final String host = tvHost;
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -94,8 +92,8 @@ public class DNSResolver {
 	    }, timeout);
 	}
 
-    public static void getByName(String host, int timeout, DNSResolverListener kl3listener) {
-        DNSResolver cb = new DNSResolver();
-		cb.execute(host, timeout, kl3listener);
+    public static void getByName(String host, int timeout, DNSResolverListener listener) {
+        DNSResolver resolver = new DNSResolver();
+		resolver.execute(host, timeout, listener);
     }
 }

@@ -21,13 +21,13 @@ public class NBTResolver {
     protected Void doInBackground(String... host) {
         // The empty string is kept when the lookup fails or finds no address, so a failure looks
         // the same as a timeout.
-        String hostname = "";
+        String ipAddress = "";
         try {
-            NbtAddress adr = NbtAddress.getByName(host[0]);
-            if(adr != null) {
-                InetAddress inet = adr.getInetAddress();
+            NbtAddress nbtAddress = NbtAddress.getByName(host[0]);
+            if(nbtAddress != null) {
+                InetAddress inet = nbtAddress.getInetAddress();
                 if(inet != null) {
-                    hostname = inet.getHostAddress();
+                    ipAddress = inet.getHostAddress();
                 }
             }
         } catch (UnknownHostException e) {
@@ -40,7 +40,7 @@ public class NBTResolver {
             if (!callbackDone) {
                 callbackDone = true;
                 if (mListener != null) {
-                    mListener.onNBTResolved(hostname);
+                    mListener.onNBTResolved(ipAddress);
                 }
             }
         }
@@ -51,16 +51,16 @@ public class NBTResolver {
     protected void execute(final String host, int timeout, final NBTResolverListener listener) {
         mListener = listener;
 
-        ExecutorService es = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         // The timeout fires on the main thread, while a successful lookup notifies from the worker
         // thread. postDelayed takes timeout in milliseconds.
         Handler handler = new Handler((Looper.getMainLooper()));
-        es.execute(new Runnable() {
+        executor.execute(new Runnable() {
             public void run() {
                 doInBackground(host);
             }
         });
-        es.shutdown();
+        executor.shutdown();
         // タイムアウト時は空文字で通知する
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -78,7 +78,7 @@ public class NBTResolver {
     }
 
     public static void getByName(String host, int timeout, NBTResolverListener listener) {
-        NBTResolver nbtRes = new NBTResolver();
-        nbtRes.execute(host, timeout, listener);
+        NBTResolver resolver = new NBTResolver();
+        resolver.execute(host, timeout, listener);
     }
 }
