@@ -111,25 +111,25 @@ public class FileConverterProxy extends CordovaPlugin {
                 // This is the text after the last dot, e.g. "dir/a.Png" gives "Png", which is
                 // compared upper-cased as "PNG". With no dot, lastIndexOf is -1 and the whole path
                 // is taken.
-                mExtensionFilePath = input.substring(input.lastIndexOf(".") + 1);
-                if (mExtensionFilePath.toUpperCase().equals("PNG")) {
+                mFileExtension = input.substring(input.lastIndexOf(".") + 1);
+                if (mFileExtension.toUpperCase().equals("PNG")) {
                     // The PNG is re-encoded to JPEG at quality 100 next to the input, e.g. "x.png"
                     // becomes "x.png.jpeg". Native code then converts that file onto itself, and
                     // the output argument is not used.
-                    String output2 = input + ".jpeg";
+                    String jpegPath = input + ".jpeg";
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile(input);
-                        try (FileOutputStream fos = new FileOutputStream(new File(output2))) {
+                        try (FileOutputStream fos = new FileOutputStream(new File(jpegPath))) {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         }
                         FileConverter fc = new FileConverter();
                         // If decoding or writing throws, result stays "" and the JSON step below
                         // fails, so an empty string is sent.
-                        result = fc.jniConvert2Jpeg(output2, output2);
+                        result = fc.jniConvert2Jpeg(jpegPath, jpegPath);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (mExtensionFilePath.toUpperCase().equals("JPG") || mExtensionFilePath.toUpperCase().equals("JPEG") ) {
+                } else if (mFileExtension.toUpperCase().equals("JPG") || mFileExtension.toUpperCase().equals("JPEG") ) {
                     try {
                         Bitmap bitmap = BitmapFactory.decodeFile(input);
                         // The JPEG is re-encoded over itself at quality 100 before the native
@@ -153,9 +153,9 @@ public class FileConverterProxy extends CordovaPlugin {
                 try {
                     // Adds "url" as a copy of "outputPath". A result that is not JSON, or has no
                     // outputPath, is sent unchanged.
-                    JSONObject tempJSONObj = new JSONObject(result);
-                    tempJSONObj.put("url", tempJSONObj.getString("outputPath"));
-                    result = tempJSONObj.toString();
+                    JSONObject resultJson = new JSONObject(result);
+                    resultJson.put("url", resultJson.getString("outputPath"));
+                    result = resultJson.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -174,7 +174,7 @@ public class FileConverterProxy extends CordovaPlugin {
         /**
          * Set only by the convert2Jpeg branch.
          */
-        private String mExtensionFilePath = "";
+        private String mFileExtension = "";
         private Boolean isImage64bit = false;
 
         public void execute(String... params) {
