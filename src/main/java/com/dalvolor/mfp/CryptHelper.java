@@ -13,7 +13,7 @@ public class CryptHelper {
 
     private static final String CRYPER_ALGORITHM_MD5 = "MD5";
     private static final String CRYPER_ALGORITHM_AES = "AES/CBC/PKCS5Padding";
-    private static final byte[] INITAIL_VECTOR = {(byte) 0x00, (byte) 0x10, (byte) 0x4A, (byte) 0x47, (byte) 0xB0,
+    private static final byte[] INITIAL_VECTOR = {(byte) 0x00, (byte) 0x10, (byte) 0x4A, (byte) 0x47, (byte) 0xB0,
             (byte) 0x20, (byte) 0x65, (byte) 0xD1, (byte) 0x48, (byte) 0x75,
             (byte) 0xF2, (byte) 0x00, (byte) 0xE3, (byte) 0x46, (byte) 0x41,
             (byte) 0xF4};
@@ -64,14 +64,14 @@ public class CryptHelper {
     private static byte[] encrypt(byte[] source, SecretKeySpec key) throws Exception {
 
         Cipher cipher = Cipher.getInstance(CRYPER_ALGORITHM_AES);
-        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(INITAIL_VECTOR));
+        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(INITIAL_VECTOR));
         return cipher.doFinal(source);
     }
 
     private static byte[] decrypt(byte[] source, SecretKeySpec key) throws Exception {
 
         Cipher cipher = Cipher.getInstance(CRYPER_ALGORITHM_AES);
-        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(INITAIL_VECTOR));
+        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(INITIAL_VECTOR));
         return cipher.doFinal(source);
     }
 
