@@ -277,7 +277,7 @@ public class TcpSocket {
 			try (FileInputStream finp = new FileInputStream(cmd.filePath);
 					BufferedInputStream bdata = new BufferedInputStream(finp)) {
 				OutputStream os = mSocket.getOutputStream();
-				int sLength = 1048576;
+				int sLength = READ_BUFF_SIZE;
 				byte[] sptr = new byte[sLength];
 				while (true) {
 					int nread = bdata.read(sptr, 0, sLength);
