@@ -205,7 +205,7 @@ public class GoogleDriveProxy extends CordovaPlugin {
         // A file name without any dot is rejected with error 0 before any conversion.
         if (lastExtensionIndex != -1) {
             String extension = filename.substring(lastExtensionIndex + 1);
-            Boolean isText = DriveServiceManager.checkTextFormartSettings(this.cordova.getActivity());
+            Boolean isText = DriveServiceManager.checkTextFormatSettings(this.cordova.getActivity());
             // For example, "/x/note.txt" gives "/x/note_toPDF.pdf". A nonzero result from
             // generateA4PDF counts as success.
             String outputPath = filename.substring(0, lastExtensionIndex) + "_toPDF" + ".pdf";;
@@ -246,12 +246,12 @@ public class GoogleDriveProxy extends CordovaPlugin {
             int lastExtensionIndex = filename.lastIndexOf(".");
             // Set for each file: one without extension has no MIME type, and "_ocr" follows its whole name.
             String mimeType = null;
-            String savePath = filename + "_ocr" + (DriveServiceManager.checkTextFormartSettings(this.cordova.getActivity()) ? ".txt" : ".docx");
+            String savePath = filename + "_ocr" + (DriveServiceManager.checkTextFormatSettings(this.cordova.getActivity()) ? ".txt" : ".docx");
             if (lastExtensionIndex != -1) {
                 String extension = filename.substring(lastExtensionIndex + 1);
                 // Unlisted extensions get a null MIME type from getMimeType.
                 mimeType = getMimeType(extension);
-                Boolean isText = DriveServiceManager.checkTextFormartSettings(this.cordova.getActivity());
+                Boolean isText = DriveServiceManager.checkTextFormatSettings(this.cordova.getActivity());
                 if(isText) {
                     // For example, "/x/scan.pdf" becomes "/x/scan_ocr.txt" in text mode and
                     // "/x/scan_ocr.docx" otherwise. Only the last dot in the full path is used.
@@ -400,7 +400,7 @@ public class GoogleDriveProxy extends CordovaPlugin {
                         // for savePath: text/plain for ".txt", Word for ".docx". Both read the
                         // same text-format setting, so changing one without the other would put
                         // content into a file with the wrong extension.
-                        Boolean checkFormat = DriveServiceManager.checkTextFormartSettings(cordova.getActivity());
+                        Boolean checkFormat = DriveServiceManager.checkTextFormatSettings(cordova.getActivity());
                         if(checkFormat) {
                             exportOCRFile(new File(savePath), googleDriveFileObject.getId(), "text/plain");
                         } else {
@@ -472,7 +472,7 @@ public class GoogleDriveProxy extends CordovaPlugin {
                         if(!checkSaveDrive) {
                             deleteFile(fileID);
                         } else {
-                            Boolean enableText = DriveServiceManager.checkTextFormartSettings(cordova.getActivity());
+                            Boolean enableText = DriveServiceManager.checkTextFormatSettings(cordova.getActivity());
                             if (enableText) {
                                 deleteFile(fileID);
                                 mDriveServiceManager.uploadFile(saveFile, MIME_TYPE_TEXT, null, "");

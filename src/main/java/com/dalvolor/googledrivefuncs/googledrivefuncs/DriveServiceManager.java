@@ -430,7 +430,7 @@ public class DriveServiceManager {
         }
     }
 
-    public static Boolean checkTextFormartSettings(android.content.Context context)
+    public static Boolean checkTextFormatSettings(android.content.Context context)
     {
         try
         {
