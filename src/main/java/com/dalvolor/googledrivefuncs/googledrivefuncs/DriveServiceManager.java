@@ -83,19 +83,19 @@ public class DriveServiceManager {
             @Override
             public GoogleDriveFileObject call() throws Exception {
 
-                List<String> root;
+                List<String> parents;
                 // A null folder uploads into "root", the Drive alias for the top of My Drive.
                 if (folder == null) {
-                    root = Collections.singletonList("root");
+                    parents = Collections.singletonList("root");
                 }
                 else
                 {
 
-                    root = Collections.singletonList(folder);
+                    parents = Collections.singletonList(folder);
                 }
 
                 com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File()
-                        .setParents(root)
+                        .setParents(parents)
                         .setMimeType(mimeType)
                         .setName(localFile.getName());
 
@@ -125,13 +125,13 @@ public class DriveServiceManager {
             @Override
             public GoogleDriveFileObject call() throws Exception {
 
-                com.google.api.services.drive.model.File copyfile = new com.google.api.services.drive.model.File()
+                com.google.api.services.drive.model.File copyMetadata = new com.google.api.services.drive.model.File()
                         .setName(fileName)
                         .setMimeType(mimeType);
 
                 // The OCR hint is always "en" here, independent of the stored OCR_LANGUAGE
                 // setting.
-                com.google.api.services.drive.model.File googleFile =  mDrive.files().copy(fileID,copyfile).setOcrLanguage("en").execute();
+                com.google.api.services.drive.model.File googleFile =  mDrive.files().copy(fileID,copyMetadata).setOcrLanguage("en").execute();
 
                 GoogleDriveFileObject gdfo = new GoogleDriveFileObject();
 
@@ -179,34 +179,34 @@ public class DriveServiceManager {
     public static boolean setGoogleDriveSettings(JSONObject objSettings, android.content.Context context)
     {
 
-        boolean succes = true;
+        boolean success = true;
         try
         {
 
             // The org.json object is re-parsed from its string form because Gson cannot read
             // org.json trees directly.
-            String set =  objSettings.toString();
+            String json =  objSettings.toString();
 
             JsonParser parser = new JsonParser();
 
-            JsonElement el = parser.parse(set);
+            JsonElement element = parser.parse(json);
 
             Gson gson = new Gson();
 
             // Keys missing from the JSON leave booleans false and strings null.
-            GoogleDriveObject obj = gson.fromJson(el,GoogleDriveObject.class);
+            GoogleDriveObject settings = gson.fromJson(element,GoogleDriveObject.class);
 
 
             SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = sharedPref.edit();
 
-            editor.putBoolean(SAVE_ON_GOOGLE_DIRVE, obj.getSaveOnGoogleDrive());
+            editor.putBoolean(SAVE_ON_GOOGLE_DIRVE, settings.getSaveOnGoogleDrive());
             // putString with null removes the key, so a missing language falls back to the device
             // locale on the next read.
-            editor.putString(OCR_LANGUAGE,obj.getOCRLanguage());
-            editor.putBoolean(SAVE_ORIGINAL, obj.getSaveOriginal());
-            editor.putString(FILE_FORMAT, obj.getSettingFileFormat());
+            editor.putString(OCR_LANGUAGE,settings.getOCRLanguage());
+            editor.putBoolean(SAVE_ORIGINAL, settings.getSaveOriginal());
+            editor.putString(FILE_FORMAT, settings.getSettingFileFormat());
 
             // apply writes asynchronously, so true means the values were queued, not that they
             // reached disk. SCAN_FAVORITE is left untouched.
@@ -215,10 +215,10 @@ public class DriveServiceManager {
         }
         catch (Exception ex)
         {
-            succes = false;
+            success = false;
         }
 
-        return succes;
+        return success;
     }
 
     public static String getGoogleDriveSettings(android.content.Context context)
@@ -227,9 +227,9 @@ public class DriveServiceManager {
         try {
             SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-            GoogleDriveObject set = new GoogleDriveObject();
+            GoogleDriveObject settings = new GoogleDriveObject();
 
-            set.setSaveOnGoogleDrive(sharedPref.getBoolean(SAVE_ON_GOOGLE_DIRVE, false));
+            settings.setSaveOnGoogleDrive(sharedPref.getBoolean(SAVE_ON_GOOGLE_DIRVE, false));
 
             String tempOCRLanguage = sharedPref.getString(OCR_LANGUAGE, "");
 
@@ -237,18 +237,18 @@ public class DriveServiceManager {
             if(tempOCRLanguage.length() <= 0)
                 tempOCRLanguage = Locale.getDefault().getLanguage();
 
-            set.setOCRLanguage(tempOCRLanguage);
+            settings.setOCRLanguage(tempOCRLanguage);
 
-            set.setSettingFileFormat(sharedPref.getString(FILE_FORMAT, ""));
+            settings.setSettingFileFormat(sharedPref.getString(FILE_FORMAT, ""));
 
-            set.setSaveOriginal(sharedPref.getBoolean(SAVE_ORIGINAL, false));
+            settings.setSaveOriginal(sharedPref.getBoolean(SAVE_ORIGINAL, false));
 
 
             Gson gson = new Gson();
 
             // JSON keys are the GoogleDriveObject field names. id is never set here and is always
             // written as 0.
-            strSettings = gson.toJson(set).toString();
+            strSettings = gson.toJson(settings).toString();
 
         }
         catch (Exception ex)
@@ -262,7 +262,7 @@ public class DriveServiceManager {
 
     public static boolean resetGoogleDriveSettings(android.content.Context context)
     {
-        boolean succes = true;
+        boolean success = true;
         try
         {
             SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -281,11 +281,11 @@ public class DriveServiceManager {
         }
         catch (Exception ex)
         {
-            succes = false;
+            success = false;
 
         }
 
-        return succes;
+        return success;
     }
 
     public static boolean addScanTextExtraction(android.content.Context context, String nameFile)
@@ -497,17 +497,17 @@ public class DriveServiceManager {
 
         // Lines are wrapped to the page width minus both 12-point margins: 571 points on A4, 588
         // on Letter.
-        List<String> words = prepareFileBeforeConvert(inputFile,width_pdf - (margin_pdf * 2));
+        List<String> lines = prepareFileBeforeConvert(inputFile,width_pdf - (margin_pdf * 2));
 
         // A4: (842 - 24) / 17 = 48 lines per page; Letter: (792 - 24) / 17 = 45.
         int max_num_line = (int)(height_pdf - (margin_pdf * 2)) / 17;
 
-        float linea_number = 0;
+        float line_number = 0;
 
-        for (String word : words) {
+        for (String line : lines) {
 
 
-            if(linea_number == max_num_line)
+            if(line_number == max_num_line)
             {
                 document.finishPage(page);
 
@@ -517,14 +517,14 @@ public class DriveServiceManager {
 
                 canvas = page.getCanvas();
 
-                linea_number = 0;
+                line_number = 0;
             }
 
             // The baseline sits 20.5 points down for the first line, then 17 points lower per
             // line. On A4 line 47 lands at 819.5, inside the bottom margin.
-            canvas.drawText(word, margin_pdf, (margin_pdf+8.5f)+(17 * linea_number), paint);
+            canvas.drawText(line, margin_pdf, (margin_pdf+8.5f)+(17 * line_number), paint);
 
-            linea_number++;
+            line_number++;
         }
 
 
@@ -565,7 +565,7 @@ public class DriveServiceManager {
         paint.setTextSize(12);
 
         File myFile = new File(URI.create(inputFile).getPath());
-        List<String> all_words = new ArrayList<>();
+        List<String> all_lines = new ArrayList<>();
 
         // Input is decoded as UTF-8. Any read or wrapping error ends the scan, and the lines
         // gathered up to that point are still returned.
@@ -584,7 +584,7 @@ public class DriveServiceManager {
                 // prints as a blank line.
                 if(bounds.width() <= width)
                 {
-                    all_words.add(strLine);
+                    all_lines.add(strLine);
                 }
                 else{
 
@@ -609,7 +609,7 @@ public class DriveServiceManager {
                                 boundary.following(end - 1);
                             }
                             word = strLine.substring(start, end);
-                            all_words.add(word);
+                            all_lines.add(word);
                             start = boundary.current();
                         }
                         else
@@ -618,7 +618,7 @@ public class DriveServiceManager {
                             // previous cut becomes the final line.
                             if(end == strLine.length()){
                                 word = strLine.substring(start, strLine.length());
-                                all_words.add(word);
+                                all_lines.add(word);
                             }
 
                         }
@@ -632,7 +632,7 @@ public class DriveServiceManager {
             ex.printStackTrace();
         }
 
-        return all_words;
+        return all_lines;
     }
 
     private static List<String> prepareFileBeforeConvert1(String inputFile, int width)
@@ -643,7 +643,7 @@ public class DriveServiceManager {
         paint.setTextSize(12);
 
         File myFile = new File(URI.create(inputFile).getPath());
-        List<String> all_words = new ArrayList<>();
+        List<String> all_lines = new ArrayList<>();
 
         try
         {
@@ -659,7 +659,7 @@ public class DriveServiceManager {
 
                 if(bounds.width() <= width)
                 {
-                    all_words.add(strLine);
+                    all_lines.add(strLine);
                 }
                 else{
                     int start = 0;
@@ -677,13 +677,13 @@ public class DriveServiceManager {
                         paint.getTextBounds(str, 0, str.length(), bounds);
                         if(bounds.width() > width) {
                             res = strLine.substring(0, (prev >= 0 ? prev : start));
-                            all_words.add(res);
+                            all_lines.add(res);
                             strLine = strLine.substring(prev >= 0 ? prev : start).trim();
                             prev = -1;
                             continue;  // start from beginning
                         }
                         if (start == strLine.length()) {
-                            all_words.add(strLine);
+                            all_lines.add(strLine);
                             strLine = "";
                             continue;  // 0-length, bottom will exit loop
                         }
@@ -698,7 +698,7 @@ public class DriveServiceManager {
             ex.printStackTrace();
         }
 
-        return all_words;
+        return all_lines;
     }
 
     public static String scaleToFit(String inputFile, String typePaper) throws IOException
@@ -706,13 +706,13 @@ public class DriveServiceManager {
 
         File file = new File(URI.create(inputFile).getPath());
 
-        String path_tmpfile = file.getAbsolutePath();
+        String output_path = file.getAbsolutePath();
 
         // The input path must contain a '.'. The text after the last one is replaced, so
         // ".../scan.pdf" becomes ".../scan_fitToPaper.pdf".
-        path_tmpfile = path_tmpfile.substring(0, path_tmpfile.lastIndexOf(".")) + "_fitToPaper.pdf";
+        output_path = output_path.substring(0, output_path.lastIndexOf(".")) + "_fitToPaper.pdf";
 
-        ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(file,
+        ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file,
                 ParcelFileDescriptor.MODE_READ_ONLY);
 
         int width_pdf = LETTER_SIZE_WIDTH_POINTS_PAGE;
@@ -732,7 +732,7 @@ public class DriveServiceManager {
         // create a new document
         PdfDocument document = new PdfDocument();
 
-        PdfRenderer mPdfRenderer = new PdfRenderer(mFileDescriptor);
+        PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
 
         Paint paint = new Paint();
 
@@ -748,9 +748,9 @@ public class DriveServiceManager {
 
         int margin_pdf = 12;
 
-        int max_pagen_number = mPdfRenderer.getPageCount();
+        int page_count = pdfRenderer.getPageCount();
 
-        for (int nPage = 0; nPage < max_pagen_number; nPage++) {
+        for (int nPage = 0; nPage < page_count; nPage++) {
 
             // Each source page is rasterized at page size minus 10.5 points: 584 x 831 on A4, 601
             // x 781 on Letter.
@@ -760,7 +760,7 @@ public class DriveServiceManager {
 
             canvas = page.getCanvas();
 
-            PdfRenderer.Page currentPage = mPdfRenderer.openPage(nPage);
+            PdfRenderer.Page currentPage = pdfRenderer.openPage(nPage);
 
             // With null clip and transform, the source page is scaled to fill the whole bitmap,
             // whatever its own size.
@@ -780,15 +780,15 @@ public class DriveServiceManager {
 
             // One output page is open per iteration. The next page is started only while source
             // pages remain, so every started page is finished before writeTo.
-            if(nPage < max_pagen_number-1)
+            if(nPage < page_count-1)
                 page = document.startPage(pageInfo);
 
         }
 
-        mPdfRenderer.close();
+        pdfRenderer.close();
 
 
-        File myFile = new File(path_tmpfile);
+        File myFile = new File(output_path);
 
         try (FileOutputStream stream = new FileOutputStream(myFile)) {
 
@@ -807,7 +807,7 @@ public class DriveServiceManager {
         document.close();
 
         // The path is returned whether or not the write succeeded; write errors are only logged.
-        return path_tmpfile;
+        return output_path;
     }
 
 }
