@@ -324,18 +324,18 @@ public class GoogleDriveProxy extends CordovaPlugin {
      * Any failure along the way reports its message to the OCR callback.
      */
     public void convert2OCRFile(File file, String mimeType, String folderId, final String savePath) {
-        GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
         // Without a signed-in account the batch fails at once with error 0.
-        if (mAccount == null) {
+        if (account == null) {
             if(ocrCallbackContext != null) {
                 ocrCallbackContext.error(0);
             }
             return;
         }
-        Drive mDriveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), mAccount, this.cordova.getActivity().getResources().getString(R.string.app_name));
+        Drive driveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), account, this.cordova.getActivity().getResources().getString(R.string.app_name));
         // A new manager replaces the shared one for each file. The copy, delete and export helpers
         // reuse whichever manager was set last.
-        mDriveServiceManager = new DriveServiceManager(mDriveService);
+        mDriveServiceManager = new DriveServiceManager(driveService);
         mDriveServiceManager.uploadFile(file, mimeType, null, folderId)
                 .addOnSuccessListener(new OnSuccessListener<GoogleDriveFileObject>() {
                     @Override
@@ -368,15 +368,15 @@ public class GoogleDriveProxy extends CordovaPlugin {
         // The manager is built lazily from the last signed-in account. With no account the OCR
         // caller gets error 0 and nothing is sent to Drive.
         if(mDriveServiceManager == null) {
-            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
-            if (mAccount == null) {
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
+            if (account == null) {
                 if(ocrCallbackContext != null) {
                     ocrCallbackContext.error(0);
                 }
                 return;
             }
-            Drive mDriveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), mAccount, this.cordova.getActivity().getResources().getString(R.string.app_name));
-            mDriveServiceManager = new DriveServiceManager(mDriveService);
+            Drive driveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), account, this.cordova.getActivity().getResources().getString(R.string.app_name));
+            mDriveServiceManager = new DriveServiceManager(driveService);
         }
 
 
@@ -421,15 +421,15 @@ public class GoogleDriveProxy extends CordovaPlugin {
     }
     public void deleteFile(String fileID) {
         if(mDriveServiceManager == null) {
-            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
-            if (mAccount == null) {
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
+            if (account == null) {
                 if(ocrCallbackContext != null) {
                     ocrCallbackContext.error(0);
                 }
                 return;
             }
-            Drive mDriveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), mAccount, this.cordova.getActivity().getResources().getString(R.string.app_name));
-            mDriveServiceManager = new DriveServiceManager(mDriveService);
+            Drive driveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), account, this.cordova.getActivity().getResources().getString(R.string.app_name));
+            mDriveServiceManager = new DriveServiceManager(driveService);
         }
         mDriveServiceManager.deleteFolderFile(fileID)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -449,15 +449,15 @@ public class GoogleDriveProxy extends CordovaPlugin {
 
     public void exportOCRFile(final File saveFile, final String fileID, String exportMimeType) {
         if(mDriveServiceManager == null) {
-            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
-            if (mAccount == null) {
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
+            if (account == null) {
                 if(ocrCallbackContext != null) {
                     ocrCallbackContext.error(0);
                 }
                 return;
             }
-            Drive mDriveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), mAccount, this.cordova.getActivity().getResources().getString(R.string.app_name));
-            mDriveServiceManager = new DriveServiceManager(mDriveService);
+            Drive driveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), account, this.cordova.getActivity().getResources().getString(R.string.app_name));
+            mDriveServiceManager = new DriveServiceManager(driveService);
         }
 
         mDriveServiceManager.exportFile(saveFile, fileID, exportMimeType)
