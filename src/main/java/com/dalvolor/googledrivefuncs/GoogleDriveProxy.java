@@ -402,7 +402,7 @@ public class GoogleDriveProxy extends CordovaPlugin {
                         // content into a file with the wrong extension.
                         Boolean checkFormat = DriveServiceManager.checkTextFormatSettings(cordova.getActivity());
                         if(checkFormat) {
-                            exportOCRFile(new File(savePath), googleDriveFileObject.getId(), "text/plain");
+                            exportOCRFile(new File(savePath), googleDriveFileObject.getId(), MIME_TYPE_TEXT);
                         } else {
                             exportOCRFile(new File(savePath), googleDriveFileObject.getId(), EXPORT_TYPE_MS_WORD_DOCUMENT);
                         }

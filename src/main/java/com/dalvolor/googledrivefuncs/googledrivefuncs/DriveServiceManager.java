@@ -487,9 +487,9 @@ public class DriveServiceManager {
 
         Canvas canvas = page.getCanvas();
 
-        // Style 0 is Typeface.NORMAL. The font and size here must match the measuring paint in
+        // The font and size here must match the measuring paint in
         // prepareFileBeforeConvert, or wrapped lines will not fit the page.
-        paint.setTypeface(Typeface.create(Typeface.DEFAULT,0));
+        paint.setTypeface(Typeface.create(Typeface.DEFAULT,Typeface.NORMAL));
 
         paint.setTextSize(12);
 
@@ -561,7 +561,7 @@ public class DriveServiceManager {
     {
         Paint paint = new Paint();
         Rect bounds = new Rect();
-        paint.setTypeface(Typeface.create(Typeface.DEFAULT,0));
+        paint.setTypeface(Typeface.create(Typeface.DEFAULT,Typeface.NORMAL));
         paint.setTextSize(12);
 
         File myFile = new File(URI.create(inputFile).getPath());
@@ -639,7 +639,7 @@ public class DriveServiceManager {
     {
         Paint paint = new Paint();
         Rect bounds = new Rect();
-        paint.setTypeface(Typeface.create(Typeface.DEFAULT,0));
+        paint.setTypeface(Typeface.create(Typeface.DEFAULT,Typeface.NORMAL));
         paint.setTextSize(12);
 
         File myFile = new File(URI.create(inputFile).getPath());
@@ -742,7 +742,7 @@ public class DriveServiceManager {
 
         Canvas canvas = page.getCanvas();
 
-        paint.setTypeface(Typeface.create(Typeface.DEFAULT,0));
+        paint.setTypeface(Typeface.create(Typeface.DEFAULT,Typeface.NORMAL));
 
         paint.setTextSize(12);
 
