@@ -208,7 +208,7 @@ public class GoogleDriveProxy extends CordovaPlugin {
             Boolean isText = DriveServiceManager.checkTextFormatSettings(this.cordova.getActivity());
             // For example, "/x/note.txt" gives "/x/note_toPDF.pdf". A nonzero result from
             // generateA4PDF counts as success.
-            String outputPath = filename.substring(0, lastExtensionIndex) + "_toPDF" + ".pdf";;
+            String outputPath = filename.substring(0, lastExtensionIndex) + "_toPDF" + ".pdf";
             int result = DriveServiceManager.generateA4PDF(inputFile, savePath, outputPath);
             if(result != 0) {
                 convertCallbackContext.success(outputPath);

@@ -176,7 +176,7 @@ public class DriveServiceManager {
         });
     }
 
-    public static boolean setGoogleDriveSettings(JSONObject objSettings, android.content.Context context)
+    public static boolean setGoogleDriveSettings(JSONObject objSettings, Context context)
     {
 
         boolean success = true;
@@ -221,7 +221,7 @@ public class DriveServiceManager {
         return success;
     }
 
-    public static String getGoogleDriveSettings(android.content.Context context)
+    public static String getGoogleDriveSettings(Context context)
     {
         String strSettings = "";
         try {
@@ -248,7 +248,7 @@ public class DriveServiceManager {
 
             // JSON keys are the GoogleDriveObject field names. id is never set here and is always
             // written as 0.
-            strSettings = gson.toJson(settings).toString();
+            strSettings = gson.toJson(settings);
 
         }
         catch (Exception ex)
@@ -260,7 +260,7 @@ public class DriveServiceManager {
         return strSettings;
     }
 
-    public static boolean resetGoogleDriveSettings(android.content.Context context)
+    public static boolean resetGoogleDriveSettings(Context context)
     {
         boolean success = true;
         try
@@ -288,7 +288,7 @@ public class DriveServiceManager {
         return success;
     }
 
-    public static boolean addScanTextExtraction(android.content.Context context, String nameFile)
+    public static boolean addScanTextExtraction(Context context, String nameFile)
     {
         try
         {
@@ -328,7 +328,7 @@ public class DriveServiceManager {
         }
     }
 
-    public static boolean checkScanTextExtraction(android.content.Context context, String nameFile)
+    public static boolean checkScanTextExtraction(Context context, String nameFile)
     {
         try
         {
@@ -359,7 +359,7 @@ public class DriveServiceManager {
         }
     }
 
-    public static boolean removeScanTextExtraction(android.content.Context context, String nameFile)
+    public static boolean removeScanTextExtraction(Context context, String nameFile)
     {
         try
         {
@@ -402,7 +402,7 @@ public class DriveServiceManager {
         }
     }
 
-    public static Boolean getSaveGoogleDriveSettings(android.content.Context context)
+    public static Boolean getSaveGoogleDriveSettings(Context context)
     {
         try {
             SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -415,7 +415,7 @@ public class DriveServiceManager {
         }
     }
 
-    public static Boolean getSaveOriginalsSettings(android.content.Context context)
+    public static Boolean getSaveOriginalsSettings(Context context)
     {
         try
         {
@@ -430,7 +430,7 @@ public class DriveServiceManager {
         }
     }
 
-    public static Boolean checkTextFormatSettings(android.content.Context context)
+    public static Boolean checkTextFormatSettings(Context context)
     {
         try
         {
@@ -500,7 +500,7 @@ public class DriveServiceManager {
         List<String> lines = prepareFileBeforeConvert(inputFile,width_pdf - (margin_pdf * 2));
 
         // A4: (842 - 24) / 17 = 48 lines per page; Letter: (792 - 24) / 17 = 45.
-        int max_num_line = (int)(height_pdf - (margin_pdf * 2)) / 17;
+        int max_num_line = (height_pdf - (margin_pdf * 2)) / 17;
 
         float line_number = 0;
 
