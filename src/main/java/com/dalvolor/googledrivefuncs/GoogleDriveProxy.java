@@ -90,7 +90,6 @@ public class GoogleDriveProxy extends CordovaPlugin {
         } else if (action.equals("getGoogleAccountSignedIn")) {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
             if(account != null) {
-                String user = account.getDisplayName();
                 String email = account.getEmail();
                 // Only the email is returned. When nobody is signed in, an empty result is sent as
                 // success rather than an error.
@@ -204,8 +203,6 @@ public class GoogleDriveProxy extends CordovaPlugin {
         int lastExtensionIndex = filename.lastIndexOf(".");
         // A file name without any dot is rejected with error 0 before any conversion.
         if (lastExtensionIndex != -1) {
-            String extension = filename.substring(lastExtensionIndex + 1);
-            Boolean isText = DriveServiceManager.checkTextFormatSettings(this.cordova.getActivity());
             // For example, "/x/note.txt" gives "/x/note_toPDF.pdf". A nonzero result from
             // generateA4PDF counts as success.
             String outputPath = filename.substring(0, lastExtensionIndex) + "_toPDF" + ".pdf";

@@ -334,8 +334,6 @@ public class DriveServiceManager {
         {
             SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-            SharedPreferences.Editor editor = sharedPref.edit();
-
             String listFiles = sharedPref.getString(SCAN_FAVORITE,"");
 
             if(listFiles.length() > 0)
