@@ -633,7 +633,7 @@ public class DriveServiceManager {
         return all_lines;
     }
 
-    private static List<String> prepareFileBeforeConvert1(String inputFile, int width)
+    private static List<String> prepareFileBeforeConvertAtSpaces(String inputFile, int width)
     {
         Paint paint = new Paint();
         Rect bounds = new Rect();
