@@ -90,7 +90,6 @@ public class GoogleDriveProxy extends CordovaPlugin {
         } else if (action.equals("getGoogleAccountSignedIn")) {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
             if(account != null) {
-                String user = account.getDisplayName();
                 String email = account.getEmail();
                 // Only the email is returned. When nobody is signed in, an empty result is sent as
                 // success rather than an error.
@@ -204,11 +203,9 @@ public class GoogleDriveProxy extends CordovaPlugin {
         int lastExtensionIndex = filename.lastIndexOf(".");
         // A file name without any dot is rejected with error 0 before any conversion.
         if (lastExtensionIndex != -1) {
-            String extension = filename.substring(lastExtensionIndex + 1);
-            Boolean isText = DriveServiceManager.checkTextFormartSettings(this.cordova.getActivity());
             // For example, "/x/note.txt" gives "/x/note_toPDF.pdf". A nonzero result from
             // generateA4PDF counts as success.
-            String outputPath = filename.substring(0, lastExtensionIndex) + "_toPDF" + ".pdf";;
+            String outputPath = filename.substring(0, lastExtensionIndex) + "_toPDF" + ".pdf";
             int result = DriveServiceManager.generateA4PDF(inputFile, savePath, outputPath);
             if(result != 0) {
                 convertCallbackContext.success(outputPath);
@@ -246,12 +243,12 @@ public class GoogleDriveProxy extends CordovaPlugin {
             int lastExtensionIndex = filename.lastIndexOf(".");
             // Set for each file: one without extension has no MIME type, and "_ocr" follows its whole name.
             String mimeType = null;
-            String savePath = filename + "_ocr" + (DriveServiceManager.checkTextFormartSettings(this.cordova.getActivity()) ? ".txt" : ".docx");
+            String savePath = filename + "_ocr" + (DriveServiceManager.checkTextFormatSettings(this.cordova.getActivity()) ? ".txt" : ".docx");
             if (lastExtensionIndex != -1) {
                 String extension = filename.substring(lastExtensionIndex + 1);
                 // Unlisted extensions get a null MIME type from getMimeType.
                 mimeType = getMimeType(extension);
-                Boolean isText = DriveServiceManager.checkTextFormartSettings(this.cordova.getActivity());
+                Boolean isText = DriveServiceManager.checkTextFormatSettings(this.cordova.getActivity());
                 if(isText) {
                     // For example, "/x/scan.pdf" becomes "/x/scan_ocr.txt" in text mode and
                     // "/x/scan_ocr.docx" otherwise. Only the last dot in the full path is used.
@@ -324,18 +321,18 @@ public class GoogleDriveProxy extends CordovaPlugin {
      * Any failure along the way reports its message to the OCR callback.
      */
     public void convert2OCRFile(File file, String mimeType, String folderId, final String savePath) {
-        GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
         // Without a signed-in account the batch fails at once with error 0.
-        if (mAccount == null) {
+        if (account == null) {
             if(ocrCallbackContext != null) {
                 ocrCallbackContext.error(0);
             }
             return;
         }
-        Drive mDriveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), mAccount, this.cordova.getActivity().getResources().getString(R.string.app_name));
+        Drive driveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), account, this.cordova.getActivity().getResources().getString(R.string.app_name));
         // A new manager replaces the shared one for each file. The copy, delete and export helpers
         // reuse whichever manager was set last.
-        mDriveServiceManager = new DriveServiceManager(mDriveService);
+        mDriveServiceManager = new DriveServiceManager(driveService);
         mDriveServiceManager.uploadFile(file, mimeType, null, folderId)
                 .addOnSuccessListener(new OnSuccessListener<GoogleDriveFileObject>() {
                     @Override
@@ -368,15 +365,15 @@ public class GoogleDriveProxy extends CordovaPlugin {
         // The manager is built lazily from the last signed-in account. With no account the OCR
         // caller gets error 0 and nothing is sent to Drive.
         if(mDriveServiceManager == null) {
-            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
-            if (mAccount == null) {
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
+            if (account == null) {
                 if(ocrCallbackContext != null) {
                     ocrCallbackContext.error(0);
                 }
                 return;
             }
-            Drive mDriveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), mAccount, this.cordova.getActivity().getResources().getString(R.string.app_name));
-            mDriveServiceManager = new DriveServiceManager(mDriveService);
+            Drive driveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), account, this.cordova.getActivity().getResources().getString(R.string.app_name));
+            mDriveServiceManager = new DriveServiceManager(driveService);
         }
 
 
@@ -400,9 +397,9 @@ public class GoogleDriveProxy extends CordovaPlugin {
                         // for savePath: text/plain for ".txt", Word for ".docx". Both read the
                         // same text-format setting, so changing one without the other would put
                         // content into a file with the wrong extension.
-                        Boolean checkFormat = DriveServiceManager.checkTextFormartSettings(cordova.getActivity());
+                        Boolean checkFormat = DriveServiceManager.checkTextFormatSettings(cordova.getActivity());
                         if(checkFormat) {
-                            exportOCRFile(new File(savePath), googleDriveFileObject.getId(), "text/plain");
+                            exportOCRFile(new File(savePath), googleDriveFileObject.getId(), MIME_TYPE_TEXT);
                         } else {
                             exportOCRFile(new File(savePath), googleDriveFileObject.getId(), EXPORT_TYPE_MS_WORD_DOCUMENT);
                         }
@@ -421,15 +418,15 @@ public class GoogleDriveProxy extends CordovaPlugin {
     }
     public void deleteFile(String fileID) {
         if(mDriveServiceManager == null) {
-            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
-            if (mAccount == null) {
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
+            if (account == null) {
                 if(ocrCallbackContext != null) {
                     ocrCallbackContext.error(0);
                 }
                 return;
             }
-            Drive mDriveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), mAccount, this.cordova.getActivity().getResources().getString(R.string.app_name));
-            mDriveServiceManager = new DriveServiceManager(mDriveService);
+            Drive driveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), account, this.cordova.getActivity().getResources().getString(R.string.app_name));
+            mDriveServiceManager = new DriveServiceManager(driveService);
         }
         mDriveServiceManager.deleteFolderFile(fileID)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
@@ -449,15 +446,15 @@ public class GoogleDriveProxy extends CordovaPlugin {
 
     public void exportOCRFile(final File saveFile, final String fileID, String exportMimeType) {
         if(mDriveServiceManager == null) {
-            GoogleSignInAccount mAccount = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
-            if (mAccount == null) {
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this.cordova.getActivity().getApplicationContext());
+            if (account == null) {
                 if(ocrCallbackContext != null) {
                     ocrCallbackContext.error(0);
                 }
                 return;
             }
-            Drive mDriveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), mAccount, this.cordova.getActivity().getResources().getString(R.string.app_name));
-            mDriveServiceManager = new DriveServiceManager(mDriveService);
+            Drive driveService = getGoogleDriveService(this.cordova.getActivity().getApplicationContext(), account, this.cordova.getActivity().getResources().getString(R.string.app_name));
+            mDriveServiceManager = new DriveServiceManager(driveService);
         }
 
         mDriveServiceManager.exportFile(saveFile, fileID, exportMimeType)
@@ -472,7 +469,7 @@ public class GoogleDriveProxy extends CordovaPlugin {
                         if(!checkSaveDrive) {
                             deleteFile(fileID);
                         } else {
-                            Boolean enableText = DriveServiceManager.checkTextFormartSettings(cordova.getActivity());
+                            Boolean enableText = DriveServiceManager.checkTextFormatSettings(cordova.getActivity());
                             if (enableText) {
                                 deleteFile(fileID);
                                 mDriveServiceManager.uploadFile(saveFile, MIME_TYPE_TEXT, null, "");
