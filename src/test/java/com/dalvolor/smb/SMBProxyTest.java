@@ -34,7 +34,7 @@ import java.util.Date;
 import java.util.Random;
 import java.util.stream.Stream;
 
-/** J16 against the Samba server that src/test/samba/start-smbd.sh starts (the build runs it). */
+/** Against the Samba server that src/test/samba/start-smbd.sh starts (the build runs it). */
 @RunWith(RobolectricTestRunner.class)
 public class SMBProxyTest {
 
