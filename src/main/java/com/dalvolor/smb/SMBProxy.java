@@ -119,9 +119,9 @@ public class SMBProxy extends CordovaPlugin {
             SMBManagement.connect(account, accountIdEncrypt, new SMBCallback.OnConnectListener() {
 
                 @Override
-                public void onConnectSuccess(String mUUID) {
+                public void onConnectSuccess(String files) {
                     mSMBAccount = account;
-                    callbackSuccess.success(mUUID);
+                    callbackSuccess.success(files);
                 }
 
                 @Override
@@ -169,8 +169,8 @@ public class SMBProxy extends CordovaPlugin {
         if (response.size() > 0) {
             SMBManagement.downloadTempFiles(mSMBAccount, response, new SMBCallback.OnDownloadTempFilesListener() {
                 @Override
-                public void onDownloadTempFilesSuccess(String uuids) {
-                    callbackSuccess.success(uuids);
+                public void onDownloadTempFilesSuccess(String paths) {
+                    callbackSuccess.success(paths);
                 }
 
                 @Override
@@ -198,8 +198,8 @@ public class SMBProxy extends CordovaPlugin {
         if (response.size() > 0) {
             SMBManagement.downloadFiles(mSMBAccount, response, destinationPath, new SMBCallback.OnDownloadFilesListener() {
                 @Override
-                public void onDownloadFilesSuccess(String uuids) {
-                    callbackSuccess.success(uuids);
+                public void onDownloadFilesSuccess(String savePath) {
+                    callbackSuccess.success(savePath);
                     Log.d(TAG, "Download success!");
                 }
 
@@ -210,8 +210,8 @@ public class SMBProxy extends CordovaPlugin {
                 }
 
                 @Override
-                public void onCancelDownloadFilesSuccess(String uuids) {
-                    callbackSuccess.success(uuids);
+                public void onCancelDownloadFilesSuccess(String message) {
+                    callbackSuccess.success(message);
                     Log.d(TAG, "Download cancel!");
                 }
             });
@@ -346,8 +346,8 @@ public class SMBProxy extends CordovaPlugin {
 
         SMBManagement.search(mSMBAccount, parent, text, new SMBCallback.OnSearchListener() {
             @Override
-            public void onSearchSuccess(String uuids) {
-                callbackSuccess.success(uuids);
+            public void onSearchSuccess(String matches) {
+                callbackSuccess.success(matches);
             }
 
             @Override

@@ -81,8 +81,8 @@ public class SMBManagement {
         mSMB.uploadFilesToSMB(mAccount, from, to);
         mSMB.setOnCopyFilesFromSMB(new SMBAuthentication.OnCopyFilesToSMBListener() {
             @Override
-            public void onCopyFileToSMBSuccess(String Closed) {
-                onUploadListener.onUploadFilesSuccess(Closed);
+            public void onCopyFileToSMBSuccess(String path) {
+                onUploadListener.onUploadFilesSuccess(path);
             }
 
             @Override
@@ -151,16 +151,16 @@ public class SMBManagement {
         SMBAuthentication mSMB = new SMBAuthentication();
         mSMB.setSearchResult(new SMBAuthentication.OnSearchListener() {
             @Override
-            public void onSearchSuccess(List<SMBFile> onResultSearch) {
+            public void onSearchSuccess(List<SMBFile> listResults) {
                 // Matches are returned as a JSON array string. A failure passes its int code
                 // through as it is.
                 Gson gson = new Gson();
-                onSearchListener.onSearchSuccess(gson.toJson(onResultSearch));
+                onSearchListener.onSearchSuccess(gson.toJson(listResults));
             }
 
             @Override
-            public void onSearchFail(int onSearchFail) {
-                onSearchListener.onSearchFail(onSearchFail);
+            public void onSearchFail(int errorCode) {
+                onSearchListener.onSearchFail(errorCode);
             }
         });
         mSMB.search(mAccount, rootName, keyword);

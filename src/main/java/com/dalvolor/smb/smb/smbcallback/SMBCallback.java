@@ -7,7 +7,7 @@ public interface SMBCallback {
 
   interface OnConnectListener {
 
-    void onConnectSuccess(String smbUrl);
+    void onConnectSuccess(String files);
 
     void onConnectError(String message);
 
@@ -43,7 +43,7 @@ public interface SMBCallback {
 
   interface OnDownloadTempFilesListener {
 
-    void onDownloadTempFilesSuccess(String path);
+    void onDownloadTempFilesSuccess(String paths);
 
     void onDownloadTempFilesError(String message);
 
@@ -52,7 +52,7 @@ public interface SMBCallback {
 
   interface OnGetAccountSMBListener {
 
-    void onGetAccountSMBSuccess(String smbUrl);
+    void onGetAccountSMBSuccess(String accounts);
 
     void onGetAccountSMBError(String message);
 
@@ -61,7 +61,7 @@ public interface SMBCallback {
 
   interface OnDownloadFilesListener {
 
-    void onDownloadFilesSuccess(String fileName);
+    void onDownloadFilesSuccess(String savePath);
 
     void onDownloadFilesError(String message);
 
@@ -76,7 +76,7 @@ public interface SMBCallback {
 
   interface OnSearchListener {
 
-    void onSearchSuccess(String message);
+    void onSearchSuccess(String matches);
 
     /**
      * Failure comes as an int error type, unlike the other error callbacks, which take a message.
