@@ -106,17 +106,17 @@ public class SMBProxy extends CordovaPlugin {
     }
 
 
-    private void connect(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONObject accountJson, Boolean disableSSL, String accountIdEncrypt) {
+    private void connect(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONObject accountJson, Boolean disableSSL, String folderPath) {
         String jsonInString = accountJson.toString();
         JsonElement mJson = new JsonParser().parse(jsonInString);
         Gson gson = new Gson();
         final SMBAccount account = gson.fromJson(mJson, SMBAccount.class);
-        if (!accountIdEncrypt.contains("smb://") && accountIdEncrypt.length() > 0)
-            accountIdEncrypt = "smb:" + accountIdEncrypt.replace("\\", "/") + File.separator;
+        if (!folderPath.contains("smb://") && folderPath.length() > 0)
+            folderPath = "smb:" + folderPath.replace("\\", "/") + File.separator;
         if (account.getRootFolderName().contains(File.separator) || account.getRootFolderName().endsWith("\\")) {
             callbackError.error("Error");
         } else {
-            SMBManagement.connect(account, accountIdEncrypt, new SMBCallback.OnConnectListener() {
+            SMBManagement.connect(account, folderPath, new SMBCallback.OnConnectListener() {
 
                 @Override
                 public void onConnectSuccess(String files) {
@@ -134,15 +134,15 @@ public class SMBProxy extends CordovaPlugin {
 
 
     private void deleteFiles(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array) throws JSONException {
-        List<SMBFile> response = new ArrayList<>();
+        List<SMBFile> fileList = new ArrayList<>();
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 Gson gson = new Gson();
                 SMBFile file = gson.fromJson(array.getJSONObject(i).toString(), SMBFile.class);
-                response.add(file);
+                fileList.add(file);
             }
         }
-        SMBManagement.deleteFiles(mSMBAccount, response, new SMBCallback.OnDeleteFileListener() {
+        SMBManagement.deleteFiles(mSMBAccount, fileList, new SMBCallback.OnDeleteFileListener() {
             @Override
             public void onDeleteFileSuccess(String message) {
                 callbackSuccess.success(message);
@@ -157,17 +157,17 @@ public class SMBProxy extends CordovaPlugin {
 
 
     private void downloadTempFiles(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array) throws JSONException {
-        List<SMBFile> response = new ArrayList<>();
+        List<SMBFile> fileList = new ArrayList<>();
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 Gson gson = new Gson();
                 SMBFile file = gson.fromJson(array.getJSONObject(i).toString(), SMBFile.class);
-                response.add(file);
+                fileList.add(file);
             }
         }
 
-        if (response.size() > 0) {
-            SMBManagement.downloadTempFiles(mSMBAccount, response, new SMBCallback.OnDownloadTempFilesListener() {
+        if (fileList.size() > 0) {
+            SMBManagement.downloadTempFiles(mSMBAccount, fileList, new SMBCallback.OnDownloadTempFilesListener() {
                 @Override
                 public void onDownloadTempFilesSuccess(String paths) {
                     callbackSuccess.success(paths);
@@ -186,17 +186,17 @@ public class SMBProxy extends CordovaPlugin {
     private void  downloadFiles(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array, String destinationPath) throws JSONException {
         SMBAuthentication.is_cancel_download_file = false;
         SMBAuthentication.is_error_download_file = false;
-        List<SMBFile> response = new ArrayList<>();
+        List<SMBFile> fileList = new ArrayList<>();
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 Gson gson = new Gson();
                 SMBFile file = gson.fromJson(array.getJSONObject(i).toString(), SMBFile.class);
-                response.add(file);
+                fileList.add(file);
             }
         }
 
-        if (response.size() > 0) {
-            SMBManagement.downloadFiles(mSMBAccount, response, destinationPath, new SMBCallback.OnDownloadFilesListener() {
+        if (fileList.size() > 0) {
+            SMBManagement.downloadFiles(mSMBAccount, fileList, destinationPath, new SMBCallback.OnDownloadFilesListener() {
                 @Override
                 public void onDownloadFilesSuccess(String savePath) {
                     callbackSuccess.success(savePath);
@@ -224,15 +224,15 @@ public class SMBProxy extends CordovaPlugin {
     private void uploadFile(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONArray array, String remotePath) throws JSONException {
         SMBAuthentication.is_cancel_upload_file = false;
         SMBAuthentication.is_error_upload_file = false;
-        String arrString[] = new String[0];
+        String localPaths[] = new String[0];
 
         if (array != null) {
             Gson gson = new Gson();
-            arrString = gson.fromJson(array.toString(), String[].class);
+            localPaths = gson.fromJson(array.toString(), String[].class);
         }
 
-        if (arrString.length > 0) {
-            SMBManagement.uploadFile(mSMBAccount, arrString, remotePath, new SMBCallback.OnUploadFilesListener() {
+        if (localPaths.length > 0) {
+            SMBManagement.uploadFile(mSMBAccount, localPaths, remotePath, new SMBCallback.OnUploadFilesListener() {
                 @Override
                 public void onUploadFilesSuccess(String info) {
                     callbackSuccess.success(info);
@@ -279,7 +279,7 @@ public class SMBProxy extends CordovaPlugin {
         });
     }
 
-    private void updateAccount(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONObject accountJson, Boolean disableSSL) {
+    private void updateAccount(final CallbackContext callbackSuccess, final CallbackContext callbackError, JSONObject accountJson, Boolean isNewAccount) {
 
         String jsonInString = accountJson.toString();
         JsonElement mJson = new JsonParser().parse(jsonInString);
@@ -293,7 +293,7 @@ public class SMBProxy extends CordovaPlugin {
         if (account.getRootFolderName().contains(File.separator)) {
             callbackError.error("Error");
         } else {
-            SMBManagement.createUserSMB(account, cordova.getActivity(), disableSSL, new SMBCallback.OnCreateUserListener() {
+            SMBManagement.createUserSMB(account, cordova.getActivity(), isNewAccount, new SMBCallback.OnCreateUserListener() {
                 @Override
                 public void onCreateUserSuccess(String info) {
                     SMBManagement.getAccounts(cordova.getActivity(), new SMBCallback.OnGetAccountSMBListener() {

@@ -25,17 +25,17 @@ public class SMBManagement {
      * Method connect returns the files and folders found on the server, as JSON.
      *
      * @param mAccount of type account.
-     * @param ip       (option).
+     * @param folderUrl (option).
      * @param onConnectListener of type OnConnectListener.
      */
-    public static void connect(SMBAccount mAccount, String ip, final SMBCallback.OnConnectListener onConnectListener) {
+    public static void connect(SMBAccount mAccount, String folderUrl, final SMBCallback.OnConnectListener onConnectListener) {
 
         SMBAuthentication mSMB = new SMBAuthentication();
-        // A non-empty ip overwrites the server address on the caller's account and lists that
-        // server through getList. A null or empty ip goes through authen with the stored address
-        // instead.
-        if (ip != null && !ip.isEmpty()) {
-            mAccount.setServerAddress(ip);
+        // A non-empty folderUrl overwrites the server address on the caller's account and lists
+        // that folder through getList. A null or empty folderUrl goes through authen with the
+        // stored address instead.
+        if (folderUrl != null && !folderUrl.isEmpty()) {
+            mAccount.setServerAddress(folderUrl);
             mSMB.getList(mAccount);
         }else{
             mSMB.authen(mAccount);
@@ -194,10 +194,10 @@ public class SMBManagement {
      *
      * @param mAccount     of type account.
      * @param mContext     of call activity.
-     * @param state if true then creat else update.
+     * @param isNewAccount if true then creat else update.
      * @param onCreateUserListener of type OnCreateUserListener.
      */
-    public static void createUserSMB(SMBAccount mAccount, Context mContext, boolean state, final SMBCallback.OnCreateUserListener onCreateUserListener) {
+    public static void createUserSMB(SMBAccount mAccount, Context mContext, boolean isNewAccount, final SMBCallback.OnCreateUserListener onCreateUserListener) {
 
         // If any required field is empty, the method returns without calling either listener. A
         // null field throws NullPointerException here, because isEmpty is called on it directly.
@@ -206,24 +206,24 @@ public class SMBManagement {
         }
 
         SmbDB mSQLite = new SmbDB(mContext);
-        ArrayList<SMBAccount> getAccount = mSQLite.getByString("");
-        boolean alerady = false;
-        if (getAccount != null && getAccount.size() > 0) {
-            for (SMBAccount account : getAccount) {
+        ArrayList<SMBAccount> accounts = mSQLite.getByString("");
+        boolean already = false;
+        if (accounts != null && accounts.size() > 0) {
+            for (SMBAccount account : accounts) {
                 // User names are compared case-insensitively by upper-casing both sides. Root
                 // folder and server address must match exactly.
                 if(account.getUserName().toUpperCase().equals(mAccount.getUserName().toUpperCase())
                         && account.getRootFolderName().equals(mAccount.getRootFolderName())
                         && account.getServerAddress().equals(mAccount.getServerAddress())) {
-                    // A match only blocks a create (state true), so an update may match its own
-                    // existing row.
-                    if (state) {
-                        alerady = true;
+                    // A match only blocks a create (isNewAccount true), so an update may match its
+                    // own existing row.
+                    if (isNewAccount) {
+                        already = true;
                     }
                 }
 
             }
-            if (alerady) {
+            if (already) {
                 onCreateUserListener.onCreateUserError("User already exits!");
                 Log.d(TAG, "Already exits!");
                 return;
@@ -239,9 +239,9 @@ public class SMBManagement {
             public void result(ArrayList<SMBFile> info) {
 
                 if (info != null) {
-                    // When state is true a new row is inserted. When it is false, the row whose ID
-                    // equals mAccount.getId() is overwritten.
-                    if (state) {
+                    // When isNewAccount is true a new row is inserted. When it is false, the row
+                    // whose ID equals mAccount.getId() is overwritten.
+                    if (isNewAccount) {
                         SmbDB mSQLite = new SmbDB(mContext);
                         mSQLite.insert(mAccount);
                         onCreateUserListener.onCreateUserSuccess("");
