@@ -79,7 +79,7 @@ public class SMBManagement {
         // unchanged.
         SMBAuthentication mSMB = new SMBAuthentication();
         mSMB.uploadFilesToSMB(mAccount, from, to);
-        mSMB.setOnCopyFilesFromSMB(new SMBAuthentication.OnCopyFilesToSMBListener() {
+        mSMB.setOnCopyFilesToSMB(new SMBAuthentication.OnCopyFilesToSMBListener() {
             @Override
             public void onCopyFileToSMBSuccess(String path) {
                 onUploadListener.onUploadFilesSuccess(path);

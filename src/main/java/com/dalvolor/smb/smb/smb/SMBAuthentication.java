@@ -734,7 +734,7 @@ public class SMBAuthentication {
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                Boolean mFolderNull = doInBackgroundDownloadFolderFromSmbShare(smbFolderRootClicked, downloadFolderHolder, desFolderPath, desPath);
+                Boolean isFolderEmpty = doInBackgroundDownloadFolderFromSmbShare(smbFolderRootClicked, downloadFolderHolder, desFolderPath, desPath);
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -748,7 +748,7 @@ public class SMBAuthentication {
                             synchronized (countDownload) {
                                 countDownload.count(desPath);
                             }
-                        } else if (mFolderNull && onDownLoadFileFromSMBListener != null) {
+                        } else if (isFolderEmpty && onDownLoadFileFromSMBListener != null) {
                             Log.e(TAG, "onPostExecute: folder null");
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
@@ -847,8 +847,8 @@ public class SMBAuthentication {
         thread.start();
     }
 
-    public void setOnCopyFilesFromSMB(OnCopyFilesToSMBListener onCopyFilesFromSMBListener) {
-        this.onCopyFilesToSMBListener = onCopyFilesFromSMBListener;
+    public void setOnCopyFilesToSMB(OnCopyFilesToSMBListener onCopyFilesToSMBListener) {
+        this.onCopyFilesToSMBListener = onCopyFilesToSMBListener;
     }
 
     /**
@@ -866,8 +866,8 @@ public class SMBAuthentication {
                     String desSmbFileName = fileSource.getName() + File.separator;
                     desSmbFileName = Utils.checkFileNameDuplicatedFromSMB(smbFolderRootCopiedTo, desSmbFileName, false);
                     SmbFile smbFileTarget = new SmbFile(smbFolderRootCopiedTo, desSmbFileName);
-                    UploadToShareFoler.UpFolderHolder downloadFolderHolder = new UploadToShareFoler.UpFolderHolder();
-                    copyFolderToShareFolder(fileSource, smbFileTarget, downloadFolderHolder, desPath);
+                    UploadToShareFoler.UpFolderHolder uploadFolderHolder = new UploadToShareFoler.UpFolderHolder();
+                    copyFolderToShareFolder(fileSource, smbFileTarget, uploadFolderHolder, desPath);
                 } else {
                     String desSmbFileName = fileSource.getName();
                     desSmbFileName = Utils.checkFileNameDuplicatedFromSMB(smbFolderRootCopiedTo, desSmbFileName, true);
@@ -892,9 +892,9 @@ public class SMBAuthentication {
      * entries, or any SMB failure, returns false. The target folder is created first, so empty
      * folders still appear on the share.
      */
-    public Boolean doInBackgroundcopyFolderToShareFolder(File fileSourceRoot, SmbFile smbFileRoot,
-                                                         UploadToShareFoler.UpFolderHolder downloadFolderHolder, String desPath) {
-        Boolean mFolderNull = true;
+    public Boolean doInBackgroundCopyFolderToShareFolder(File fileSourceRoot, SmbFile smbFileRoot,
+                                                         UploadToShareFoler.UpFolderHolder uploadFolderHolder, String desPath) {
+        Boolean isFolderEmpty = true;
         try {
             if (smbFileRoot != null && !smbFileRoot.exists()) {
                 smbFileRoot.mkdirs();
@@ -911,10 +911,10 @@ public class SMBAuthentication {
                     childrenList.add(fh);
                 }
                 //  後で待ち行列に追加するためのチルドレンリストを作成
-                downloadFolderHolder.mChildList = childrenList;
-                if (downloadFolderHolder != null) {
-                    while (downloadFolderHolder.mChildList.size() > 0) {
-                        UploadToShareFoler.UpFileHolder folderHolder = downloadFolderHolder.mChildList.remove(0);
+                uploadFolderHolder.mChildList = childrenList;
+                if (uploadFolderHolder != null) {
+                    while (uploadFolderHolder.mChildList.size() > 0) {
+                        UploadToShareFoler.UpFileHolder folderHolder = uploadFolderHolder.mChildList.remove(0);
                         if (is_cancel_upload_file || is_error_upload_file) {
                             break;
                         }
@@ -932,22 +932,22 @@ public class SMBAuthentication {
                     }
                 }
                 // folder no null
-                mFolderNull = false;
+                isFolderEmpty = false;
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();
             is_error_upload_file = true;
-            mFolderNull = false;
+            isFolderEmpty = false;
         } catch (SmbException e) {
             e.printStackTrace();
             is_error_upload_file = true;
-            mFolderNull = false;
+            isFolderEmpty = false;
         } catch (MalformedURLException e) {
             e.printStackTrace();
             is_error_upload_file = true;
-            mFolderNull = false;
+            isFolderEmpty = false;
         }
-        return mFolderNull;
+        return isFolderEmpty;
 
     }
 
@@ -956,14 +956,14 @@ public class SMBAuthentication {
      * サブフォルダも順にアップロードします。
      */
     public void copyFolderToShareFolder(final File fileSourceRoot, final SmbFile smbFileRoot,
-                                        final UploadToShareFoler.UpFolderHolder downloadFolderHolder, String desPath) {
+                                        final UploadToShareFoler.UpFolderHolder uploadFolderHolder, String desPath) {
 
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                Boolean mFolderNull = doInBackgroundcopyFolderToShareFolder(fileSourceRoot, smbFileRoot, downloadFolderHolder, desPath);
+                Boolean isFolderEmpty = doInBackgroundCopyFolderToShareFolder(fileSourceRoot, smbFileRoot, uploadFolderHolder, desPath);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -978,7 +978,7 @@ public class SMBAuthentication {
                                 Log.e(TAG, "error: " + e);
                                 is_error_upload_file = true;
                             }
-                        } else if (onCopyFilesToSMBListener != null && mFolderNull) {
+                        } else if (onCopyFilesToSMBListener != null && isFolderEmpty) {
                             // Same completion rule as downloads: after 3 seconds, success is
                             // reported only if CountUpLoad has already reset countFileCopy to 0.
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -1070,12 +1070,12 @@ public class SMBAuthentication {
      * Static, so it affects the transfers of every instance; pass false before starting a new
      * download.
      */
-    public static void cancelDownloadFile(boolean b) {
-        is_cancel_download_file = b;
+    public static void cancelDownloadFile(boolean cancel) {
+        is_cancel_download_file = cancel;
     }
 
-    public static void cancelUploadFiles(boolean b) {
-        is_cancel_upload_file = b;
+    public static void cancelUploadFiles(boolean cancel) {
+        is_cancel_upload_file = cancel;
     }
 
     /**
@@ -1090,7 +1090,7 @@ public class SMBAuthentication {
     }
 
     public interface OnDeleteFilesSMB {
-        void onDeleteSuccess(boolean iSuccess);
+        void onDeleteSuccess(boolean success);
     }
 
     public interface OnResult {
