@@ -49,8 +49,8 @@ public class SMBManagement {
                     Gson gson = new Gson();
                     // The success payload is the file list serialized by Gson into a JSON array
                     // string.
-                    onConnectListener.onConnectSuccess(gson.toJson(info).toString());
-                    Log.d(TAG, "Connect success: " + gson.toJson(info).toString());
+                    onConnectListener.onConnectSuccess(gson.toJson(info));
+                    Log.d(TAG, "Connect success: " + gson.toJson(info));
                 } else {
                     onConnectListener.onConnectError("Connect fail!");
                     Log.d(TAG, "Connect fail!");
@@ -182,7 +182,7 @@ public class SMBManagement {
             listAccount.addAll(mSQLite.getByString(""));
 
             Gson gson = new Gson();
-            onGetAccountListener.onGetAccountSMBSuccess(gson.toJson(listAccount).toString());
+            onGetAccountListener.onGetAccountSMBSuccess(gson.toJson(listAccount));
             Log.d(TAG, "Get account success!");
         } catch (Exception e) {
             onGetAccountListener.onGetAccountSMBError(e.toString());
@@ -312,7 +312,7 @@ public class SMBManagement {
                     for (SMBFile smbFile : info) {
                         path.add(smbFile.getPath());
                     }
-                    onDownloadTempFilesListener.onDownloadTempFilesSuccess(gson.toJson(path).toString());
+                    onDownloadTempFilesListener.onDownloadTempFilesSuccess(gson.toJson(path));
                 } else {
                     onDownloadTempFilesListener.onDownloadTempFilesError("Copy files error");
                 }

@@ -634,11 +634,9 @@ public class SMBAuthentication {
         }
         boolean success = true;
         try {
-            String rootPath;
             // 宛先フォルダが無ければ作成する
             if (desFolderPath != null) {
-                rootPath = desFolderPath;
-                File fileLocal = new File(rootPath);
+                File fileLocal = new File(desFolderPath);
                 if (!fileLocal.exists()) {
                     fileLocal.mkdirs();
                 }
@@ -723,7 +721,6 @@ public class SMBAuthentication {
                                            final String desPath) {
 
 
-        String rootPath = smbFolderRootClicked.getPath();
         synchronized (countDownload) {
             countFileDownLoad++;
         }
@@ -861,7 +858,7 @@ public class SMBAuthentication {
                 NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", share.getUserName(),
                         share.getPassword());
                 SmbFile smbFolderRootCopiedTo = new SmbFile(desPath, auth);
-                File fileSource = new File(fileSelect.toString());
+                File fileSource = new File(fileSelect);
                 if (fileSource.isDirectory()) {
                     String desSmbFileName = fileSource.getName() + File.separator;
                     desSmbFileName = Utils.checkFileNameDuplicatedFromSMB(smbFolderRootCopiedTo, desSmbFileName, false);
