@@ -685,7 +685,7 @@ public class SMBAuthentication {
                             // the free size. For example, a 2,000,000-byte file needs more than
                             // 3,048,576 free. A skipped file reports an error but sets no flag, so
                             // the rest of the folder still downloads.
-                            if (folderHolder.mData.length() + Utils.THRESHOLD_SDCARD_FREE_MEMORY > Utils.getFreeStrageSize()) {
+                            if (folderHolder.mData.length() + Utils.THRESHOLD_SDCARD_FREE_MEMORY > Utils.getFreeStorageSize()) {
                                 Log.e(TAG, "limit sdcard");
                                 if (onDownLoadFileFromSMBListener != null) {
                                     onDownLoadFileFromSMBListener.onDownloadFileFromSMBError("");

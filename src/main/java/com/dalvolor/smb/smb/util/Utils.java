@@ -48,14 +48,14 @@ public class Utils {
   }
 
   /**
-   * getFreeStrageSize - get the free size of the external storage.
+   * getFreeStorageSize - get the free size of the external storage.
    *
    * @return long size of memory
    */
-  public static long getFreeStrageSize() {
+  public static long getFreeStorageSize() {
     // Stays 0 when StatFs rejects the path, so callers see "no free space" rather than an
     // exception.
-    long strageSize = 0;
+    long storageSize = 0;
     String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 
     try {
@@ -64,11 +64,11 @@ public class Utils {
       long blockSize = statFs.getBlockSize();
       // blockCount is already a long, so the product is computed in 64 bits and large volumes do
       // not overflow int.
-      strageSize = blockCount * blockSize;
+      storageSize = blockCount * blockSize;
     } catch (IllegalArgumentException e) {
       e.printStackTrace();
     }
-    return strageSize;
+    return storageSize;
   }
 
   /**
@@ -160,32 +160,32 @@ public class Utils {
   }
 
   /**
-   * convert KB to MB, GO, TB follow value of mKilby
+   * convert KB to MB, GO, TB follow value of bytes
    *
-   * @param mKilby KB
+   * @param bytes size in bytes
    * @return String type MB, GO, TB
    */
-  public static String convertKBToMb(int mKilby) {
+  public static String convertKBToMb(int bytes) {
     String finalString = null;
     // Input is treated as bytes: 1536 gives "1.50KB" and 2097152 gives "2.00MB".
-    double megaBytes = mKilby / 1024.0;
-    double bytes = mKilby / 1048576.0;
-    double gigaBytes = mKilby / 1073741824.0;
-    double terraBytes = mKilby / 1099511627776.0;
+    double kiloBytes = bytes / 1024.0;
+    double megaBytes = bytes / 1048576.0;
+    double gigaBytes = bytes / 1073741824.0;
+    double teraBytes = bytes / 1099511627776.0;
 
     DecimalFormat dec = new DecimalFormat("0.00");
 
     // The comparisons are strict, so exactly 1024 is not above 1 KB and prints as "1024.00B".
-    if (terraBytes > 1) {
-      finalString = dec.format(terraBytes).concat("TB");
+    if (teraBytes > 1) {
+      finalString = dec.format(teraBytes).concat("TB");
     } else if (gigaBytes > 1) {
       finalString = dec.format(gigaBytes).concat("GB");
-    } else if (bytes > 1) {
-      finalString = dec.format(bytes).concat("MB");
     } else if (megaBytes > 1) {
-      finalString = dec.format(megaBytes).concat("KB");
+      finalString = dec.format(megaBytes).concat("MB");
+    } else if (kiloBytes > 1) {
+      finalString = dec.format(kiloBytes).concat("KB");
     } else {
-      finalString = dec.format(mKilby).concat("B");
+      finalString = dec.format(bytes).concat("B");
     }
 
     return finalString;
@@ -205,15 +205,15 @@ public class Utils {
       return path;
     }
 
-    int lastSlahPos = 0;
+    int lastSlashPos = 0;
     int lastDotPos = 0;
 
     String suffix = null;
 
     if (path.contains(File.separator)) {
-      lastSlahPos = path.lastIndexOf(File.separator);
+      lastSlashPos = path.lastIndexOf(File.separator);
     } else {
-      lastSlahPos = -1;
+      lastSlashPos = -1;
     }
 
     if (path.contains(".")) {
@@ -226,12 +226,12 @@ public class Utils {
 
     // File-style split happens only when the last dot comes after the last separator. For example,
     // /sdcard/Test.jpg becomes prefix /sdcard/Test and suffix .jpg.
-    if (withFolder && lastSlahPos < lastDotPos) { // Ex: /sdcard/Test.jpg -> /sdcard/Test(1).jpg
+    if (withFolder && lastSlashPos < lastDotPos) { // Ex: /sdcard/Test.jpg -> /sdcard/Test(1).jpg
       prefix = path.substring(0, lastDotPos);
       suffix = path.substring(lastDotPos);
       // Keeps the inner extension with EXTENSION: /sdcard/a.pdf.psmaenc becomes
       // /sdcard/a(1).pdf.psmaenc.
-      if (suffix.equals(EXTENSION) && prefix.lastIndexOf(".") > lastSlahPos) {
+      if (suffix.equals(EXTENSION) && prefix.lastIndexOf(".") > lastSlashPos) {
         String s = prefix.substring(prefix.lastIndexOf("."));
         prefix = prefix.substring(0, prefix.lastIndexOf("."));
         suffix = s + suffix;
