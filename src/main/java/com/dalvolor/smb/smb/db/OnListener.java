@@ -4,5 +4,5 @@ package com.dalvolor.smb.smb.db;
  * SmbDB.getByString calls this to report whether its query returned any rows.
  */
 public interface OnListener {
-    void listener(boolean isExsit);
+    void listener(boolean isExist);
 }

@@ -20,7 +20,7 @@ public class SmbDB implements InterfaceReadDB {
      * These columns must pair entry for entry with mType. setOnCreatedTable creates nothing when
      * the two lengths differ.
      */
-    private final String[] mSeclectField = new String[]{"ID", "PC_NAME", "HOST_IP",
+    private final String[] mSelectField = new String[]{"ID", "PC_NAME", "HOST_IP",
             "ROOT_FOLDER", "DOMAIN_NAME", "USER_NAME", "PASSWORD", "USER_DOMAIN"};
     private final String[] mType = new String[]{"INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT", "TEXT", "TEXT", "TEXT", "TEXT", "TEXT", "TEXT", "TEXT"};
 
@@ -30,7 +30,7 @@ public class SmbDB implements InterfaceReadDB {
      */
     public SmbDB(Context mContext) {
         sqlDataBase = new SqlDataBase(mContext, SMBSHARE);
-        sqlDataBase.setOnCreatedTable(mSeclectField, mType);
+        sqlDataBase.setOnCreatedTable(mSelectField, mType);
     }
 
     @Override
@@ -165,15 +165,15 @@ public class SmbDB implements InterfaceReadDB {
         Log.e(TAG, "c.getColumnNames(): " + c.getColumnNames());
         String[] colName = c.getColumnNames();
         c.close();
-        boolean isExit = false;
+        boolean isExist = false;
         for (String value : colName
         ) {
             if (value.equals(column)) {
-                isExit = true;
+                isExist = true;
                 break;
             }
         }
-        if (!isExit)
+        if (!isExist)
             sqlDataBase.addColumn(column, columnType);
     }
 

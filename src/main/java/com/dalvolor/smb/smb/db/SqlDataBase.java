@@ -15,7 +15,7 @@ import java.io.File;
 public class SqlDataBase {
     private  Context mContext;
     private  String tableName, dataBaseName;
-    private SQLiteDatabase sQSqLiteDatabase;
+    private SQLiteDatabase sqLiteDatabase;
     public static final String TAG = SqlDataBase.class.getName();
 
     public SqlDataBase(Context context) {
@@ -28,7 +28,7 @@ public class SqlDataBase {
     public SqlDataBase(Context context, String DataBasename) {
         mContext = context;
         tableName = DataBasename;
-        sQSqLiteDatabase = context.openOrCreateDatabase(DataBasename, 0, null);
+        sqLiteDatabase = context.openOrCreateDatabase(DataBasename, 0, null);
     }
 
     // Doubles single quotes so a value cannot end its SQL string literal early.
@@ -52,7 +52,7 @@ public class SqlDataBase {
             }
             String strQuery = String.format("%s %s(%s);", "CREATE TABLE IF NOT EXISTS", tableName, strFormatField);
             Log.e(TAG, "Query of sql: " + strQuery);
-            sQSqLiteDatabase.execSQL(strQuery);
+            sqLiteDatabase.execSQL(strQuery);
         } else {
             Toast.makeText(mContext, String.format("Table %s: setOnCreatedTable, error of input (selectField.length != type.length)", tableName), Toast.LENGTH_LONG).show();
         }
@@ -76,7 +76,7 @@ public class SqlDataBase {
                 }
             }
             String strQuery = String.format("INSERT INTO %s(%s) VALUES ( %s );", tableName, formatField, formatValue);
-            sQSqLiteDatabase.execSQL(strQuery);
+            sqLiteDatabase.execSQL(strQuery);
             Log.d(TAG, "Insert database success");
         } else {
             Toast.makeText(mContext, String.format("Table %s: insertTable, error of input (selectField.length != mangValue.length)", tableName), Toast.LENGTH_LONG).show();
@@ -105,7 +105,7 @@ public class SqlDataBase {
         if ((strWhere == null) || (strWhere == "")) {
             strQuery = String.format(" SELECT %s FROM %s", selectField[selectField.length - 1], tableName);
             Log.e(TAG, "setGetTable" + strQuery);
-            return sQSqLiteDatabase.rawQuery(strQuery, null);
+            return sqLiteDatabase.rawQuery(strQuery, null);
         } else {
             String strFormatField = "";
             for (int i = 0; i < selectField.length; i++) {
@@ -118,7 +118,7 @@ public class SqlDataBase {
             }
             strQuery = String.format(" SELECT %s FROM %s WHERE %s ", strFormatField, tableName, strWhere);
             Log.e(TAG, "setGetTable" + strQuery);
-            return sQSqLiteDatabase.rawQuery(strQuery, null);
+            return sqLiteDatabase.rawQuery(strQuery, null);
         }
     }
     /**
@@ -133,7 +133,7 @@ public class SqlDataBase {
             return isDelete;
         } else {
             strQuery = String.format(" DELETE FROM %s WHERE %s ", tableName, strWhere);
-            sQSqLiteDatabase.execSQL(strQuery);
+            sqLiteDatabase.execSQL(strQuery);
             isDelete = true;
         }
         return isDelete;
@@ -157,7 +157,7 @@ public class SqlDataBase {
             } else {
                 strQuery = String.format("UPDATE  %s SET  %s WHERE  %s", tableName, setValue, strWhere);
                 Log.e(TAG, "Test update: " + tableName);
-                sQSqLiteDatabase.execSQL(strQuery);
+                sqLiteDatabase.execSQL(strQuery);
             }
         } else {
             Toast.makeText(mContext, String.format("Table %s: updateTable, error of input (selectField.length != mangValue.length)", tableName), Toast.LENGTH_LONG).show();
@@ -171,7 +171,7 @@ public class SqlDataBase {
     public void addColumn(String column, String columnType) {
 
         String strQuery = String.format("ALTER TABLE %s add %s %s ", tableName, column, columnType);
-        sQSqLiteDatabase.execSQL(strQuery);
+        sqLiteDatabase.execSQL(strQuery);
     }
 
     public void deleteDataBaseFile() {
