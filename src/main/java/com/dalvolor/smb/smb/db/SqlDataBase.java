@@ -22,13 +22,12 @@ public class SqlDataBase {
         mContext = context;
     }
     /**
-     * The one name serves as both the database file name and the table name. Mode 0 is
-     * Context.MODE_PRIVATE.
+     * The one name serves as both the database file name and the table name.
      */
     public SqlDataBase(Context context, String DataBasename) {
         mContext = context;
         tableName = DataBasename;
-        sqLiteDatabase = context.openOrCreateDatabase(DataBasename, 0, null);
+        sqLiteDatabase = context.openOrCreateDatabase(DataBasename, Context.MODE_PRIVATE, null);
     }
 
     // Doubles single quotes so a value cannot end its SQL string literal early.
