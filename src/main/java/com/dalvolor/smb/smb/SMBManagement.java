@@ -25,17 +25,17 @@ public class SMBManagement {
      * Method connect returns the files and folders found on the server, as JSON.
      *
      * @param mAccount of type account.
-     * @param ip       (option).
+     * @param folderUrl (option).
      * @param onConnectListener of type OnConnectListener.
      */
-    public static void connect(SMBAccount mAccount, String ip, final SMBCallback.OnConnectListener onConnectListener) {
+    public static void connect(SMBAccount mAccount, String folderUrl, final SMBCallback.OnConnectListener onConnectListener) {
 
         SMBAuthentication mSMB = new SMBAuthentication();
-        // A non-empty ip overwrites the server address on the caller's account and lists that
-        // server through getList. A null or empty ip goes through authen with the stored address
-        // instead.
-        if (ip != null && !ip.isEmpty()) {
-            mAccount.setServerAddress(ip);
+        // A non-empty folderUrl overwrites the server address on the caller's account and lists
+        // that folder through getList. A null or empty folderUrl goes through authen with the
+        // stored address instead.
+        if (folderUrl != null && !folderUrl.isEmpty()) {
+            mAccount.setServerAddress(folderUrl);
             mSMB.getList(mAccount);
         }else{
             mSMB.authen(mAccount);
@@ -49,8 +49,8 @@ public class SMBManagement {
                     Gson gson = new Gson();
                     // The success payload is the file list serialized by Gson into a JSON array
                     // string.
-                    onConnectListener.onConnectSuccess(gson.toJson(info).toString());
-                    Log.d(TAG, "Connect success: " + gson.toJson(info).toString());
+                    onConnectListener.onConnectSuccess(gson.toJson(info));
+                    Log.d(TAG, "Connect success: " + gson.toJson(info));
                 } else {
                     onConnectListener.onConnectError("Connect fail!");
                     Log.d(TAG, "Connect fail!");
@@ -79,10 +79,10 @@ public class SMBManagement {
         // unchanged.
         SMBAuthentication mSMB = new SMBAuthentication();
         mSMB.uploadFilesToSMB(mAccount, from, to);
-        mSMB.setOnCopyFilesFromSMB(new SMBAuthentication.OnCopyFilesToSMBListener() {
+        mSMB.setOnCopyFilesToSMB(new SMBAuthentication.OnCopyFilesToSMBListener() {
             @Override
-            public void onCopyFileToSMBSuccess(String Closed) {
-                onUploadListener.onUploadFilesSuccess(Closed);
+            public void onCopyFileToSMBSuccess(String path) {
+                onUploadListener.onUploadFilesSuccess(path);
             }
 
             @Override
@@ -151,16 +151,16 @@ public class SMBManagement {
         SMBAuthentication mSMB = new SMBAuthentication();
         mSMB.setSearchResult(new SMBAuthentication.OnSearchListener() {
             @Override
-            public void onSearchSuccess(List<SMBFile> onResultSearch) {
+            public void onSearchSuccess(List<SMBFile> listResults) {
                 // Matches are returned as a JSON array string. A failure passes its int code
                 // through as it is.
                 Gson gson = new Gson();
-                onSearchListener.onSearchSuccess(gson.toJson(onResultSearch));
+                onSearchListener.onSearchSuccess(gson.toJson(listResults));
             }
 
             @Override
-            public void onSearchFail(int onSearchFail) {
-                onSearchListener.onSearchFail(onSearchFail);
+            public void onSearchFail(int errorCode) {
+                onSearchListener.onSearchFail(errorCode);
             }
         });
         mSMB.search(mAccount, rootName, keyword);
@@ -182,7 +182,7 @@ public class SMBManagement {
             listAccount.addAll(mSQLite.getByString(""));
 
             Gson gson = new Gson();
-            onGetAccountListener.onGetAccountSMBSuccess(gson.toJson(listAccount).toString());
+            onGetAccountListener.onGetAccountSMBSuccess(gson.toJson(listAccount));
             Log.d(TAG, "Get account success!");
         } catch (Exception e) {
             onGetAccountListener.onGetAccountSMBError(e.toString());
@@ -194,10 +194,10 @@ public class SMBManagement {
      *
      * @param mAccount     of type account.
      * @param mContext     of call activity.
-     * @param state if true then creat else update.
+     * @param isNewAccount if true then creat else update.
      * @param onCreateUserListener of type OnCreateUserListener.
      */
-    public static void createUserSMB(SMBAccount mAccount, Context mContext, boolean state, final SMBCallback.OnCreateUserListener onCreateUserListener) {
+    public static void createUserSMB(SMBAccount mAccount, Context mContext, boolean isNewAccount, final SMBCallback.OnCreateUserListener onCreateUserListener) {
 
         // If any required field is empty, the method returns without calling either listener. A
         // null field throws NullPointerException here, because isEmpty is called on it directly.
@@ -206,24 +206,24 @@ public class SMBManagement {
         }
 
         SmbDB mSQLite = new SmbDB(mContext);
-        ArrayList<SMBAccount> getAccount = mSQLite.getByString("");
-        boolean alerady = false;
-        if (getAccount != null && getAccount.size() > 0) {
-            for (SMBAccount account : getAccount) {
+        ArrayList<SMBAccount> accounts = mSQLite.getByString("");
+        boolean already = false;
+        if (accounts != null && accounts.size() > 0) {
+            for (SMBAccount account : accounts) {
                 // User names are compared case-insensitively by upper-casing both sides. Root
                 // folder and server address must match exactly.
                 if(account.getUserName().toUpperCase().equals(mAccount.getUserName().toUpperCase())
                         && account.getRootFolderName().equals(mAccount.getRootFolderName())
                         && account.getServerAddress().equals(mAccount.getServerAddress())) {
-                    // A match only blocks a create (state true), so an update may match its own
-                    // existing row.
-                    if (state) {
-                        alerady = true;
+                    // A match only blocks a create (isNewAccount true), so an update may match its
+                    // own existing row.
+                    if (isNewAccount) {
+                        already = true;
                     }
                 }
 
             }
-            if (alerady) {
+            if (already) {
                 onCreateUserListener.onCreateUserError("User already exits!");
                 Log.d(TAG, "Already exits!");
                 return;
@@ -239,9 +239,9 @@ public class SMBManagement {
             public void result(ArrayList<SMBFile> info) {
 
                 if (info != null) {
-                    // When state is true a new row is inserted. When it is false, the row whose ID
-                    // equals mAccount.getId() is overwritten.
-                    if (state) {
+                    // When isNewAccount is true a new row is inserted. When it is false, the row
+                    // whose ID equals mAccount.getId() is overwritten.
+                    if (isNewAccount) {
                         SmbDB mSQLite = new SmbDB(mContext);
                         mSQLite.insert(mAccount);
                         onCreateUserListener.onCreateUserSuccess("");
@@ -312,7 +312,7 @@ public class SMBManagement {
                     for (SMBFile smbFile : info) {
                         path.add(smbFile.getPath());
                     }
-                    onDownloadTempFilesListener.onDownloadTempFilesSuccess(gson.toJson(path).toString());
+                    onDownloadTempFilesListener.onDownloadTempFilesSuccess(gson.toJson(path));
                 } else {
                     onDownloadTempFilesListener.onDownloadTempFilesError("Copy files error");
                 }
