@@ -118,28 +118,28 @@ public class StorageManager {
      * Removing the entry means each key is delivered at most once, and unknown keys are dropped.
      * The callback runs outside the lock.
      */
-    public void onResult(String output, String result) {
+    public void onResult(String cancelKey, String result) {
         SampleAsyncTaskCallback callback;
         synchronized (mWorkerMap) {
-            callback = mWorkerMap.remove(output);
+            callback = mWorkerMap.remove(cancelKey);
         }
         if(null != callback) {
-            callback.onResult(output, result);
+            callback.onResult(cancelKey, result);
         }
     }
 
-    public void sampleAsyncMethod_(String output, SampleAsyncTaskCallback callback) {
-        SampleAsyncTaskWorker   workerThread    = new SampleAsyncTaskWorker(output);
+    public void sampleAsyncMethod_(String cancelKey, SampleAsyncTaskCallback callback) {
+        SampleAsyncTaskWorker   workerThread    = new SampleAsyncTaskWorker(cancelKey);
         // The callback is registered before the thread starts, so a fast result still finds it.
         // Reusing a key replaces the earlier callback.
         synchronized (mWorkerMap) {
-            mWorkerMap.put(output, callback);
+            mWorkerMap.put(cancelKey, callback);
         }
         workerThread.start();
     }
 
-    public void cancel_( String output ) {
-        cancel(output);
+    public void cancel_( String cancelKey ) {
+        cancel(cancelKey);
     }
 
     /**
@@ -149,8 +149,8 @@ public class StorageManager {
     class SampleAsyncTaskWorker extends PluginWorkerThread {
         private String mCancelKey;
         private String mResult;
-        public SampleAsyncTaskWorker(String output) {
-            mCancelKey  = output;
+        public SampleAsyncTaskWorker(String cancelKey) {
+            mCancelKey  = cancelKey;
         }
         @Override
         protected void onRun() {
@@ -164,7 +164,7 @@ public class StorageManager {
     }
 
     interface SampleAsyncTaskCallback {
-        void onResult(String output, String result);
+        void onResult(String cancelKey, String result);
     }
 
     /**

@@ -90,20 +90,20 @@ public class StorageManagerProxy extends CordovaPlugin
         }
     }
 
-    public void sampleAsyncMethod(String args, CallbackContext callbackContext) {
+    public void sampleAsyncMethod(String cancelKey, CallbackContext callbackContext) {
         if (null != mStorageManager) {
             synchronized (mCallbackMap) {
-                // Results are keyed by args; a second call with the same key replaces the pending
-                // context.
-                mCallbackMap.put(args, callbackContext);
+                // Results are keyed by cancelKey; a second call with the same key replaces the
+                // pending context.
+                mCallbackMap.put(cancelKey, callbackContext);
             }
-            mStorageManager.sampleAsyncMethod_(args, this);
+            mStorageManager.sampleAsyncMethod_(cancelKey, this);
         }
     }
 
-    public void cancel(String args, CallbackContext callbackContext) {
+    public void cancel(String cancelKey, CallbackContext callbackContext) {
         if( null != mStorageManager ) {
-            mStorageManager.cancel_( args );
+            mStorageManager.cancel_( cancelKey );
         }
     }
 
@@ -111,10 +111,10 @@ public class StorageManagerProxy extends CordovaPlugin
      * Called on the worker thread, and each key is answered once.
      */
     @Override
-    public void onResult(String output, String result) {
+    public void onResult(String cancelKey, String result) {
         CallbackContext callback;
         synchronized (mCallbackMap) {
-            callback = mCallbackMap.remove(output);
+            callback = mCallbackMap.remove(cancelKey);
         }
         if(null != callback) {
             callback.success(result);
