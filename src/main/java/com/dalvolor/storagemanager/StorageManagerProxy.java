@@ -64,7 +64,7 @@ public class StorageManagerProxy extends CordovaPlugin
      * Replaces any earlier StorageManager. Temp and log both use the app's external files
      * directory. With no activity or no storage, "" is passed, giving "/kmpftemp" and "/log".
      */
-    public void initialize( String prams, CallbackContext callbackContext ) {
+    public void initialize( String params, CallbackContext callbackContext ) {
         mStorageManager = new StorageManager();
         String logSavePath = "";
         String tempPath = "";
@@ -144,9 +144,9 @@ public class StorageManagerProxy extends CordovaPlugin
 
     }
 
-    private void isTempFileExisting(CallbackContext callbackContext, String args) {
+    private void isTempFileExisting(CallbackContext callbackContext, String filePath) {
         if (null != mStorageManager) {
-            boolean status = mStorageManager.isTempFileExisting(args);
+            boolean status = mStorageManager.isTempFileExisting(filePath);
             // Answers 1 if the path exists and 0 if not.
             callbackContext.success(status ? 1 : 0);
         }
