@@ -120,13 +120,13 @@ public class WifiManagerProxy extends CordovaPlugin {
         }
     }
 
-    private void changeConnection(String ssid, String username, String password, CallbackContext callbackContext) {
+    private void changeConnection(String ssid, String password, String security, CallbackContext callbackContext) {
         if (mWifiManager == null) {
             callbackContext.success(getSimpleResultJsonByBool(false));
         } else {
             // Only one change callback is kept; a new call replaces a pending one.
             mCallbackForChangeConnection = callbackContext;
-            mWifiManager.changeConnection(ssid, username, password);
+            mWifiManager.changeConnection(ssid, password, security);
         }
     }
 
