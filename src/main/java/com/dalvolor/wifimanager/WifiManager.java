@@ -603,11 +603,11 @@ public class WifiManager {
     		// startScan only requests a scan. getScanResults returns the results of the last scan
     		// that finished.
     		mAndWifiManager.startScan();
-    		List<ScanResult> array = mAndWifiManager.getScanResults();
-    		if (array != null && 0 < array.size()) {
-    			for (int nCnt = 0; nCnt < array.size(); nCnt++) {
-    				if (array.get(nCnt).SSID.equals(ssid)){
-    					if (!TextUtils.isEmpty(array.get(nCnt).capabilities)){
+    		List<ScanResult> scanResults = mAndWifiManager.getScanResults();
+    		if (scanResults != null && 0 < scanResults.size()) {
+    			for (int nCnt = 0; nCnt < scanResults.size(); nCnt++) {
+    				if (scanResults.get(nCnt).SSID.equals(ssid)){
+    					if (!TextUtils.isEmpty(scanResults.get(nCnt).capabilities)){
     						auth = getAuthAlgorithmFromString(security);
     					}
     					break;
@@ -633,14 +633,14 @@ public class WifiManager {
 	    return (networkId);
 	}
 
-	private AuthTypeEnum getAuthAlgorithmFromString(String str){
+	private AuthTypeEnum getAuthAlgorithmFromString(String security){
 		AuthTypeEnum rc = AuthTypeEnum.AUTH_OTHER;
 
-	    if (TextUtils.isEmpty(str)) {
+	    if (TextUtils.isEmpty(security)) {
 	    	Logger.logErrorMessage("getAuthAlgorithmFromString str empty");
 	    	return (rc);
 	    }
-	   	String uppercase = str.toUpperCase();
+	   	String uppercase = security.toUpperCase();
 
 	    // The order decides mixed strings: WEP is checked before WPA, then NONE. For example,
 	    // "wpa2-psk" gives AUTH_WPA and "Open" gives AUTH_OTHER.
