@@ -392,7 +392,6 @@ public class WifiManager {
 					ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 					if (activeNetInfo != null) {
-						boolean isConnected = activeNetInfo.isConnected();
 						if( activeNetInfo.isConnected() && (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI)){
 							if( isConnectedTargetNetwork(mTargetNetworkId) ){
 								stopChecker();
@@ -409,7 +408,7 @@ public class WifiManager {
 				if (extras == null) {
 					return;
 				}
-				NetworkInfo state = (NetworkInfo) extras.getParcelable(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo state = extras.getParcelable(android.net.wifi.WifiManager.EXTRA_NETWORK_INFO);
 				if (state == null) {
 					return;
 				}
