@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
-/** J15. The test plays the system: it connects networks and sends the broadcasts Android would send. */
+/** The test plays the system: it connects networks and sends the broadcasts Android would send. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiManagerProxyTest {
 
