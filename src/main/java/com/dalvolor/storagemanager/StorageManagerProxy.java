@@ -64,7 +64,7 @@ public class StorageManagerProxy extends CordovaPlugin
      * Replaces any earlier StorageManager. Temp and log both use the app's external files
      * directory. With no activity or no storage, "" is passed, giving "/kmpftemp" and "/log".
      */
-    public void initialize( String prams, CallbackContext callbackContext ) {
+    public void initialize( String params, CallbackContext callbackContext ) {
         mStorageManager = new StorageManager();
         String logSavePath = "";
         String tempPath = "";
@@ -90,20 +90,20 @@ public class StorageManagerProxy extends CordovaPlugin
         }
     }
 
-    public void sampleAsyncMethod(String args, CallbackContext callbackContext) {
+    public void sampleAsyncMethod(String cancelKey, CallbackContext callbackContext) {
         if (null != mStorageManager) {
             synchronized (mCallbackMap) {
-                // Results are keyed by args; a second call with the same key replaces the pending
-                // context.
-                mCallbackMap.put(args, callbackContext);
+                // Results are keyed by cancelKey; a second call with the same key replaces the
+                // pending context.
+                mCallbackMap.put(cancelKey, callbackContext);
             }
-            mStorageManager.sampleAsyncMethod_(args, this);
+            mStorageManager.sampleAsyncMethod_(cancelKey, this);
         }
     }
 
-    public void cancel(String args, CallbackContext callbackContext) {
+    public void cancel(String cancelKey, CallbackContext callbackContext) {
         if( null != mStorageManager ) {
-            mStorageManager.cancel_( args );
+            mStorageManager.cancel_( cancelKey );
         }
     }
 
@@ -111,10 +111,10 @@ public class StorageManagerProxy extends CordovaPlugin
      * Called on the worker thread, and each key is answered once.
      */
     @Override
-    public void onResult(String output, String result) {
+    public void onResult(String cancelKey, String result) {
         CallbackContext callback;
         synchronized (mCallbackMap) {
-            callback = mCallbackMap.remove(output);
+            callback = mCallbackMap.remove(cancelKey);
         }
         if(null != callback) {
             callback.success(result);
@@ -144,9 +144,9 @@ public class StorageManagerProxy extends CordovaPlugin
 
     }
 
-    private void isTempFileExisting(CallbackContext callbackContext, String args) {
+    private void isTempFileExisting(CallbackContext callbackContext, String filePath) {
         if (null != mStorageManager) {
-            boolean status = mStorageManager.isTempFileExisting(args);
+            boolean status = mStorageManager.isTempFileExisting(filePath);
             // Answers 1 if the path exists and 0 if not.
             callbackContext.success(status ? 1 : 0);
         }
