@@ -52,7 +52,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 	/**
 	 * Equal to Integer.MAX_VALUE. It bounds the "(n)" suffix search in checkFileNameDuplicated.
 	 */
-	static final int MAX_FILE_INDEX = 2147483647;
+	static final int MAX_FILE_INDEX = Integer.MAX_VALUE;
 	/**
 	 * Shared folder probed by isExistSharedFolder and copied from by importDataTo.
 	 */
@@ -489,26 +489,26 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 
 		// Request 3 is the print picker and 4 is the photo picker. The picked files are reported
 		// under "PrintContents" and "PhotoContents".
-		if (requestCode == 3) {
+		if (requestCode == OSNativeFuncs.SELECT_PRINT_CODE) {
 			if (resultCode != Activity.RESULT_OK) {
 				mCallback.success(getSimpleResultJson(-2));
 				return;
 			}
 
 			resultContentsJsonCreate(intent, "PrintContents");
-		} else if (requestCode == 4) {
+		} else if (requestCode == OSNativeFuncs.SELECT_PHOTO_CODE) {
 			if (resultCode != Activity.RESULT_OK) {
 				mCallback.success(getSimpleResultJson(-2));
 				return;
 			}
 
 			resultContentsJsonCreate(intent, "PhotoContents");
-		} else if (requestCode == 5) {
+		} else if (requestCode == OSNativeFuncs.CAPTURE_WEBPAGE_CODE) {
 			String retval = null;
-			if (resultCode != 0) {
+			if (resultCode != Activity.RESULT_CANCELED) {
 				retval = intent.getStringExtra(OSNativeFuncs.JSON_KEY_RESULT);
 			} else {
-				res.put(OSNativeFuncs.JSON_KEY_RESULT, 2);
+				res.put(OSNativeFuncs.JSON_KEY_RESULT, OSNativeFuncs.RESULT_CODE_CANCELED);
 				JSONObject jsonRes = new JSONObject(res);
 				retval = jsonRes.toString();
 				mCallback.success(retval);
@@ -717,7 +717,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 
 			// ".psmaenc" keeps the inner extension too: "/d/doc.pdf.psmaenc" becomes
 			// "/d/doc(1).pdf.psmaenc".
-			if(".psmaenc".equals(postfix) && tempFilePath.contains(".")) {
+			if(EXTENSION.equals(postfix) && tempFilePath.contains(".")) {
 				postfix = tempFilePath.substring(tempFilePath.lastIndexOf(".")) + postfix;
 				targetFilePath = tempFilePath.substring(0, tempFilePath.lastIndexOf("."));
 			} else {
