@@ -17,7 +17,7 @@ public class CaptureWebView extends WebView {
 	private float mScale = 0f;
 	private float mScaleDefault = 0f;
 
-	private CaptureWebViewListener mListner = null;
+	private CaptureWebViewListener mListener = null;
 	
 	public interface CaptureWebViewListener {
 		void onReadyCaptureWebView(CaptureWebView view);
@@ -43,12 +43,12 @@ public class CaptureWebView extends WebView {
 		// cleared before the callback so it fires only once, and getBitmap starts returning the
 		// bitmap.
 		if (mCaptureCanvas != null && mCaptureCanvas.equals(canvas)) {
-			if (mListner != null) {
-				CaptureWebViewListener listner = mListner;
-				mListner = null;
+			if (mListener != null) {
+				CaptureWebViewListener listener = mListener;
+				mListener = null;
 				mCaptureCanvas = null;
 				mDrawFlg = true;
-				listner.onReadyCaptureWebView(this);
+				listener.onReadyCaptureWebView(this);
 			}
 		}
 		
@@ -125,8 +125,8 @@ public class CaptureWebView extends WebView {
 		mScale = scale;
 	}
 
-	public boolean captureBitmap(CaptureWebViewListener listner) {
-		if (listner == null) {
+	public boolean captureBitmap(CaptureWebViewListener listener) {
+		if (listener == null) {
 			return false;
 		}
 
@@ -140,7 +140,7 @@ public class CaptureWebView extends WebView {
 			releaseBitmap();
 			mCaptureBitmap = createBitmap(width, height);
 			if (mCaptureBitmap != null) {
-				mListner = listner;
+				mListener = listener;
 				mCaptureCanvas = new Canvas(mCaptureBitmap);
 				this.draw(mCaptureCanvas);
 				return true;
