@@ -135,8 +135,8 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 		// getWebCaptureImage's broadcast starts the capture, as the OK button does.
 		mReceiver = PrintRangeSettingReceiver.register(this, new PrintRangeSettingReceiver.PrintRangeSettingReceiverListener() {
 			@Override
-			public void onCaputureEvent() {
-				startCaputure();
+			public void onCaptureEvent() {
+				startCapture();
 			}
 		});
 		setContentView(resources.getIdentifier("activity_web", "layout", package_name));
@@ -247,7 +247,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startCaputure();
+					startCapture();
 				}
 			});
 		}
@@ -402,11 +402,11 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 	 * Keys missing from the JSON keep the defaults above. Unparsable JSON leaves every default,
 	 * and a failure partway keeps the values already read.
 	 */
-	private void setResourceMessage(String resoutceString) {
-		if (TextUtils.isEmpty(resoutceString) == false) {
+	private void setResourceMessage(String resourceString) {
+		if (TextUtils.isEmpty(resourceString) == false) {
 			JSONObject obj = null;
 			try {
-				obj = new JSONObject(resoutceString);
+				obj = new JSONObject(resourceString);
 				if (obj.has(OSNativeFuncs.JSON_KEY_WEB_ITEM_TITLE)) {
 					mResourceStrTitle = obj.getString(OSNativeFuncs.JSON_KEY_WEB_ITEM_TITLE);
 				}
@@ -461,7 +461,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 		finish();
 	}
 
-	private void startCaputure() {
+	private void startCapture() {
 		// Each capture answers only its own files, not those of a failed or cancelled one.
 		mList.clear();
 		mPageTitle = mWebview.getTitle();

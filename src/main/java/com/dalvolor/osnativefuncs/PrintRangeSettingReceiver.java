@@ -15,7 +15,7 @@ public class PrintRangeSettingReceiver extends BroadcastReceiver {
 	private PrintRangeSettingReceiverListener mListener;
 
 	public interface PrintRangeSettingReceiverListener {
-		void onCaputureEvent();
+		void onCaptureEvent();
 	}
 
 	private PrintRangeSettingReceiver(Context context, PrintRangeSettingReceiverListener listener) {
@@ -37,7 +37,7 @@ public class PrintRangeSettingReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (ACTION_CAPTURE.equals(intent.getAction())) {
-			mListener.onCaputureEvent();
+			mListener.onCaptureEvent();
 		}
 	}
 
