@@ -628,7 +628,7 @@ public class OSNativeFuncs {
                             inputStream.close();
                             return null;
                         }
-                        fileName = addIindexFileName(fileName, savedFiles);
+                        fileName = addIndexFileName(fileName, savedFiles);
                     }
                 }
             }
@@ -917,7 +917,7 @@ public class OSNativeFuncs {
      * such as "a.pdf" has no separator, so it becomes "a.pdf_<millis>" with the stamp after the
      * extension.
      */
-    private String addIindexFileName(String filename, List<ContentHolder> checklist) {
+    private String addIndexFileName(String filename, List<ContentHolder> checklist) {
         String newfile = null;
         String suffix = null;
         String parent = null;
