@@ -505,14 +505,13 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 		mWv = (CaptureWebView)mWebview;
 
 		// 画面の向きに合わせて取得
-		int screenDensity = MAX_HEIGHT;		//縦向き
-		// screenTemp is the slice width and screenDensity the slice height; they go to
-		// createParcelBitmap as w and h.
-		int screenTemp = MAX_WIDTH;
+		int sliceHeight = MAX_HEIGHT;		//縦向き
+		// sliceWidth and sliceHeight go to createParcelBitmap as w and h.
+		int sliceWidth = MAX_WIDTH;
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			// 横向きの場合は幅と高さを入れ替える
-			screenDensity = screenTemp;
-			screenTemp = MAX_HEIGHT;
+			sliceHeight = sliceWidth;
+			sliceWidth = MAX_HEIGHT;
 		}
 		// Runs on the executor thread. The prebuilt bitmap is tried first; if writing from it
 		// fails, the bitmap is released and the loop retries from a Picture.
@@ -542,7 +541,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 				String[] captureFile = null;
 				// 既存のキャプチャファイルを削除
 				deleteFileArray(capturePath);
-				captureFile =  createParcelBitmap(capturePath, mPicture, bitmap, screenTemp, screenDensity, isAllFitOnePage);
+				captureFile =  createParcelBitmap(capturePath, mPicture, bitmap, sliceWidth, sliceHeight, isAllFitOnePage);
 				if ((captureFile != null) && (captureFile.length > 0)) {
 	                Collections.addAll(capturedList, captureFile);
 	            }
@@ -715,7 +714,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 			int w,
 			int h, boolean isAllFitOnePage) throws Exception {
 
-		Bitmap b = null;
+		Bitmap sliceBitmap = null;
 		int comY = 0;
 		int destViewWidth = 0;
 		int destViewHeight = 0;
@@ -725,7 +724,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 		String[] imageUrlList = null;
 		List <String> imageTempFiles = new ArrayList<String>();
 		
-		Canvas cs = null;
+		Canvas canvas = null;
 		Rect destRect = null;
 		try {
 			if (picture == null) {
@@ -751,29 +750,29 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 	        	// Without a Picture, the pre-captured bitmap is written as it is, with no canvas.
 	        	// Because h becomes the full height below, the loop writes exactly one file.
 	        	if (picture == null) {
-	    	        b = resourceBitmap;
+	    	        sliceBitmap = resourceBitmap;
 	    	        isReleaseByPreCapturedBitmap = true;
 	        	}
 	        	else{
-	            	b = Bitmap.createBitmap(destViewWidth, destViewHeight, Bitmap.Config.RGB_565);
+	            	sliceBitmap = Bitmap.createBitmap(destViewWidth, destViewHeight, Bitmap.Config.RGB_565);
 	        	}
 	        	// 全体を1ページとして出力する
 	        	h = destViewHeight;
 			} else {
 				if (destViewWidth < w) {
 					h = (int)(((float)h / w) * destViewWidth);
-		        	b = Bitmap.createBitmap(destViewWidth, h, Bitmap.Config.RGB_565);
+		        	sliceBitmap = Bitmap.createBitmap(destViewWidth, h, Bitmap.Config.RGB_565);
 				} else if (destViewWidth == w) {
-		        	b = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+		        	sliceBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 	            } else {
 	            	h = (int)(((float)h / w) * destViewWidth);
-		        	b = Bitmap.createBitmap(destViewWidth, h, Bitmap.Config.RGB_565);
+		        	sliceBitmap = Bitmap.createBitmap(destViewWidth, h, Bitmap.Config.RGB_565);
 	            }
 			}
 	        
 	        if (!isReleaseByPreCapturedBitmap) {
-                cs = new Canvas(b);
-	            cs.drawColor(Color.WHITE);
+                canvas = new Canvas(sliceBitmap);
+	            canvas.drawColor(Color.WHITE);
 	        }
 
 	        // Each pass draws the whole content shifted up by cnt*h into the slice bitmap, so
@@ -785,26 +784,26 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 	        	if (isProgressCancelling()) {
 	        		break;
 	        	}
-                if (cs != null) {
+                if (canvas != null) {
 	                int offsetY = -(cnt * h);
 	                destRect = new Rect(0, offsetY, destViewWidth, destViewHeight + offsetY);
 	                if (picture == null) {
-		                cs.drawBitmap(resourceBitmap, null, destRect, null);
+		                canvas.drawBitmap(resourceBitmap, null, destRect, null);
 	                }
 	                else {
-	                	cs.drawPicture(picture, destRect);
+	                	canvas.drawPicture(picture, destRect);
 	                }
                 }
                 comY += h;
 				// Files are named path, index and ".jpeg", for example capture0.jpeg and
 				// capture1.jpeg.
-				FileOutputStream fop = new FileOutputStream(new File(filePath + cnt +EXTENSION_JPEG));
+				FileOutputStream output = new FileOutputStream(new File(filePath + cnt +EXTENSION_JPEG));
 				imageTempFiles.add(filePath +cnt+EXTENSION_JPEG);
-				b.compress(Bitmap.CompressFormat.JPEG, 100, fop);
-				fop.close();
-				fop = null;
-				if (cs != null) {
-					cs.drawColor(Color.WHITE);
+				sliceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+				output.close();
+				output = null;
+				if (canvas != null) {
+					canvas.drawColor(Color.WHITE);
 				}
                 cnt++;
 	        }
@@ -828,13 +827,13 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 		} finally {
 			// The pre-captured bitmap belongs to CaptureWebView and is released through
 			// releaseBitmap, so only a bitmap made here is recycled.
-			if (!isReleaseByPreCapturedBitmap && (b != null)) {
-				b.recycle();
+			if (!isReleaseByPreCapturedBitmap && (sliceBitmap != null)) {
+				sliceBitmap.recycle();
 			}
 			// 失敗時は作成済みのファイルを削除する
 			if (imageUrlList == null) {
-		        int anfSize = imageTempFiles.size();
-		        for (int fileIndex = 0; fileIndex != anfSize; fileIndex++) {
+		        int fileCount = imageTempFiles.size();
+		        for (int fileIndex = 0; fileIndex != fileCount; fileIndex++) {
 		        	if (imageTempFiles.get(fileIndex) != null) {
 		        		File f = new File(imageTempFiles.get(fileIndex));
 						if (f.exists()) {
@@ -848,29 +847,29 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 	}
 
 	@Override
-	public void callCaptureScreen(ArrayList<String> imageUwlList) {
+	public void callCaptureScreen(ArrayList<String> files) {
    
 		Intent resultIntent = new Intent();
 		Bundle bundle = new Bundle();
 		// "0" marks success.
 		bundle.putString(OSNativeFuncs.JSON_KEY_RESULT, "0");
-		ArrayList<Bundle> imageuwl = new ArrayList<Bundle>();
+		ArrayList<Bundle> images = new ArrayList<Bundle>();
 		ArrayList<String> filePaths = new ArrayList<String>();
 		// The image key is put only when there are paths. The title may be null if the page had
 		// none.
-		if((imageUwlList != null) && (imageUwlList.size() > 0)) {
-            final Iterator<String> uwlIt = imageUwlList.iterator();
-            while(uwlIt.hasNext()) {
-            	Bundle imageuwlDataBundle = new Bundle();
-                final String curUwl = uwlIt.next();
-                imageuwlDataBundle.putString(OSNativeFuncs.JSON_KEY_WEB_PATH, curUwl);
-                imageuwlDataBundle.putString(OSNativeFuncs.JSON_KEY_WEB_NAME, new File(curUwl).getName());
-                imageuwl.add(imageuwlDataBundle);
+		if((files != null) && (files.size() > 0)) {
+            final Iterator<String> fileIt = files.iterator();
+            while(fileIt.hasNext()) {
+            	Bundle imageBundle = new Bundle();
+                final String filePath = fileIt.next();
+                imageBundle.putString(OSNativeFuncs.JSON_KEY_WEB_PATH, filePath);
+                imageBundle.putString(OSNativeFuncs.JSON_KEY_WEB_NAME, new File(filePath).getName());
+                images.add(imageBundle);
                 
-                if (curUwl.endsWith(".pdf")) {
+                if (filePath.endsWith(".pdf")) {
                	}
             }
-			bundle.putSerializable(OSNativeFuncs.JSON_KEY_WEB_IMAGE, imageuwl);
+			bundle.putSerializable(OSNativeFuncs.JSON_KEY_WEB_IMAGE, images);
 		}
 		bundle.putString(OSNativeFuncs.JSON_KEY_WEB_TITLE, mPageTitle);
 		resultIntent.putExtras(bundle);
@@ -912,12 +911,12 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 	 * been or will be sent from here.
 	 */
 	private boolean startCaptureViewIfNeeded(final Handler sendHandler, final int messageWhat) {
-		CaptureWebView wvp = (CaptureWebView)mWebviewForCapture;
+		CaptureWebView captureView = (CaptureWebView)mWebviewForCapture;
 		boolean result = false;
-		if (wvp == null) {
+		if (captureView == null) {
 			return false;
 		}
-		float scale = wvp.getScale();
+		float scale = captureView.getScale();
 
 		CaptureWebView wv = (CaptureWebView)mWebview;
 		if (wv == null) {
@@ -1052,12 +1051,12 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 			// All and part captures run off the main thread on a new single-thread executor. The
 			// outcome is posted back to the main looper for dialogs and the result.
 			ExecutorService service = Executors.newSingleThreadExecutor();
-			final Handler sHandler = new Handler(Looper.getMainLooper());
+			final Handler mainHandler = new Handler(Looper.getMainLooper());
             service.execute(new Runnable() {
 				@Override
 				public void run() {
 					String screenShotPath = mCapturePath + File.separator + getCaptureFilename(mPageTitle);
-		            boolean capturecnt = true;
+		            boolean captureSucceeded = true;
 		            int result = -1;
 					if ((what == CAPTURE_OPTION_ALL) || (what == CAPTURE_OPTION_ALL_FIT_ONE_PAGE)) {
 						boolean isDisplayFit = (what == CAPTURE_OPTION_ALL_FIT_ONE_PAGE) ? true : false;
@@ -1065,18 +1064,18 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 						// Any nonzero result counts as failure, whether error or page-over;
 						// page-over only changes the message.
 						if (result != 0) {
-							capturecnt = false;
+							captureSucceeded = false;
 						}
 					} 
 					else if (what == CAPTURE_OPTION_PART) {
-						capturecnt = captureScreenPart(screenShotPath + EXTENSION_JPEG);
+						captureSucceeded = captureScreenPart(screenShotPath + EXTENSION_JPEG);
 						// The path is added before the outcome is known. On failure the list is
 						// not returned and only the error dialog is shown.
 						mList.add(screenShotPath + EXTENSION_JPEG);
 					}
-		            final boolean finalCapturecnt = capturecnt;
+		            final boolean finalCaptureSucceeded = captureSucceeded;
 		            final int finalResult = result;
-					sHandler.post(new Runnable() {
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 				            releaseCaptureBitmap();
@@ -1094,7 +1093,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 			                    return;
 							}
 				            if ((what == CAPTURE_OPTION_ALL) || (what == CAPTURE_OPTION_ALL_FIT_ONE_PAGE)) {
-					            if (finalCapturecnt == false) {
+					            if (finalCaptureSucceeded == false) {
 						            String errMsg = mResourceStrErrMsg;
 						            if (finalResult == CAPTURE_SCREEN_RESULT_PAGE_OVER) {
 						            	errMsg = mResourceStrOnePageOverMsg;
@@ -1106,7 +1105,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 					            }
 							}
 							else if (what == CAPTURE_OPTION_PART) {
-					            if (finalCapturecnt == false) {
+					            if (finalCaptureSucceeded == false) {
 					                mAlertDialog = createDialog(mContext, mResourceStrErrMsg, null);
 					                mAlertDialog.show();
 					            } else {
@@ -1137,12 +1136,12 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 		}
 	}
 	
-	private  Dialog createDialog(Context context,String Message, final DialogInterface.OnClickListener listener) {
+	private  Dialog createDialog(Context context,String message, final DialogInterface.OnClickListener listener) {
         
         Dialog dialog =null;
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context)
-            .setMessage(Message != null ? Message: "")
+            .setMessage(message != null ? message: "")
             .setIcon(null)
             .setPositiveButton(mResourceStrErrOKButton, listener);
 
