@@ -153,31 +153,31 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 		// by matching these texts.
 		setResourceMessage(tmpResourceString);
 
-		TextView textView = (TextView)findViewById(resources.getIdentifier("title", "id", package_name));
+		TextView textView = findViewById(resources.getIdentifier("title", "id", package_name));
 		if (textView != null) {
 			textView.setText(mResourceStrTitle);
 		}
 
-		mWebview = (WebView) findViewById(resources.getIdentifier("browser_web", "id", package_name));
+		mWebview = findViewById(resources.getIdentifier("browser_web", "id", package_name));
 		if(mWebview != null) {
 			mWebview.setWebViewClient(new WebViewClient());
 			WebSettings settings = mWebview.getSettings();
 			setWebSetting(settings);
 		}
 
-		mWebviewForCapture = (WebView) findViewById(resources.getIdentifier("browser_web_for_capture", "id", package_name));
+		mWebviewForCapture = findViewById(resources.getIdentifier("browser_web_for_capture", "id", package_name));
 		if(mWebviewForCapture != null) {
 			mWebviewForCapture.setWebViewClient(new WebViewClient());
 			WebSettings settings = mWebviewForCapture.getSettings();
 			setWebSetting(settings);
 		}
 
-		textView = (TextView)findViewById(resources.getIdentifier("target", "id", package_name));
+		textView = findViewById(resources.getIdentifier("target", "id", package_name));
 		if (textView != null) {
 			textView.setText(mResourceStrTarget);
 		}
 
-		ImageButton homeButton = (ImageButton) findViewById(resources.getIdentifier("btn_home", "id", package_name));
+		ImageButton homeButton = findViewById(resources.getIdentifier("btn_home", "id", package_name));
 		if (homeButton != null) {
 			homeButton.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -189,7 +189,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 			});
 		}
 
-		Spinner spinner = (Spinner)findViewById(resources.getIdentifier("target_spinner", "id", package_name));
+		Spinner spinner = findViewById(resources.getIdentifier("target_spinner", "id", package_name));
 		if (spinner != null) {
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
@@ -228,7 +228,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 			spinner.setSelection(adapter.getPosition(mResourceStrAllPageLbl));
 		}
 
-		CheckBox checkBox = (CheckBox) findViewById(resources.getIdentifier("chkDesktopSite", "id", package_name));
+		CheckBox checkBox = findViewById(resources.getIdentifier("chkDesktopSite", "id", package_name));
 		checkBox.setChecked(mDesktopSite);
 		if (checkBox != null) {
 			checkBox.setOnClickListener(new View.OnClickListener() {
@@ -241,7 +241,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 			});
 		}
 
-		Button button = (Button) findViewById(resources.getIdentifier("webpage_button", "id", package_name));
+		Button button = findViewById(resources.getIdentifier("webpage_button", "id", package_name));
 		if (button != null) {
 			button.setText(mResourceStrOKButton);
 			button.setOnClickListener(new View.OnClickListener() {
@@ -639,7 +639,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 	 * キャプチャで作ったビットマップを解放する
 	 */
 	private void releaseCaptureBitmap() {
-		CaptureWebView wv = (CaptureWebView)findViewById(resources.getIdentifier("browser_web", "id", package_name)); 
+		CaptureWebView wv = findViewById(resources.getIdentifier("browser_web", "id", package_name)); 
 		if( wv != null ) {
 			wv.releaseBitmap();
 		}
