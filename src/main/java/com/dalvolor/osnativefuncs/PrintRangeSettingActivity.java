@@ -218,8 +218,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 				public void onNothingSelected(AdapterView parent) {
 				}
 			});
-			ArrayAdapter<String> adapter = null;
-			adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			adapter.add(mResourceStrAllPageLbl);
 			adapter.add(mResourceStrOnePageLbl);
@@ -516,8 +515,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 		// Runs on the executor thread. The prebuilt bitmap is tried first; if writing from it
 		// fails, the bitmap is released and the loop retries from a Picture.
 		while (true) {
-			Bitmap bitmap = null;
-			bitmap = mWv.getBitmap();
+			Bitmap bitmap = mWv.getBitmap();
 			// A picture from an earlier capture must not take the place of the fresh bitmap.
 			mPicture = null;
 			if(bitmap == null) {
@@ -538,10 +536,9 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 				}
 			}
 			try {
-				String[] captureFile = null;
 				// 既存のキャプチャファイルを削除
 				deleteFileArray(capturePath);
-				captureFile =  createParcelBitmap(capturePath, mPicture, bitmap, sliceWidth, sliceHeight, isAllFitOnePage);
+				String[] captureFile =  createParcelBitmap(capturePath, mPicture, bitmap, sliceWidth, sliceHeight, isAllFitOnePage);
 				if ((captureFile != null) && (captureFile.length > 0)) {
 	                Collections.addAll(capturedList, captureFile);
 	            }
@@ -657,8 +654,7 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 	 */
 	private String getAppDataFilesPath(Context context) {
 		File fileDir = getAppDataFilesDir(context);
-		String filePath = fileDir.getAbsolutePath();
-		return filePath;
+		return fileDir.getAbsolutePath();
 	}
 
 	/**
@@ -854,7 +850,6 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 		// "0" marks success.
 		bundle.putString(OSNativeFuncs.JSON_KEY_RESULT, "0");
 		ArrayList<Bundle> images = new ArrayList<Bundle>();
-		ArrayList<String> filePaths = new ArrayList<String>();
 		// The image key is put only when there are paths. The title may be null if the page had
 		// none.
 		if((files != null) && (files.size() > 0)) {
