@@ -25,11 +25,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.regex.PatternSyntaxException;
 
 import nl.xservices.plugins.FileProvider;
@@ -735,7 +733,7 @@ public class OSNativeFuncs {
             String fname = file.getName();
 
             if(!TextUtils.isEmpty(fname)){
-                int pos = fname.lastIndexOf(0x2e);
+                int pos = fname.lastIndexOf('.');
                 if (pos >= 0) {
                     fname = fname.substring(pos + 1);
                     extension = fname;
@@ -806,11 +804,8 @@ public class OSNativeFuncs {
      * FileProvider authority. An empty array yields an intent with no action, data or extras.
      */
     private Intent intentContents (JSONObject jsonObject, int code) throws Exception {
-        Intent intent = null;
-        intent = new Intent();
+        Intent intent = new Intent();
 
-        jsonObject.length();
-        Set<String> categoris = new HashSet<String>();
         JSONArray jsonArray = jsonObject.getJSONArray(JSON_KEY_WEB_PATH);
         if (jsonArray != null) {
             int itemCnt = jsonArray.length();
@@ -846,10 +841,6 @@ public class OSNativeFuncs {
                     intent.setAction(Intent.ACTION_VIEW);
                 }
 
-                Uri uri = null;
-                if (uriStr != null){
-                    uri = Uri.fromFile(new File(uriStr));
-                }
                 // The MIME type is taken from the first file
                 String type = getMimeType(uriStr);
                 // The data is the first content URI. The type can be null when the first file does
