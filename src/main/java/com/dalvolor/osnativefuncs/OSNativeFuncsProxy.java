@@ -445,8 +445,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 			}			
 
 			res.put(action, contents);
-			JSONObject jsonRes = new JSONObject(res);
-			result = jsonRes.toString();
+			result = new JSONObject(res).toString();
 		} else {
 			errorCode = -2;
 			result = getSimpleResultJson(errorCode);
@@ -509,8 +508,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 				retval = intent.getStringExtra(OSNativeFuncs.JSON_KEY_RESULT);
 			} else {
 				res.put(OSNativeFuncs.JSON_KEY_RESULT, OSNativeFuncs.RESULT_CODE_CANCELED);
-				JSONObject jsonRes = new JSONObject(res);
-				retval = jsonRes.toString();
+				retval = new JSONObject(res).toString();
 				mCallback.success(retval);
 				return;
 			}
@@ -551,8 +549,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 					}
 				}
 
-				JSONObject jsonRes = new JSONObject(res);
-				retval = jsonRes.toString();
+				retval = new JSONObject(res).toString();
 				mCallback.success(retval);	
 			} else {
 				retval = getSimpleResultJson(-2);
