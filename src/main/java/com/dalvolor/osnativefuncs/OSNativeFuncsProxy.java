@@ -74,7 +74,7 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		boolean flag = true;
+		boolean handled = true;
 		if (action.equals("initialize")) {
 			initialize(callbackContext);
 		} else if (action.equals("getAppStartMode")) {
@@ -118,10 +118,10 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 			// strip the leading "file://" scheme
 			importDataTo(args.getString(0).substring(7), callbackContext);
 		} else {
-			flag = false;
+			handled = false;
 		}
 
-		return flag;
+		return handled;
 	}
 
 	/**
@@ -521,12 +521,12 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 
 				res.put(OSNativeFuncs.JSON_KEY_RESULT, 0);
 				webCapture.put(OSNativeFuncs.JSON_KEY_WEB_TITLE, intent.getStringExtra(OSNativeFuncs.JSON_KEY_WEB_TITLE));
-				ArrayList<Bundle> bundle = (ArrayList<Bundle>)intent.getSerializableExtra(OSNativeFuncs.JSON_KEY_WEB_IMAGE);
-				if (bundle != null) {
-					for (Bundle images : bundle) {
+				ArrayList<Bundle> images = (ArrayList<Bundle>)intent.getSerializableExtra(OSNativeFuncs.JSON_KEY_WEB_IMAGE);
+				if (images != null) {
+					for (Bundle image : images) {
 						Map<String, String> data = new HashMap<String, String>();
-						data.put(OSNativeFuncs.JSON_KEY_WEB_PATH, images.getString(OSNativeFuncs.JSON_KEY_WEB_PATH, ""));
-						data.put(OSNativeFuncs.JSON_KEY_WEB_NAME, images.getString(OSNativeFuncs.JSON_KEY_WEB_NAME, ""));
+						data.put(OSNativeFuncs.JSON_KEY_WEB_PATH, image.getString(OSNativeFuncs.JSON_KEY_WEB_PATH, ""));
+						data.put(OSNativeFuncs.JSON_KEY_WEB_NAME, image.getString(OSNativeFuncs.JSON_KEY_WEB_NAME, ""));
 						webContent.add(data);
 					}
 					webImage.put(OSNativeFuncs.JSON_KEY_WEB_CONTENT, webContent);
@@ -631,9 +631,9 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 	
 				String files[] = src.list();
 				for (int i = 0; i < files.length; i++) {
-					String src1 = (new File(src, files[i])).getPath();
-					String dst1 = dst.getPath() + "/" + renameFileHasSpecialCharacter(files[i]);
-					copyFileOrDirectory(src1, dst1);
+					String childSrc = (new File(src, files[i])).getPath();
+					String childDst = dst.getPath() + "/" + renameFileHasSpecialCharacter(files[i]);
+					copyFileOrDirectory(childSrc, childDst);
 				}
 			} else {
 				copyFile(src, dst);
@@ -728,27 +728,27 @@ public class OSNativeFuncsProxy extends CordovaPlugin implements OSNativeFuncs.O
 
 		for (int i = 1; i < MAX_FILE_INDEX; i++) {
 			targetFile = new File(targetFilePath);
-			String fileNameMaxLength = targetFile.getName();
+			String fileName = targetFile.getName();
 
 			if (isFile) {
 				// On the first try, the stem is cut so that stem plus postfix stays within 252
 				// characters, leaving room for "(1)".
-				if (fileNameMaxLength.length() > 252 - postfix.length() && i == 1) {
-					targetFilePath = targetFile.getParent() + "/" + fileNameMaxLength.substring(0, 252 - postfix.length());
+				if (fileName.length() > 252 - postfix.length() && i == 1) {
+					targetFilePath = targetFile.getParent() + "/" + fileName.substring(0, 252 - postfix.length());
 				}
 
 				// When i gains a digit (10, 100, ...), one more character is dropped from a
 				// full-length stem to absorb the longer suffix.
-				if (Integer.toString(i).length() > Integer.toString(i - 1).length() && fileNameMaxLength.length() >= 252 - postfix.length()) {
-					targetFilePath = targetFile.getParent() + "/" + fileNameMaxLength.substring(0, fileNameMaxLength.length() - 1);
+				if (Integer.toString(i).length() > Integer.toString(i - 1).length() && fileName.length() >= 252 - postfix.length()) {
+					targetFilePath = targetFile.getParent() + "/" + fileName.substring(0, fileName.length() - 1);
 				}
 			} else {
-				if (fileNameMaxLength.length() > 252 && i == 1) {
-					targetFilePath = targetFile.getParent() + "/" +fileNameMaxLength.substring(0, 252);
+				if (fileName.length() > 252 && i == 1) {
+					targetFilePath = targetFile.getParent() + "/" +fileName.substring(0, 252);
 				}
 
-				if (Integer.toString(i).length() > Integer.toString(i - 1).length() && fileNameMaxLength.length() >= 252) {
-					targetFilePath = targetFile.getParent() + "/" + fileNameMaxLength.substring(0, fileNameMaxLength.length() - 1);
+				if (Integer.toString(i).length() > Integer.toString(i - 1).length() && fileName.length() >= 252) {
+					targetFilePath = targetFile.getParent() + "/" + fileName.substring(0, fileName.length() - 1);
 				}
 			}
 
