@@ -570,7 +570,7 @@ public class OSNativeFuncs {
         File destFile = null;
         ContentResolver contentResolver = mActivity.getContentResolver();
         InputStream inputStream = null;
-        ContentHolder savedFileName = new ContentHolder();
+        ContentHolder savedContent = new ContentHolder();
 
         if (TextUtils.isEmpty(savePath)) {
             return null;
@@ -583,7 +583,7 @@ public class OSNativeFuncs {
         if (isAppPrivateUri(uri)) {
             return null;
         }
-        savedFileName.uri = uri;
+        savedContent.uri = uri;
 
         try {
             inputStream = contentResolver.openInputStream(uri);
@@ -617,9 +617,9 @@ public class OSNativeFuncs {
             // comparing the new name against the remaining entries.
             if(!TextUtils.isEmpty(fileName)) {
                 for (int cnt = 0; cnt < savedFiles.size(); cnt++) {
-                    ContentHolder tempfile = savedFiles.get(cnt);
-                    boolean isSameUri = tempfile.uri.equals(uri);
-                    boolean isSameFileName = fileName.equals(tempfile.name);
+                    ContentHolder savedFile = savedFiles.get(cnt);
+                    boolean isSameUri = savedFile.uri.equals(uri);
+                    boolean isSameFileName = fileName.equals(savedFile.name);
 
                     if (isSameFileName) {
                         if (isSameUri) {
@@ -630,7 +630,7 @@ public class OSNativeFuncs {
                     }
                 }
             }
-            savedFileName.name = fileName;
+            savedContent.name = fileName;
 
             try {
                 destFile = new File(savePath, createTempFileName(savePath, fileName));
@@ -681,8 +681,8 @@ public class OSNativeFuncs {
             return null;
         }
 
-        savedFileName.file = destFile;
-        return savedFileName;
+        savedContent.file = destFile;
+        return savedContent;
     }
 
     /**
@@ -761,7 +761,7 @@ public class OSNativeFuncs {
     public ContentHolder stringToFileSave(String savePath, String sourcefileName) {
         String fileName = "";
         File destFile = null;
-        ContentHolder savedFileName = new ContentHolder();
+        ContentHolder savedContent = new ContentHolder();
 
         if (TextUtils.isEmpty(savePath)) {
             return null;
@@ -769,7 +769,7 @@ public class OSNativeFuncs {
 
         fileName = sourcefileName;
 
-        savedFileName.name = fileName;
+        savedContent.name = fileName;
 
         try {
             destFile = new File(savePath, createTempFileName(savePath, fileName));
@@ -794,8 +794,8 @@ public class OSNativeFuncs {
             e.printStackTrace();
             return null;
         }
-        savedFileName.file = destFile;
-        return savedFileName;
+        savedContent.file = destFile;
+        return savedContent;
     }
 
     /**
