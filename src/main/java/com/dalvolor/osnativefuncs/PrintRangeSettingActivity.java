@@ -806,11 +806,11 @@ public class PrintRangeSettingActivity extends Activity implements PrintRangeSet
 	        // With zero content height the loop is skipped and the result is an empty array, not
 	        // null, which the caller reports as success.
 	        imageUrlList = new String[imageTempFiles.size()];
-	        int tmp = 0;
-	        int sizeCnt = imageTempFiles.size();
-	        while(tmp != sizeCnt) {
-	        	imageUrlList[tmp] = imageTempFiles.get(tmp);
-	        	tmp++;
+	        int index = 0;
+	        int fileCount = imageTempFiles.size();
+	        while(index != fileCount) {
+	        	imageUrlList[index] = imageTempFiles.get(index);
+	        	index++;
 	        }
 		} catch (IOException e) {
 			throw new IOException();
