@@ -25,11 +25,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.regex.PatternSyntaxException;
 
 import nl.xservices.plugins.FileProvider;
@@ -572,7 +570,7 @@ public class OSNativeFuncs {
         File destFile = null;
         ContentResolver contentResolver = mActivity.getContentResolver();
         InputStream inputStream = null;
-        ContentHolder savedFileName = new ContentHolder();
+        ContentHolder savedContent = new ContentHolder();
 
         if (TextUtils.isEmpty(savePath)) {
             return null;
@@ -585,7 +583,7 @@ public class OSNativeFuncs {
         if (isAppPrivateUri(uri)) {
             return null;
         }
-        savedFileName.uri = uri;
+        savedContent.uri = uri;
 
         try {
             inputStream = contentResolver.openInputStream(uri);
@@ -619,20 +617,20 @@ public class OSNativeFuncs {
             // comparing the new name against the remaining entries.
             if(!TextUtils.isEmpty(fileName)) {
                 for (int cnt = 0; cnt < savedFiles.size(); cnt++) {
-                    ContentHolder tempfile = savedFiles.get(cnt);
-                    boolean isSameUri = tempfile.uri.equals(uri);
-                    boolean isSameFileName = fileName.equals(tempfile.name);
+                    ContentHolder savedFile = savedFiles.get(cnt);
+                    boolean isSameUri = savedFile.uri.equals(uri);
+                    boolean isSameFileName = fileName.equals(savedFile.name);
 
                     if (isSameFileName) {
                         if (isSameUri) {
                             inputStream.close();
                             return null;
                         }
-                        fileName = addIindexFileName(fileName, savedFiles);
+                        fileName = addIndexFileName(fileName, savedFiles);
                     }
                 }
             }
-            savedFileName.name = fileName;
+            savedContent.name = fileName;
 
             try {
                 destFile = new File(savePath, createTempFileName(savePath, fileName));
@@ -683,8 +681,8 @@ public class OSNativeFuncs {
             return null;
         }
 
-        savedFileName.file = destFile;
-        return savedFileName;
+        savedContent.file = destFile;
+        return savedContent;
     }
 
     /**
@@ -735,7 +733,7 @@ public class OSNativeFuncs {
             String fname = file.getName();
 
             if(!TextUtils.isEmpty(fname)){
-                int pos = fname.lastIndexOf(0x2e);
+                int pos = fname.lastIndexOf('.');
                 if (pos >= 0) {
                     fname = fname.substring(pos + 1);
                     extension = fname;
@@ -763,7 +761,7 @@ public class OSNativeFuncs {
     public ContentHolder stringToFileSave(String savePath, String sourcefileName) {
         String fileName = "";
         File destFile = null;
-        ContentHolder savedFileName = new ContentHolder();
+        ContentHolder savedContent = new ContentHolder();
 
         if (TextUtils.isEmpty(savePath)) {
             return null;
@@ -771,7 +769,7 @@ public class OSNativeFuncs {
 
         fileName = sourcefileName;
 
-        savedFileName.name = fileName;
+        savedContent.name = fileName;
 
         try {
             destFile = new File(savePath, createTempFileName(savePath, fileName));
@@ -796,8 +794,8 @@ public class OSNativeFuncs {
             e.printStackTrace();
             return null;
         }
-        savedFileName.file = destFile;
-        return savedFileName;
+        savedContent.file = destFile;
+        return savedContent;
     }
 
     /**
@@ -806,11 +804,8 @@ public class OSNativeFuncs {
      * FileProvider authority. An empty array yields an intent with no action, data or extras.
      */
     private Intent intentContents (JSONObject jsonObject, int code) throws Exception {
-        Intent intent = null;
-        intent = new Intent();
+        Intent intent = new Intent();
 
-        jsonObject.length();
-        Set<String> categoris = new HashSet<String>();
         JSONArray jsonArray = jsonObject.getJSONArray(JSON_KEY_WEB_PATH);
         if (jsonArray != null) {
             int itemCnt = jsonArray.length();
@@ -846,10 +841,6 @@ public class OSNativeFuncs {
                     intent.setAction(Intent.ACTION_VIEW);
                 }
 
-                Uri uri = null;
-                if (uriStr != null){
-                    uri = Uri.fromFile(new File(uriStr));
-                }
                 // The MIME type is taken from the first file
                 String type = getMimeType(uriStr);
                 // The data is the first content URI. The type can be null when the first file does
@@ -917,7 +908,7 @@ public class OSNativeFuncs {
      * such as "a.pdf" has no separator, so it becomes "a.pdf_<millis>" with the stamp after the
      * extension.
      */
-    private String addIindexFileName(String filename, List<ContentHolder> checklist) {
+    private String addIndexFileName(String filename, List<ContentHolder> checklist) {
         String newfile = null;
         String suffix = null;
         String parent = null;
