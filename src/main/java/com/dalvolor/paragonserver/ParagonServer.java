@@ -25,11 +25,11 @@ public class ParagonServer extends CordovaPlugin {
         }else if (action.equals("upload")) {
             String url = args.getString(0);
             String userpass = args.getString(1);
-            String filePath = args.getString(2);
+            String fileName = args.getString(2);
             String fileUrl = args.getString(3);
             boolean isColor = args.getBoolean(4);
             boolean isDuplex = args.getBoolean(5);
-            upload(url, userpass, filePath, fileUrl,isColor,isDuplex, callbackContext);
+            upload(url, userpass, fileName, fileUrl,isColor,isDuplex, callbackContext);
             return true;
         }  else if (action.equals("cancelDiscover")) {
             DPManager.cancelDiscover();
@@ -44,23 +44,23 @@ public class ParagonServer extends CordovaPlugin {
             else
                 callbackContext.success(0);
         } else if (action.equals("setUseParagon")) {
-            boolean result = args.getBoolean(0);
-            DPManager.setUseParagon(result,cordova.getActivity());
+            boolean useParagon = args.getBoolean(0);
+            DPManager.setUseParagon(useParagon,cordova.getActivity());
         } else if (action.equals("getParagonInformation")) {
             getParagonInformation(callbackContext);
         } else if (action.equals("setParagonInformation")) {
-            JSONObject jo = args.getJSONObject(0);
-            setParagonInformation(jo, callbackContext);
+            JSONObject userData = args.getJSONObject(0);
+            setParagonInformation(userData, callbackContext);
         } else {
             return false;
         }
         return true;
     }
 
-    private void discover(final String message, final CallbackContext callbackContext){
+    private void discover(final String url, final CallbackContext callbackContext){
         new Thread(new Runnable() {
             public void run() {
-                DPManager.discover(message, new DPResponse.OnDiscoverListener() {
+                DPManager.discover(url, new DPResponse.OnDiscoverListener() {
                     public void onDiscoverResult(DPResponse response) {
                         if (response != null) {
                             if(response.getResponseCode() == 200)
@@ -99,10 +99,10 @@ public class ParagonServer extends CordovaPlugin {
         }).start();
     }
 
-    private void upload(final String url,final String userpass,final String fileData,final String fileUrl,final Boolean isColor,final Boolean isDuplex,final CallbackContext callbackContext) {
+    private void upload(final String url,final String userpass,final String fileName,final String fileUrl,final Boolean isColor,final Boolean isDuplex,final CallbackContext callbackContext) {
         new Thread(new Runnable() {
             public void run() {
-                DPManager.upload(url, userpass, fileData, fileUrl,isColor,isDuplex, new DPResponse.OnUploadListener() {
+                DPManager.upload(url, userpass, fileName, fileUrl,isColor,isDuplex, new DPResponse.OnUploadListener() {
                     public void onUploadResult(DPResponse response) {
                         if (callbackContext != null) {
                             if (response != null) {

@@ -72,12 +72,12 @@ public class DPManager {
      *
      * @param url    URL to send this request to.
      * @param userpass    Authorization to send this request to.
-     * @param fileData    file Data upload.
+     * @param fileName    Name of the file uploaded.
      * @param fileUrl    File Url to send this request to.
      * @param callback Callback function.
      */
-    public static DPResponse upload(String url,String userpass,String fileData,String fileUrl,Boolean isColor,Boolean isDuplex, DPResponse.OnUploadListener callback) {
-        uploadTask = new HttpUploadTask(url,userpass,fileData,fileUrl,isColor,isDuplex);
+    public static DPResponse upload(String url,String userpass,String fileName,String fileUrl,Boolean isColor,Boolean isDuplex, DPResponse.OnUploadListener callback) {
+        uploadTask = new HttpUploadTask(url,userpass,fileName,fileUrl,isColor,isDuplex);
         try{
             uploadTask.setOnUploadListener(callback);
             uploadTask.execute(url);

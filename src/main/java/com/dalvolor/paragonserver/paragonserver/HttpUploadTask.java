@@ -7,19 +7,19 @@ import java.nio.file.Files;
 
 /**
  * IPP print request class: sends the document at fileUrl (a path or a file:// URL) as a print
- * job named fileData, with its colour and duplex settings, in the way HttpLoginTask sends.
+ * job named fileName, with its colour and duplex settings, in the way HttpLoginTask sends.
  */
 
 public class HttpUploadTask extends HttpLoginTask {
-	private String  fileData;
+	private String  fileName;
 	private String  fileUrl;
 	private Boolean isColor;
 	private Boolean isDuplex;
 
 	// コンストラクタ
-	public HttpUploadTask(String url, String userpass, String fileData, String fileUrl, Boolean isColor, Boolean isDuplex){
+	public HttpUploadTask(String url, String userpass, String fileName, String fileUrl, Boolean isColor, Boolean isDuplex){
 		super(url, userpass);
-		this.fileData = fileData;
+		this.fileName = fileName;
 		this.fileUrl = fileUrl;
 		this.isColor = isColor;
 		this.isDuplex = isDuplex;
@@ -41,7 +41,7 @@ public class HttpUploadTask extends HttpLoginTask {
 	@Override
 	protected byte[] createRequest() throws IOException {
 		File file = fileUrl.startsWith("file:") ? new File(URI.create(fileUrl)) : new File(fileUrl);
-		IppRequest request = new IppRequest(fileData);
+		IppRequest request = new IppRequest(fileName);
 		request.dataOfPrintJob = Files.readAllBytes(file.toPath());
 		request.isDuplex = isDuplex;
 		request.black_white = !isColor;
