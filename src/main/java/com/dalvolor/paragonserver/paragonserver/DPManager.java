@@ -110,7 +110,7 @@ public class DPManager {
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean(USE_PARAGON,use);
             editor.apply();
-        }catch (Exception ste){
+        }catch (Exception e){
             //Save fail
         }
     }
@@ -148,7 +148,7 @@ public class DPManager {
             editor.putString(PASSWORD,userData.getPassword());
             editor.apply();
             return true;
-        }catch(Exception ste){
+        }catch(Exception e){
             //Save fail
             return false;
         }

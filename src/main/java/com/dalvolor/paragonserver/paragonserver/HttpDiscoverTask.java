@@ -79,15 +79,15 @@ public class HttpDiscoverTask {
 			result.setResponseCode(1);
 			result.setResponse(ste.toString());
 		}
-		catch (ProtocolException we){
-			we.printStackTrace();
+		catch (ProtocolException pe){
+			pe.printStackTrace();
 			result.setResponseCode(1);
-			result.setResponse(we.toString());
+			result.setResponse(pe.toString());
 		}
-		catch (MalformedURLException ste){
-			ste.printStackTrace();
+		catch (MalformedURLException mue){
+			mue.printStackTrace();
 			result.setResponseCode(1);
-			result.setResponse(ste.toString());
+			result.setResponse(mue.toString());
 		}
 		catch (IOException ioe){
 			ioe.printStackTrace();
