@@ -24,7 +24,7 @@ public class IppRequest {
   private static final String COPIES_STRING = "copies";
   private static final String PRINT_COLOR_MODE_STRING = "print-color-mode";
   private static final String COLOR_STRING = "color";
-  private static final String MONOCHREME_STRING = "monochrome";
+  private static final String MONOCHROME_STRING = "monochrome";
   private static final String OUTPUT_MODE_STRING = "output-mode";
   private ByteArrayOutputStream outputStreamBytes;
   private String funcType = "print";
@@ -101,8 +101,8 @@ public class IppRequest {
         writeAttributeToBytes(KEYWORD_TAG, SIDES_STRING, SIMPLE_STRING);
     }
     if(black_white){
-        writeAttributeToBytes(KEYWORD_TAG, PRINT_COLOR_MODE_STRING, MONOCHREME_STRING);
-        writeAttributeToBytes(KEYWORD_TAG, OUTPUT_MODE_STRING, MONOCHREME_STRING);
+        writeAttributeToBytes(KEYWORD_TAG, PRINT_COLOR_MODE_STRING, MONOCHROME_STRING);
+        writeAttributeToBytes(KEYWORD_TAG, OUTPUT_MODE_STRING, MONOCHROME_STRING);
     }
     else{
         writeAttributeToBytes(KEYWORD_TAG, PRINT_COLOR_MODE_STRING, COLOR_STRING);
@@ -111,17 +111,17 @@ public class IppRequest {
     
   }
 
-  private void writeAttributeToBytes(byte tag, String attributeName, String attrinuteValue) throws IOException {
-    writeAttributeToBytes(tag, attributeName, attrinuteValue.getBytes(StandardCharsets.UTF_8));
+  private void writeAttributeToBytes(byte tag, String attributeName, String attributeValue) throws IOException {
+    writeAttributeToBytes(tag, attributeName, attributeValue.getBytes(StandardCharsets.UTF_8));
   }
 
-  private void writeAttributeToBytes(byte tag, String attributeName, byte[] attrinuteValue) throws IOException {
+  private void writeAttributeToBytes(byte tag, String attributeName, byte[] attributeValue) throws IOException {
     outputStreamBytes.write(tag);
     outputStreamBytes.write(attributeName.length()/256); //HIGH
     outputStreamBytes.write(attributeName.length()%256); //LOW
     outputStreamBytes.write(attributeName.getBytes(StandardCharsets.UTF_8));
-    outputStreamBytes.write(attrinuteValue.length/256); //HIGH
-    outputStreamBytes.write(attrinuteValue.length%256); //LOW
-    outputStreamBytes.write(attrinuteValue);
+    outputStreamBytes.write(attributeValue.length/256); //HIGH
+    outputStreamBytes.write(attributeValue.length%256); //LOW
+    outputStreamBytes.write(attributeValue);
   }
 }

@@ -46,12 +46,12 @@ public class KMSdkSSLSocketFactory extends SSLSocketFactory {
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
 
         SSLSocketFactory factory = this.sslContext.getSocketFactory();
-        SSLSocket socket1 = (SSLSocket)factory.createSocket(socket, host, port, autoClose);
-        socket1.setEnabledProtocols(socket1.getSupportedProtocols());
-        socket1.setEnabledCipherSuites(socket1.getSupportedCipherSuites());
+        SSLSocket sslSocket = (SSLSocket)factory.createSocket(socket, host, port, autoClose);
+        sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
+        sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
 
-        mSSLSocket = socket1;
-        return socket1;
+        mSSLSocket = sslSocket;
+        return sslSocket;
     }
 
     @Override
