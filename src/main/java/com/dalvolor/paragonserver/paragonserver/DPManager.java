@@ -135,8 +135,7 @@ public class DPManager {
      */
     public static boolean setServerInformation(JSONObject jsonUserData,Context context) {
         try{
-            String s = jsonUserData.toString();
-            JsonElement jsonElement = new JsonParser().parse(s);
+            JsonElement jsonElement = new JsonParser().parse(jsonUserData.toString());
             Gson gson = new Gson();
             ParagonObject userData = gson.fromJson(jsonElement, ParagonObject.class);
 
@@ -169,7 +168,7 @@ public class DPManager {
             userData.setUserName(sp.getString(USER_NAME, ""));
             userData.setPassword(sp.getString(PASSWORD, ""));
             Gson gson = new Gson();
-            return gson.toJson(userData).toString();
+            return gson.toJson(userData);
         }catch (Exception e){
             return "";
         }

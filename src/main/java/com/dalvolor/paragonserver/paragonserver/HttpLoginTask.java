@@ -130,16 +130,15 @@ public class HttpLoginTask {
 		}
 	}
 
-	public void execute(String... uris){
+	public void execute(final String... uris){
 
-		final String[]				params   = uris;
 		ExecutorService 			executor = Executors.newSingleThreadExecutor();
 		final Handler 				handler  = new Handler(Looper.getMainLooper());
 
 		executor.execute(new Runnable(){
 			@Override
 			public void run() {
-				final DPResponse response = doInBackground(params);
+				final DPResponse response = doInBackground(uris);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -46,6 +46,6 @@ public class KMSdkSSLTrustManager implements X509TrustManager {
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return (X509Certificate[]) issuersList.toArray(new X509Certificate[0]);
+        return issuersList.toArray(new X509Certificate[0]);
     }
 }
