@@ -1,5 +1,6 @@
 package com.dalvolor.paragonserver;
 
+import com.dalvolor.paragonserver.paragonserver.DPCommon;
 import com.dalvolor.paragonserver.paragonserver.DPManager;
 import com.dalvolor.paragonserver.paragonserver.DPResponse;
 
@@ -63,7 +64,7 @@ public class ParagonServer extends CordovaPlugin {
                 DPManager.discover(url, new DPResponse.OnDiscoverListener() {
                     public void onDiscoverResult(DPResponse response) {
                         if (response != null) {
-                            if(response.getResponseCode() == 200)
+                            if(response.getResponseCode() == DPCommon.SUCCESS)
                                 callbackContext.success(response.getResponseCode());
                             else
                                 callbackContext.error(response.getResponseCode());
@@ -84,7 +85,7 @@ public class ParagonServer extends CordovaPlugin {
                     public void onLoginResult(DPResponse response) {
                         if (callbackContext != null) {
                             if (response != null) {
-                                if(response.getResponseCode() == 200)
+                                if(response.getResponseCode() == DPCommon.SUCCESS)
                                     callbackContext.success(response.getResponseCode());
                                 else
                                     callbackContext.error(response.getResponseCode());
@@ -106,7 +107,7 @@ public class ParagonServer extends CordovaPlugin {
                     public void onUploadResult(DPResponse response) {
                         if (callbackContext != null) {
                             if (response != null) {
-                                if(response.getResponseCode() == 200)
+                                if(response.getResponseCode() == DPCommon.SUCCESS)
                                     callbackContext.success(response.getResponseCode());
                                 else
                                     callbackContext.error(response.getResponseCode());

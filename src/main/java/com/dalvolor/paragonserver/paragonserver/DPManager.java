@@ -106,7 +106,7 @@ public class DPManager {
      */
     public static void setUseParagon(boolean use,Context context) {
         try{
-            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,0);
+            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean(USE_PARAGON,use);
             editor.apply();
@@ -122,7 +122,7 @@ public class DPManager {
      * return true if Paragon is used
      */
     public static boolean getUseParagon( Context context) {
-       SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,0);
+       SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
        return sp.getBoolean(USE_PARAGON,false);
     }
 
@@ -139,7 +139,7 @@ public class DPManager {
             Gson gson = new Gson();
             ParagonObject userData = gson.fromJson(jsonElement, ParagonObject.class);
 
-            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,0);
+            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString(SERVER_NAME,userData.getServerName());
             editor.putString(SERVER_IP,userData.getServerAddress());
@@ -161,7 +161,7 @@ public class DPManager {
      */
     public static String getServerInformation(Context context) {
         try {
-            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             ParagonObject userData = new ParagonObject();
             userData.setServerName(sp.getString(SERVER_NAME, ""));
             userData.setServerAddress(sp.getString(SERVER_IP, ""));

@@ -76,22 +76,22 @@ public class HttpDiscoverTask {
 		}
 		catch (SocketTimeoutException ste){
 			ste.printStackTrace();
-			result.setResponseCode(1);
+			result.setResponseCode(DPCommon.ERR_CONNECT);
 			result.setResponse(ste.toString());
 		}
 		catch (ProtocolException pe){
 			pe.printStackTrace();
-			result.setResponseCode(1);
+			result.setResponseCode(DPCommon.ERR_CONNECT);
 			result.setResponse(pe.toString());
 		}
 		catch (MalformedURLException mue){
 			mue.printStackTrace();
-			result.setResponseCode(1);
+			result.setResponseCode(DPCommon.ERR_CONNECT);
 			result.setResponse(mue.toString());
 		}
 		catch (IOException ioe){
 			ioe.printStackTrace();
-			result.setResponseCode(1);
+			result.setResponseCode(DPCommon.ERR_CONNECT);
 			result.setResponse(ioe.toString());
 		}
 		return result;
