@@ -72,12 +72,12 @@ public class DPManager {
      *
      * @param url    URL to send this request to.
      * @param userpass    Authorization to send this request to.
-     * @param fileData    file Data upload.
+     * @param fileName    Name of the file uploaded.
      * @param fileUrl    File Url to send this request to.
      * @param callback Callback function.
      */
-    public static DPResponse upload(String url,String userpass,String fileData,String fileUrl,Boolean isColor,Boolean isDuplex, DPResponse.OnUploadListener callback) {
-        uploadTask = new HttpUploadTask(url,userpass,fileData,fileUrl,isColor,isDuplex);
+    public static DPResponse upload(String url,String userpass,String fileName,String fileUrl,Boolean isColor,Boolean isDuplex, DPResponse.OnUploadListener callback) {
+        uploadTask = new HttpUploadTask(url,userpass,fileName,fileUrl,isColor,isDuplex);
         try{
             uploadTask.setOnUploadListener(callback);
             uploadTask.execute(url);
@@ -106,11 +106,11 @@ public class DPManager {
      */
     public static void setUseParagon(boolean use,Context context) {
         try{
-            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,0);
+            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean(USE_PARAGON,use);
             editor.apply();
-        }catch (Exception ste){
+        }catch (Exception e){
             //Save fail
         }
     }
@@ -122,7 +122,7 @@ public class DPManager {
      * return true if Paragon is used
      */
     public static boolean getUseParagon( Context context) {
-       SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,0);
+       SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
        return sp.getBoolean(USE_PARAGON,false);
     }
 
@@ -135,12 +135,11 @@ public class DPManager {
      */
     public static boolean setServerInformation(JSONObject jsonUserData,Context context) {
         try{
-            String s = jsonUserData.toString();
-            JsonElement jsonElement = new JsonParser().parse(s);
+            JsonElement jsonElement = new JsonParser().parse(jsonUserData.toString());
             Gson gson = new Gson();
             ParagonObject userData = gson.fromJson(jsonElement, ParagonObject.class);
 
-            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,0);
+            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString(SERVER_NAME,userData.getServerName());
             editor.putString(SERVER_IP,userData.getServerAddress());
@@ -148,7 +147,7 @@ public class DPManager {
             editor.putString(PASSWORD,userData.getPassword());
             editor.apply();
             return true;
-        }catch(Exception ste){
+        }catch(Exception e){
             //Save fail
             return false;
         }
@@ -162,14 +161,14 @@ public class DPManager {
      */
     public static String getServerInformation(Context context) {
         try {
-            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             ParagonObject userData = new ParagonObject();
             userData.setServerName(sp.getString(SERVER_NAME, ""));
             userData.setServerAddress(sp.getString(SERVER_IP, ""));
             userData.setUserName(sp.getString(USER_NAME, ""));
             userData.setPassword(sp.getString(PASSWORD, ""));
             Gson gson = new Gson();
-            return gson.toJson(userData).toString();
+            return gson.toJson(userData);
         }catch (Exception e){
             return "";
         }

@@ -76,22 +76,22 @@ public class HttpDiscoverTask {
 		}
 		catch (SocketTimeoutException ste){
 			ste.printStackTrace();
-			result.setResponseCode(1);
+			result.setResponseCode(DPCommon.ERR_CONNECT);
 			result.setResponse(ste.toString());
 		}
-		catch (ProtocolException we){
-			we.printStackTrace();
-			result.setResponseCode(1);
-			result.setResponse(we.toString());
+		catch (ProtocolException pe){
+			pe.printStackTrace();
+			result.setResponseCode(DPCommon.ERR_CONNECT);
+			result.setResponse(pe.toString());
 		}
-		catch (MalformedURLException ste){
-			ste.printStackTrace();
-			result.setResponseCode(1);
-			result.setResponse(ste.toString());
+		catch (MalformedURLException mue){
+			mue.printStackTrace();
+			result.setResponseCode(DPCommon.ERR_CONNECT);
+			result.setResponse(mue.toString());
 		}
 		catch (IOException ioe){
 			ioe.printStackTrace();
-			result.setResponseCode(1);
+			result.setResponseCode(DPCommon.ERR_CONNECT);
 			result.setResponse(ioe.toString());
 		}
 		return result;
@@ -103,16 +103,15 @@ public class HttpDiscoverTask {
 		}
 	}
 
-	public void execute(String... uris){
+	public void execute(final String... uris){
 
-		final String[]				params   = uris;
 		ExecutorService 			executor = Executors.newSingleThreadExecutor();
 		final Handler 				handler  = new Handler(Looper.getMainLooper());
 
 		executor.execute(new Runnable(){
 			@Override
 			public void run() {
-				final DPResponse response = doInBackground(params);
+				final DPResponse response = doInBackground(uris);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
