@@ -37,8 +37,8 @@ public class DeviceInfoJob {
         mCallbackId = String.valueOf(hashCode());
     }
 
-    public void excute() {
-        // The manager is fetched once and kept, so a repeated excute call reuses it.
+    public void execute() {
+        // The manager is fetched once and kept, so a repeated execute call reuses it.
         if (deviceManager == null) {
             deviceManager = Proxy.getDeviceManager();
         }

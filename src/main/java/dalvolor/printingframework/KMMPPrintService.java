@@ -140,7 +140,7 @@ public class KMMPPrintService extends PrintService {
                             // Cached before printing so that later jobs for this printer skip the
                             // lookup.
                             mMfpDevicesWithDeviceInfo.add(m);
-                            excecuteKMPrintJob(m, printJob);
+                            executeKMPrintJob(m, printJob);
                         } else {
                             // 打印が失敗した
                             String message = Util.getValueFromAssetString(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
@@ -148,7 +148,7 @@ public class KMMPPrintService extends PrintService {
                         }
                     }
                 });
-                deviceInfoJob.excute();
+                deviceInfoJob.execute();
             } else {
                 boolean isCreateStorageInfo = DPManager.getUseParagon(getApplicationContext());
                 if (isCreateStorageInfo) {
@@ -169,7 +169,7 @@ public class KMMPPrintService extends PrintService {
                             // Tracked until its listener reports completion so that
                             // onRequestCancelPrintJob can find it.
                             mRunningUploadJobs.add(kmUploadPrintJob);
-                            kmUploadPrintJob.excute();
+                            kmUploadPrintJob.execute();
                         } else {
                             // Neither a known MFP nor the storage server.
                             String message = Util.getValueFromAssetString(this, IDS_ERR_PRINT_FAILED_KEY);
@@ -187,11 +187,11 @@ public class KMMPPrintService extends PrintService {
             }
         } else {
             // すでに打印機器情報を取得しているので、ダイレクトでKMPrintJobで打印を実行する
-            excecuteKMPrintJob(mfpDeviceWithDeviceInfo, printJob);
+            executeKMPrintJob(mfpDeviceWithDeviceInfo, printJob);
         }
     }
 
-    public void excecuteKMPrintJob(MfpDevice device, PrintJob printJob) {
+    public void executeKMPrintJob(MfpDevice device, PrintJob printJob) {
         KMPrintJob kmPrintJob = new KMPrintJob(getApplicationContext(), device, printJob, new KMPrintJob.JobStatusListener() {
             @Override
             public void onJobComplete(KMPrintJob job) {
@@ -201,7 +201,7 @@ public class KMMPPrintService extends PrintService {
         // Tracked until its listener reports completion so that onRequestCancelPrintJob can find
         // it.
         mRunningJobs.add(kmPrintJob);
-        kmPrintJob.excute();
+        kmPrintJob.execute();
     }
 
 

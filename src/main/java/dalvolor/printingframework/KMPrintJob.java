@@ -99,7 +99,7 @@ public class KMPrintJob implements Mfp.MfpListener {
         });
     }
 
-    public void excute() {
+    public void execute() {
         if (mfp == null) {
             mfp = new Mfp();
         }
@@ -324,14 +324,14 @@ public class KMPrintJob implements Mfp.MfpListener {
     }
 
     public boolean cancel() {
-        // The flag is set even when nothing is running yet, so a later excute() skips initialize.
+        // The flag is set even when nothing is running yet, so a later execute() skips initialize.
         isPrintOperationCancelled = true;
         boolean result = true;
 
         if (mfp != null) {
             mfp.cancelByKey(cancelKey);
         } else {
-            // false means excute() has not created the Mfp yet, and no cancel request is sent.
+            // false means execute() has not created the Mfp yet, and no cancel request is sent.
             result = false;
         }
         return result;

@@ -70,7 +70,7 @@ public class KMUploadPrintJob {
     *  Write the print document to a temp file on the main thread and
     *  upload it to the paragon server
     * */
-    public void excute() {
+    public void execute() {
         // The document read, file copy and status calls all run on the main looper, where PrintJob
         // and PrintDocument are accessed.
         Handler uiHandler = new Handler(mContext.getMainLooper());
