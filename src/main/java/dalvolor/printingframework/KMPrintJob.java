@@ -444,9 +444,9 @@ public class KMPrintJob implements Mfp.MfpListener {
                 color = attributes.getColorMode();
 
                 // Android's monochrome/colour values are swapped for the MFP
-                if (color == 1) {
+                if (color == PrintAttributes.COLOR_MODE_MONOCHROME) {
                     color = 2;
-                } else if (color == 2) {
+                } else if (color == PrintAttributes.COLOR_MODE_COLOR) {
                     color = 1;
                 }
             }
@@ -458,7 +458,7 @@ public class KMPrintJob implements Mfp.MfpListener {
                 int duplexMode = attributes.getDuplexMode();
                 // 1 is DUPLEX_MODE_NONE and gives print kind 1. Any other mode gives kind 2 plus a
                 // binding.
-                if (duplexMode == 1) {
+                if (duplexMode == PrintAttributes.DUPLEX_MODE_NONE) {
                     paramObject = new JSONObject();
                     paramObject.put("paramInteger", 1);
                     paramObject.put("isEnable", true);
@@ -481,7 +481,7 @@ public class KMPrintJob implements Mfp.MfpListener {
                         }
                     }
 
-                    if (duplexMode == 4) {
+                    if (duplexMode == PrintAttributes.DUPLEX_MODE_SHORT_EDGE) {
                         JSONObject paramObject1 = new JSONObject();
                         paramObject1.put("paramInteger", bindingLandCape);
                         paramObject1.put("isEnable", true);
