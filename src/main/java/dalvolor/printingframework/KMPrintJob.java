@@ -88,9 +88,8 @@ public class KMPrintJob implements Mfp.MfpListener {
             @Override
             public void run() {
                 try {
-                    PrintDocument docmentInfo = printjob.getDocument();
-                    ParcelFileDescriptor descriptor = docmentInfo.getData();
-                    mParcelFileDescriptor = descriptor;
+                    PrintDocument document = printjob.getDocument();
+                    mParcelFileDescriptor = document.getData();
                     mPrintInfo = mPrintJob.getInfo();
                 } catch (Exception e) {
 
@@ -113,11 +112,9 @@ public class KMPrintJob implements Mfp.MfpListener {
     @Override
     public void onResultInitialize(String s) {
         Log.d(TAG, "MFP onResultInitialize  " + s);
-        String IDS_ERR_PRINT_FAILED = "";
         int errorCode = getErrorCode(s);
         if (!(errorCode == ErrorCode.KMPF_SUCCESS)) {
-            IDS_ERR_PRINT_FAILED = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
-            setPrintJobFailed(mPrintJob, IDS_ERR_PRINT_FAILED);
+            setPrintJobFailed(mPrintJob, Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY));
             return;
         }
 
@@ -155,18 +152,15 @@ public class KMPrintJob implements Mfp.MfpListener {
                             }
                         } catch (Exception e) {
                             // e.g. no temp file could be made, or the job info was not read
-                            String IDS_ERR_PRINT_FAILED1 = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
-                            setPrintJobFailed(mPrintJob, IDS_ERR_PRINT_FAILED1);
+                            setPrintJobFailed(mPrintJob, Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY));
                         }
                     }
                 });
             } else {
-                String IDS_ERR_PRINT_FAILED1 = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
-                setPrintJobFailed(mPrintJob, IDS_ERR_PRINT_FAILED1);
+                setPrintJobFailed(mPrintJob, Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY));
             }
         } catch (Exception e) {
-            String IDS_ERR_PRINT_FAILED1 = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
-            setPrintJobFailed(mPrintJob, IDS_ERR_PRINT_FAILED1);
+            setPrintJobFailed(mPrintJob, Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY));
         }
     }
 
@@ -205,13 +199,11 @@ public class KMPrintJob implements Mfp.MfpListener {
     @Override
     public void onResultPrint(String s) {
         Log.d(TAG, "onResultPrint " + s);
-        String IDS_ERR_PRINT_FAILED = "";
         int errorCode = getErrorCode(s);
         if (errorCode == ErrorCode.KMPF_SUCCESS) {
             setPrintJobSucceed(mPrintJob);
         } else {
-            IDS_ERR_PRINT_FAILED = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
-            setPrintJobFailed(mPrintJob, IDS_ERR_PRINT_FAILED);
+            setPrintJobFailed(mPrintJob, Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY));
         }
     }
 
