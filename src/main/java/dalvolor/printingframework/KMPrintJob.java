@@ -131,7 +131,7 @@ public class KMPrintJob implements Mfp.MfpListener {
                     public void run() {
                         try {
 
-                            JSONObject kmpfMfpPrintParamJsonObject= createkmpfMfpPrintParam();
+                            JSONObject kmpfMfpPrintParamJsonObject= createKmpfMfpPrintParam();
                             printParamJsonObject.put("KMPFMfpPrintParam",kmpfMfpPrintParamJsonObject);
                             printParamForMfpPrintJsonObject.put("PrintParam", printParamJsonObject);
 
@@ -408,7 +408,7 @@ public class KMPrintJob implements Mfp.MfpListener {
      * JSONException the object built so far is returned, so later params may be missing. When no
      * temp file could be made, getAbsolutePath throws, and the caller fails the job.
      */
-    private JSONObject createkmpfMfpPrintParam() {
+    private JSONObject createKmpfMfpPrintParam() {
 
         JSONObject kmpfMfpPrintParamJsonObject=null;
         try {
@@ -463,26 +463,26 @@ public class KMPrintJob implements Mfp.MfpListener {
                     // For landscape or unknown sizes, long-edge duplex binds with 1 and short-edge
                     // (mode 4) with 3. A portrait size swaps the two.
                     int binding = 1;
-                    int bindingLandCape = 3;
+                    int bindingLandscape = 3;
                     PrintAttributes.MediaSize size = attributes.getMediaSize();
                     if (size != null) {
                         boolean isPort = size.isPortrait();
                         if (isPort) {
                             binding = 3;
-                            bindingLandCape = 1;
+                            bindingLandscape = 1;
                         }
                     }
 
                     if (duplexMode == PrintAttributes.DUPLEX_MODE_SHORT_EDGE) {
-                        JSONObject paramObject1 = new JSONObject();
-                        paramObject1.put("paramInteger", bindingLandCape);
-                        paramObject1.put("isEnable", true);
-                        kmpfMfpPrintParamJsonObject.put("paramBinding", paramObject1);
+                        JSONObject bindingParamObject = new JSONObject();
+                        bindingParamObject.put("paramInteger", bindingLandscape);
+                        bindingParamObject.put("isEnable", true);
+                        kmpfMfpPrintParamJsonObject.put("paramBinding", bindingParamObject);
                     } else {
-                        JSONObject paramObject1 = new JSONObject();
-                        paramObject1.put("paramInteger", binding);
-                        paramObject1.put("isEnable", true);
-                        kmpfMfpPrintParamJsonObject.put("paramBinding", paramObject1);
+                        JSONObject bindingParamObject = new JSONObject();
+                        bindingParamObject.put("paramInteger", binding);
+                        bindingParamObject.put("isEnable", true);
+                        kmpfMfpPrintParamJsonObject.put("paramBinding", bindingParamObject);
                     }
                 }
             }
@@ -662,9 +662,9 @@ public class KMPrintJob implements Mfp.MfpListener {
 
         try {
             JSONObject capabilityObject = new JSONObject(mMfpDevice.deviceCapabilityJsonString);
-            int usserAuthMode = capabilityObject.getInt("userAuthMode");
+            int userAuthMode = capabilityObject.getInt("userAuthMode");
             infojObject.remove("authDevMode");
-            infojObject.put("authDevMode", usserAuthMode);
+            infojObject.put("authDevMode", userAuthMode);
 
             boolean hasAdvanceOption = mPrintJob.hasAdvancedOption(ADVANCED_OPTIONS_KEY);
 
@@ -678,8 +678,8 @@ public class KMPrintJob implements Mfp.MfpListener {
                 boolean isUserAccountEnable = advanceOptionJsonObject.getString("userAuthentication").equals("KMPF_VID_PRINT_PUNCH_OFF");
                 boolean isUserInfoInput = false;
                 boolean isAccountInputEnable = false;
-                boolean isAccountInputInput = false;
-                boolean isuserNameEmpty = true;
+                boolean isAccountInputEmpty = false;
+                boolean isUserNameEmpty = true;
                 boolean isAccountNameEmpty = true;
                 String  password = "";
                 String  username="";
@@ -692,14 +692,14 @@ public class KMPrintJob implements Mfp.MfpListener {
                     isUserInfoInput = true;
                     username = advanceOptionJsonObject.getString("userAuthentication_username");
                     password = advanceOptionJsonObject.getString("userAuthentication_password");
-                    isuserNameEmpty = username.equals("");
+                    isUserNameEmpty = username.equals("");
                     if (advanceOptionJsonObject.get("accountAuthentication").equals("KMPF_VID_PRINT_PUNCH_AUTO")) {
                         isAccountInputEnable = true;
                         accName = advanceOptionJsonObject.getString("accountAuthentication_username");
                         accPassword = advanceOptionJsonObject.getString("accountAuthentication_password");
-                        // isAccountInputInput is true when the account name and password are both
+                        // isAccountInputEmpty is true when the account name and password are both
                         // empty.
-                        isAccountInputInput = (accName.equals("") && accPassword.equals(""));
+                        isAccountInputEmpty = (accName.equals("") && accPassword.equals(""));
                     }
                 }
 
@@ -709,17 +709,17 @@ public class KMPrintJob implements Mfp.MfpListener {
                 // gives account only. Both filled gives user and account.
                 if (!isUserInfoInput) {
                     infojObject = setPublic(infojObject);
-                } else if (isUserInfoInput && isuserNameEmpty && !isAccountInputEnable) {
+                } else if (isUserInfoInput && isUserNameEmpty && !isAccountInputEnable) {
                     infojObject = setPublic(infojObject);
-                } else if (isUserInfoInput && isuserNameEmpty && isAccountInputEnable && isAccountInputInput) {
+                } else if (isUserInfoInput && isUserNameEmpty && isAccountInputEnable && isAccountInputEmpty) {
                     infojObject = setPublic(infojObject);
-                } else if (isUserInfoInput && !isuserNameEmpty && !isAccountInputEnable) {
+                } else if (isUserInfoInput && !isUserNameEmpty && !isAccountInputEnable) {
                     infojObject = setUser(infojObject, username, password);
-                } else if (isUserInfoInput && !isuserNameEmpty && isAccountInputEnable && isAccountInputInput) {
+                } else if (isUserInfoInput && !isUserNameEmpty && isAccountInputEnable && isAccountInputEmpty) {
                     infojObject = setUser(infojObject, username, password);
-                } else if (isUserInfoInput && isuserNameEmpty && isAccountInputEnable && !isAccountInputInput) {
+                } else if (isUserInfoInput && isUserNameEmpty && isAccountInputEnable && !isAccountInputEmpty) {
                     infojObject = setAccount(infojObject, accName, accPassword);
-                } else if (isUserInfoInput && !isuserNameEmpty && isAccountInputEnable && !isAccountInputInput) {
+                } else if (isUserInfoInput && !isUserNameEmpty && isAccountInputEnable && !isAccountInputEmpty) {
                     infojObject = setUserAndAccount(infojObject, username, password, accName, accPassword);
                 }
             } else {
@@ -891,7 +891,7 @@ public class KMPrintJob implements Mfp.MfpListener {
                 while (buffer==null){
                     try {
                         buffer=new byte[size];
-                    }catch (OutOfMemoryError e1){
+                    }catch (OutOfMemoryError e){
                         size=size/2;
                         continue;
                     }
@@ -908,16 +908,16 @@ public class KMPrintJob implements Mfp.MfpListener {
 
                 }
 
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 successCopy=false;
             }
             finally {
                 if (os != null) {
                     try {
                         os.close();
-                    } catch (Exception e4) {
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
 
                     }
 
@@ -925,16 +925,16 @@ public class KMPrintJob implements Mfp.MfpListener {
                 if (is != null) {
                     try {
                         is.close();
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                 }
                 // The stream does not own the descriptor, so it is closed on its own.
                 try {
                     mParcelFileDescriptor.close();
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
