@@ -130,8 +130,8 @@ public class KMMPPrintService extends PrintService {
                     public void onResult(String deviceInfo) {
                         if (Util.getErrorCode(deviceInfo) == ErrorCode.KMPF_SUCCESS) {
                             // 打印機器情報を取得する後、KMPrintJobで打印を実行する
-                            MfpDevice m = createMfpDevice(deviceInfo);
-                            if (m == null) {
+                            MfpDevice mfpDevice = createMfpDevice(deviceInfo);
+                            if (mfpDevice == null) {
                                 // The reply did not parse: nothing is cached and the job fails.
                                 String message = Util.getValueFromAssetString(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
                                 setPrintJobFailed(printJob, message);
@@ -139,8 +139,8 @@ public class KMMPPrintService extends PrintService {
                             }
                             // Cached before printing so that later jobs for this printer skip the
                             // lookup.
-                            mMfpDevicesWithDeviceInfo.add(m);
-                            executeKMPrintJob(m, printJob);
+                            mMfpDevicesWithDeviceInfo.add(mfpDevice);
+                            executeKMPrintJob(mfpDevice, printJob);
                         } else {
                             // 打印が失敗した
                             String message = Util.getValueFromAssetString(KMMPPrintService.this, IDS_ERR_PRINT_FAILED_KEY);
@@ -175,7 +175,7 @@ public class KMMPPrintService extends PrintService {
                             String message = Util.getValueFromAssetString(this, IDS_ERR_PRINT_FAILED_KEY);
                             setPrintJobFailed(mPrintJob, message);
                         }
-                    } catch (Exception ee) {
+                    } catch (Exception e) {
                         // 打印が失敗した
                         String message = Util.getValueFromAssetString(this, IDS_ERR_PRINT_FAILED_KEY);
                         setPrintJobFailed(mPrintJob, message);
@@ -206,7 +206,7 @@ public class KMMPPrintService extends PrintService {
 
 
     public MfpDevice createMfpDevice(String deviceInfo) {
-        MfpDevice m = null;
+        MfpDevice mfpDevice = null;
         try {
             JSONObject json = new JSONObject(deviceInfo);
             JSONObject deviceObject = json.getJSONObject("DeviceInfo");
@@ -219,11 +219,11 @@ public class KMMPPrintService extends PrintService {
             String ipAddr = new JSONObject(mibInfoJsonString).getString("ipAddr");
 
             String id = ID_PREFIX + ipAddr;
-            m = new MfpDevice(mibInfoJsonString, mfpInfoJsonString, deviceCapabilityJsonString, id);
+            mfpDevice = new MfpDevice(mibInfoJsonString, mfpInfoJsonString, deviceCapabilityJsonString, id);
         } catch (JSONException e) {
             Log.d(TAG, "Device Info in Session Discovery: "+ e.getMessage() + ":" + deviceInfo);
         }
-        return m;
+        return mfpDevice;
 
     }
 
@@ -232,8 +232,8 @@ public class KMMPPrintService extends PrintService {
         if (job != null) {
             final PrintJob printJob = job;
             // エラーメッセージを表示
-            Handler mHandler = new Handler(getMainLooper());
-            mHandler.post( new Runnable() {
+            Handler handler = new Handler(getMainLooper());
+            handler.post( new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -292,18 +292,18 @@ public class KMMPPrintService extends PrintService {
     public void addMfpDevices(MfpDevice mfpDevice) {
         if(mfpDevice != null) {
             if (mMfpDevices != null) {
-                MfpDevice d = null;
+                MfpDevice existingDevice = null;
                 // 条件に一致するものを検索
                 for (MfpDevice device : mMfpDevices) {
                     // Replaces the first equal entry with the new object, which then sits at the
                     // end of the list.
                     if (device.equals(mfpDevice)) {
-                        d = device;
+                        existingDevice = device;
                         break;
                     }
                 }
-                if(d!=null) {
-                    if(!mMfpDevices.remove(d)) {
+                if(existingDevice!=null) {
+                    if(!mMfpDevices.remove(existingDevice)) {
                         AppLog.error(TAG, "remove failed at addMfpDevices");
                     }
                 }
