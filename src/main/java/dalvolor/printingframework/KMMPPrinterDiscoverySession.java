@@ -161,9 +161,9 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
     }
 
     @Override
-    public void onStopPrinterStateTracking(PrinterId p1)
+    public void onStopPrinterStateTracking(PrinterId printerId)
     {
-        Log.d(TAG, " called onStopPrinterStateTracking :"+p1.getLocalId());
+        Log.d(TAG, " called onStopPrinterStateTracking :"+printerId.getLocalId());
     }
 
     @Override
@@ -333,17 +333,17 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
                 Log.d("Load info printer","in exception");
             }
             for(String ip:printerIps){
-                SearchJob save_search = new SearchJob(mKMPrintService,ip, community, this);
-                save_search.execute();
-                searchingJobs.add(save_search);
+                SearchJob savedPrinterSearch = new SearchJob(mKMPrintService,ip, community, this);
+                savedPrinterSearch.execute();
+                searchingJobs.add(savedPrinterSearch);
             }
         }
         if (cursor != null) {
             cursor.close();
         }
-        SearchJob broadcast_search = new SearchJob(mKMPrintService,BROAD_CAST_IP, community, this);
-        broadcast_search.execute();
-        searchingJobs.add(broadcast_search);
+        SearchJob broadcastSearch = new SearchJob(mKMPrintService,BROAD_CAST_IP, community, this);
+        broadcastSearch.execute();
+        searchingJobs.add(broadcastSearch);
 
     }
 
