@@ -79,7 +79,7 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
         mKMPrintService = service;
     }
 
-    // Step 1.3 : Once application is open it will search for the KM printer automatically.
+    // Once application is open it will search for the KM printer automatically.
     @Override
     public void onStartPrinterDiscovery(List<PrinterId> priorityList) {
         Log.d(TAG, " called onStartPrinterDiscovery ");
@@ -173,7 +173,7 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
         mKMPrintService.mMfpDevices.clear();
     }
 
-    // Step 1.4 : Build the PrinterInfo of a discovered printer from its device info json.
+    // Build the PrinterInfo of a discovered printer from its device info json.
     public PrinterInfo createPrinterInfo(String deviceInfoJson) throws Exception {
 
 
@@ -199,7 +199,7 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
                 // the description is shown in the search result ui, so only the ip address is set
                 builder.setDescription(ipAddr);
 
-                // Step 1.5 : Add a KMCapabilities builder
+                // Add a KMCapabilities builder
                 capabilities = new PrinterCapabilitiesInfo.Builder(printerId);
                 // default media information
                     capabilities.addMediaSize(PrintAttributes.MediaSize.ISO_A4, false);
@@ -275,7 +275,7 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
 
                 builder.setDescription(ipAddr);
 
-                // Step 1.5 : Add a KMCapabilities builder
+                // Add a KMCapabilities builder
                 capabilities = new PrinterCapabilitiesInfo.Builder(printerId);
                 // default media information
                 capabilities.addMediaSize(PrintAttributes.MediaSize.ISO_A4, false);
