@@ -166,9 +166,9 @@ public class AddManualPrinterActivity extends Activity {
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EditText mEditText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
+                        EditText ipAddressText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
                         // The text goes unchanged to SearchJob.
-                        mIPCustom = mEditText.getText().toString();
+                        mIPCustom = ipAddressText.getText().toString();
                         setLayoutStartSearchManual();
                         mSearchJob = new SearchJob(getApplicationContext(), mIPCustom, mCommunity,
                                 new SearchJob.SearchResultListener() {
@@ -182,24 +182,24 @@ public class AddManualPrinterActivity extends Activity {
                                             try {
                                                 String jsondevice = mfpDevice.mibInfoJsonString;
                                                 JSONObject json = new JSONObject(jsondevice);
-                                                final String mPrinterName = json.getString("deviceName");
-                                                final String mPrinterIp = json.getString("ipAddr");
+                                                final String printerName = json.getString("deviceName");
+                                                final String printerIp = json.getString("ipAddr");
 
                                                 KMMPPrintInfo printInfo = null;
                                                 // Devices are matched by name: a known name keeps
                                                 // its row id and gets the new IP, an unknown one is
                                                 // inserted with id 0.
-                                                for (KMMPPrintInfo exitingPrinter : mPrinterInfoList) {
-                                                    if (exitingPrinter.getPrinterName().equals(mPrinterName)) {
-                                                        printInfo = exitingPrinter;
+                                                for (KMMPPrintInfo existingPrinter : mPrinterInfoList) {
+                                                    if (existingPrinter.getPrinterName().equals(printerName)) {
+                                                        printInfo = existingPrinter;
                                                         break;
                                                     }
                                                 }
                                                 if (printInfo != null) {
-                                                    KMMPPrintInfo newInfo = new KMMPPrintInfo(printInfo.getId(), mPrinterName, mPrinterIp);
+                                                    KMMPPrintInfo newInfo = new KMMPPrintInfo(printInfo.getId(), printerName, printerIp);
                                                     mSavePrinterManualToDB.updatePrinterDetails(printInfo.getId(), newInfo);
                                                 } else {
-                                                    mSavePrinterManualToDB.insertPrinter(new KMMPPrintInfo(0, mPrinterName, mPrinterIp));
+                                                    mSavePrinterManualToDB.insertPrinter(new KMMPPrintInfo(0, printerName, printerIp));
                                                 }
                                                 // Reload before notifying so the adapter sees the
                                                 // new row, then the screen closes.
@@ -307,10 +307,10 @@ public class AddManualPrinterActivity extends Activity {
                     }
                 });
                 // Filled in onShow because the dialog's views exist only after show().
-                TextView mName = (TextView) dialogForgetAddPrinterByIP.findViewById(R.id.name_printer_forget);
-                mName.setText(printerInfo.getPrinterName());
-                TextView mIp = (TextView) dialogForgetAddPrinterByIP.findViewById(R.id.conect_via_ip_printer);
-                mIp.setText(getResources().getString(R.string.dialog_conect_via_printer, printerInfo.getPrinterIp()));
+                TextView nameText = (TextView) dialogForgetAddPrinterByIP.findViewById(R.id.name_printer_forget);
+                nameText.setText(printerInfo.getPrinterName());
+                TextView ipText = (TextView) dialogForgetAddPrinterByIP.findViewById(R.id.conect_via_ip_printer);
+                ipText.setText(getResources().getString(R.string.dialog_conect_via_printer, printerInfo.getPrinterIp()));
             }
 
         });
@@ -361,11 +361,11 @@ public class AddManualPrinterActivity extends Activity {
                 // The dialog may have been dismissed before this runs, so nothing is touched
                 // unless it is still showing.
                 if (mDialogAddPrinterByIP != null && mDialogAddPrinterByIP.isShowing()) {
-                    EditText mEditText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
+                    EditText ipAddressText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
                     ProgressBar progress_add_printer = ((ProgressBar) mDialogAddPrinterByIP.findViewById(R.id.progress_add_printer));
                     final Button addButton = mDialogAddPrinterByIP.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView mTxtFinPrinterWifi = ((TextView) mDialogAddPrinterByIP.findViewById(R.id.text_not_found));
-                    mTxtFinPrinterWifi.setVisibility(View.GONE);
+                    TextView notFoundText = ((TextView) mDialogAddPrinterByIP.findViewById(R.id.text_not_found));
+                    notFoundText.setVisibility(View.GONE);
                     if (progress_add_printer != null) {
                         progress_add_printer.setVisibility(View.VISIBLE);
                     }
@@ -373,8 +373,8 @@ public class AddManualPrinterActivity extends Activity {
                     addButton.setTextColor(getResources().getColor(barcodescanner.xservices.nl.barcodescanner.R.color.result_minor_text));
                     // The field is disabled during a search so the address cannot change while it
                     // runs.
-                    mEditText.setFocusableInTouchMode(true);
-                    mEditText.setEnabled(false);
+                    ipAddressText.setFocusableInTouchMode(true);
+                    ipAddressText.setEnabled(false);
                 }
             }
         });
@@ -385,7 +385,7 @@ public class AddManualPrinterActivity extends Activity {
             @Override
             public void run() {
                 if (mDialogAddPrinterByIP != null && mDialogAddPrinterByIP.isShowing()) {
-                    EditText mEditText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
+                    EditText ipAddressText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
                     ProgressBar progress_add_printer = ((ProgressBar) mDialogAddPrinterByIP.findViewById(R.id.progress_add_printer));
                     final Button addButton = mDialogAddPrinterByIP.getButton(AlertDialog.BUTTON_POSITIVE);
                     if (progress_add_printer != null) {
@@ -393,7 +393,7 @@ public class AddManualPrinterActivity extends Activity {
                     }
                     addButton.setEnabled(true);
                     addButton.setTextColor(getResources().getColor(R.color.primary_color));
-                    mEditText.setEnabled(true);
+                    ipAddressText.setEnabled(true);
                 }
             }
         });
@@ -404,8 +404,8 @@ public class AddManualPrinterActivity extends Activity {
             @Override
             public void run() {
                 if (mDialogAddPrinterByIP != null && mDialogAddPrinterByIP.isShowing()) {
-                    EditText mEditText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
-                    mEditText.setError(getString(R.string.dialog_not_found_printer));
+                    EditText ipAddressText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
+                    ipAddressText.setError(getString(R.string.dialog_not_found_printer));
                 }
             }
         });
@@ -421,38 +421,38 @@ public class AddManualPrinterActivity extends Activity {
         try {
             JSONObject json = new JSONObject(jsondevice);
 
-            String mPrinterIp = json.getString("ipAddr");
+            String printerIp = json.getString("ipAddr");
             kmmpPrintService = KMMPPrintManager.getInstance().getKMMPPrintService();
             if (kmmpPrintService != null) {
 
                 // The id comes from ID_PREFIX plus the IP, so the same address always gives the
                 // same PrinterId.
-                final String serviceName = ID_PREFIX + mPrinterIp;
-                PrinterId printerId = kmmpPrintService.generatePrinterId(serviceName);
+                final String localId = ID_PREFIX + printerIp;
+                PrinterId printerId = kmmpPrintService.generatePrinterId(localId);
                 deviceName = json.getString("deviceName");
 
                 PrinterInfo.Builder printerInfoBuilder = new PrinterInfo.Builder(printerId, deviceName, PrinterInfo.STATUS_IDLE);
-                printerInfoBuilder.setDescription(mPrinterIp);
+                printerInfoBuilder.setDescription(printerIp);
 
                 PrinterCapabilitiesInfo.Builder capabilitiesBuilder = new PrinterCapabilitiesInfo.Builder(printerId);
 
                 MediaSize mediaSizeA4 = MediaSize.ISO_A4;
-                boolean portraitA4 = false;
+                boolean isDefaultA4 = false;
                 // The boolean marks the default media size; only Letter is default here, and
                 // build() needs exactly one.
-                capabilitiesBuilder.addMediaSize(mediaSizeA4, portraitA4);
+                capabilitiesBuilder.addMediaSize(mediaSizeA4, isDefaultA4);
 
                 MediaSize mediaSizeLetter = MediaSize.NA_LETTER;
-                boolean portraitLetter = true;
-                capabilitiesBuilder.addMediaSize(mediaSizeLetter, portraitLetter);
+                boolean isDefaultLetter = true;
+                capabilitiesBuilder.addMediaSize(mediaSizeLetter, isDefaultLetter);
 
                 MediaSize mediaSizeA3 = MediaSize.ISO_A3;
-                boolean portraitA3 = false;
-                capabilitiesBuilder.addMediaSize(mediaSizeA3, portraitA3);
+                boolean isDefaultA3 = false;
+                capabilitiesBuilder.addMediaSize(mediaSizeA3, isDefaultA3);
 
                 MediaSize mediaSizeLegal = MediaSize.NA_LEGAL;
-                boolean portraitLegal = false;
-                capabilitiesBuilder.addMediaSize(mediaSizeLegal, portraitLegal);
+                boolean isDefaultLegal = false;
+                capabilitiesBuilder.addMediaSize(mediaSizeLegal, isDefaultLegal);
 
                 // 600 dpi horizontal and vertical; also the default, which build() requires.
                 Resolution defaultResolution = new Resolution("Default", "default resolution", 600, 600);
