@@ -278,7 +278,7 @@ public class KMUploadPrintJob {
     }
 
     private boolean writePrintData(File printFile) {
-        boolean isSucess = false;
+        boolean isSuccess = false;
 
         if (printFile != null) {
             if (mParcelFileDescriptor != null) {
@@ -306,7 +306,7 @@ public class KMUploadPrintJob {
                         //Write buffer in file using bytesread is number of bytes read and offset is 0
                         os.write(buffer, 0, bytesRead);
                     }
-                    isSucess = true;
+                    isSuccess = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -333,14 +333,14 @@ public class KMUploadPrintJob {
                     }
                 }
                 // An empty copy counts as a failure even when no exception was thrown.
-                isSucess = isSucess && (printFile.length() > 0);
+                isSuccess = isSuccess && (printFile.length() > 0);
             } else {
                 AppLog.error(TAG, "mParcelFileDescriptor is null at writePrintData");
             }
         } else {
             AppLog.error(TAG, "printFile is null at writePrintData");
         }
-        return isSucess;
+        return isSuccess;
     }
 
 }

@@ -30,11 +30,11 @@ public class ListPrinterSaveSearchManual extends ArrayAdapter<KMMPPrintInfo> {
         LayoutInflater inflater = mcontext.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.item_printer_add_manual, null, true);
 
-        TextView name_Printer = (TextView) rowView.findViewById(R.id.list_name_printer_save);
-        TextView ip_Printer = (TextView) rowView.findViewById(R.id.list_ip_printer_save);
+        TextView printerNameText = (TextView) rowView.findViewById(R.id.list_name_printer_save);
+        TextView printerIpText = (TextView) rowView.findViewById(R.id.list_ip_printer_save);
 
-        name_Printer.setText(printerInfoList.get(position).getPrinterName());
-        ip_Printer.setText(printerInfoList.get(position).getPrinterIp());
+        printerNameText.setText(printerInfoList.get(position).getPrinterName());
+        printerIpText.setText(printerInfoList.get(position).getPrinterIp());
 
         return rowView;
     }

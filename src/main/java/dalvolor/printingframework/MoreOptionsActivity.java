@@ -101,8 +101,8 @@ public class MoreOptionsActivity extends Activity {
 			String userAuthentication = jsonObj.getString("userAuthentication");
 			String accountAuthentication = jsonObj
 					.getString("accountAuthentication");
-			String printColor = jsonObj.getString("print");
-			String printFeadTry = jsonObj.getString("inputTray");
+			String printKind = jsonObj.getString("print");
+			String printFeedTray = jsonObj.getString("inputTray");
 			String printrange = jsonObj.getString("printRange");
 			String printrangeStart = jsonObj.getString("printRangeStart");
 			String printrangeEnd = jsonObj.getString("printRangeEnd");
@@ -110,16 +110,16 @@ public class MoreOptionsActivity extends Activity {
 			String printOffset = jsonObj.getString("Offset");
 			String print_staple = jsonObj.getString("staple");
 			String print_punch = jsonObj.getString("Punch");
-			PrintAttributes.Builder printInfoBuilder = new PrintAttributes.Builder();
+			PrintAttributes.Builder attributesBuilder = new PrintAttributes.Builder();
 			// Anything other than the color choice, grayscale included, becomes monochrome.
 			if(selectedColor.equals("KMPF_VID_PRINT_COLOR_CHOICE_COLOR")){
-				printInfoBuilder.setColorMode(PrintAttributes.COLOR_MODE_COLOR);
+				attributesBuilder.setColorMode(PrintAttributes.COLOR_MODE_COLOR);
 			}else{
-				printInfoBuilder.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
+				attributesBuilder.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
 			}
-			printInfoBuilder.setMediaSize(PrintAttributes.MediaSize.ISO_A4);
-			printInfoBuilder.setResolution(capabilities.getResolutions().get(0));
-			attributes = printInfoBuilder.build();
+			attributesBuilder.setMediaSize(PrintAttributes.MediaSize.ISO_A4);
+			attributesBuilder.setResolution(capabilities.getResolutions().get(0));
+			attributes = attributesBuilder.build();
 			PrintJobInfo.Builder newJobInfoBuilder = new PrintJobInfo.Builder(
 					this.printJobInfo);
 			newJobInfoBuilder.setAttributes(attributes);

@@ -164,12 +164,12 @@ public class SearchJob implements
 	/**
 	 * Callback method. Called on the result of the SNMP device search.
 	 * 
-	 * @param onResultSearchDevice
+	 * @param result
 	 *            the result
 	 */
 	@Override
-	public synchronized void onResultSearchDevice(String onResultSearchDevice) {
-		Log.d(TAG, "onResultSearchDevice" + onResultSearchDevice);
+	public synchronized void onResultSearchDevice(String result) {
+		Log.d(TAG, "onResultSearchDevice" + result);
 		// This result ends the cancelled search; start the queued one and clear the flag.
 		if(cancelForSearch) {
 			SnmpSettingObject snmp = new SnmpSettingObject("", community,
@@ -178,7 +178,7 @@ public class SearchJob implements
 			cancelForSearch = false;
 		} else {
 			try {
-				JSONObject jsonObj = new JSONObject(onResultSearchDevice);
+				JSONObject jsonObj = new JSONObject(result);
 				// Only a negative errorCode is reported, as onResult(null); other results report
 				// nothing, and a missing errorCode is only logged.
 				if (searchResultListener != null

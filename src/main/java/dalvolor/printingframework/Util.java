@@ -69,16 +69,16 @@ public class Util {
 	  		String path = BASE_PATH_LANGUAGE_FILE + languageAndCountry + FILE_SEPERATOR + 
 	  				LANGUAGE_FILE_RESOURCE_NAME;
 	  		InputStream is = null;
-	  		boolean temp = false;
+	  		boolean isSupported = false;
 	  		try {
 	  		  	is = context.getAssets().open(path);
-	  		  	temp =  is!= null ? true:false;
+	  		  	isSupported =  is!= null ? true:false;
 	  		  	is.close();
 	  		
 	  		  } catch (IOException e) {
-	  		  	temp = false;
+	  		  	isSupported = false;
 	  		  }
-	  		  return temp;
+	  		  return isSupported;
 	  	}
 	  
 	  public static int getErrorCode(String data)
