@@ -332,9 +332,9 @@ public class AddManualPrinterActivity extends Activity {
             try {
                 if (cur.moveToFirst()) {
                     // Column names must match the ones SavePrinterManualToDB stores.
-                    int idColumn = cur.getColumnIndex("printerid");
-                    int printerNameColumn = cur.getColumnIndex("printername");
-                    int printerIpColumn = cur.getColumnIndex("printerip");
+                    int idColumn = cur.getColumnIndex(SavePrinterManualToDB.KEY_ID);
+                    int printerNameColumn = cur.getColumnIndex(SavePrinterManualToDB.COLUMN_NAME_PRINTER);
+                    int printerIpColumn = cur.getColumnIndex(SavePrinterManualToDB.COLUMN_IP_PRINTER);
                     do {
                         KMMPPrintInfo printInfo = new KMMPPrintInfo();
                         printInfo.setId(cur.getInt(idColumn));

@@ -323,7 +323,7 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
                     // If the "printerip" column is missing, getColumnIndex gives -1 and getString
                     // throws. The catch then ends reading, and the IPs gathered so far are still
                     // searched.
-                    int index = cursor.getColumnIndex("printerip");
+                    int index = cursor.getColumnIndex(SavePrinterManualToDB.COLUMN_IP_PRINTER);
                     do {
                         String printerip = cursor.getString(index);
                         printerIps.add(printerip);

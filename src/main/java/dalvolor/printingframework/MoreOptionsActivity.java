@@ -175,7 +175,7 @@ public class MoreOptionsActivity extends Activity {
 			SharedPreferences sharedPreference = getSharedPreferences(
 					MY_PREFS_NAME, MODE_PRIVATE);
 			String printerIDForMoreOption = sharedPreference.getString(
-					"KMMP_LAST_USED_MFP", null);
+					KMMP_LAST_USED_MFP, null);
 			String printerIDCurrent = printerInfo.getId().getLocalId();
 			String jsonObj = "{\n\"inputTray\" : \"KMPF_VID_PRINT_FEED_TRAY_AUTO\",\n\"selectColor\" : \"KMPF_VID_PRINT_COLOR_CHOICE_COLOR\",\n\"staple\" : \"KMPF_VID_PRINT_STAPLE_OFF\",\n\"print\" : \"KMPF_VID_PRINT_KIND_SIMPLEX\",\n\"copies\" : \"1\",\n\"Punch\" : \"KMPF_VID_PRINT_PUNCH_OFF\",\n\"printRange\" : \"KMPF_VID_PRINT_PUNCH_OFF\",\n\"printRangeStart\" : \"1\",\n\"printRangeEnd\" : \"1\",\n\"userAuthentication\" : \"KMPF_VID_PRINT_PUNCH_AUTO\",\n\"userAuthentication_username\" : \"\",\n\"userAuthentication_password\" : \"\",\n\"accountAuthentication\" : \"KMPF_VID_PRINT_PUNCH_OFF\",\n\"accountAuthentication_username\" : \"\",\n\"accountAuthentication_password\" : \"\",\n\"Collate\" : \"KMPF_VID_PRINT_PUNCH_AUTO\",\n\"Offset\" : \"KMPF_VID_PRINT_PUNCH_OFF\"\n}";
 
