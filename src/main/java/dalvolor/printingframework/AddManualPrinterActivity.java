@@ -78,7 +78,7 @@ public class AddManualPrinterActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addprinter_manual);
 
-        mTBAddPrinter = (Toolbar) findViewById(R.id.toolbar_add_printer);
+        mTBAddPrinter = findViewById(R.id.toolbar_add_printer);
 
         setActionBar(mTBAddPrinter);
 
@@ -97,7 +97,7 @@ public class AddManualPrinterActivity extends Activity {
             }
         });
 
-        ln_add = (LinearLayout) findViewById(R.id.ln_add);
+        ln_add = findViewById(R.id.ln_add);
         ln_add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class AddManualPrinterActivity extends Activity {
                 });
             }
         });
-        lvPrinter = (ListView) findViewById(R.id.printer_list);
+        lvPrinter = findViewById(R.id.printer_list);
         lvPrinter.setAdapter(mAdapterListPrinter);
 
         lvPrinter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -119,7 +119,7 @@ public class AddManualPrinterActivity extends Activity {
                 forgetPrinterItem(printInfo);
             }
         });
-        savedPrinterTitleLayout = (LinearLayout) findViewById(R.id.saved_printer_title_layout);
+        savedPrinterTitleLayout = findViewById(R.id.saved_printer_title_layout);
         // Only hidden here; nothing in this class shows the title again.
         if (mPrinterInfoList.size() == 0) { //hide the saved printer text
             savedPrinterTitleLayout.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class AddManualPrinterActivity extends Activity {
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        EditText ipAddressText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
+                        EditText ipAddressText = mDialogAddPrinterByIP.findViewById(R.id.ip_address);
                         // The text goes unchanged to SearchJob.
                         mIPCustom = ipAddressText.getText().toString();
                         setLayoutStartSearchManual();
@@ -238,7 +238,7 @@ public class AddManualPrinterActivity extends Activity {
                     }
                 });
 
-                final EditText editText = ((EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address));
+                final EditText editText = mDialogAddPrinterByIP.findViewById(R.id.ip_address);
                 editText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -291,7 +291,7 @@ public class AddManualPrinterActivity extends Activity {
                         loadDataPrinterFromDB();
                         mAdapterListPrinter.notifyDataSetChanged();
                         dialogForgetAddPrinterByIP.dismiss();
-                        savedPrinterTitleLayout = (LinearLayout) findViewById(R.id.saved_printer_title_layout);
+                        savedPrinterTitleLayout = findViewById(R.id.saved_printer_title_layout);
                         if (mPrinterInfoList.size() == 0) { //hide the saved printer text
                             savedPrinterTitleLayout.setVisibility(View.GONE);
                         }
@@ -307,9 +307,9 @@ public class AddManualPrinterActivity extends Activity {
                     }
                 });
                 // Filled in onShow because the dialog's views exist only after show().
-                TextView nameText = (TextView) dialogForgetAddPrinterByIP.findViewById(R.id.name_printer_forget);
+                TextView nameText = dialogForgetAddPrinterByIP.findViewById(R.id.name_printer_forget);
                 nameText.setText(printerInfo.getPrinterName());
-                TextView ipText = (TextView) dialogForgetAddPrinterByIP.findViewById(R.id.conect_via_ip_printer);
+                TextView ipText = dialogForgetAddPrinterByIP.findViewById(R.id.conect_via_ip_printer);
                 ipText.setText(getResources().getString(R.string.dialog_conect_via_printer, printerInfo.getPrinterIp()));
             }
 
@@ -361,10 +361,10 @@ public class AddManualPrinterActivity extends Activity {
                 // The dialog may have been dismissed before this runs, so nothing is touched
                 // unless it is still showing.
                 if (mDialogAddPrinterByIP != null && mDialogAddPrinterByIP.isShowing()) {
-                    EditText ipAddressText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
-                    ProgressBar progress_add_printer = ((ProgressBar) mDialogAddPrinterByIP.findViewById(R.id.progress_add_printer));
+                    EditText ipAddressText = mDialogAddPrinterByIP.findViewById(R.id.ip_address);
+                    ProgressBar progress_add_printer = mDialogAddPrinterByIP.findViewById(R.id.progress_add_printer);
                     final Button addButton = mDialogAddPrinterByIP.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView notFoundText = ((TextView) mDialogAddPrinterByIP.findViewById(R.id.text_not_found));
+                    TextView notFoundText = mDialogAddPrinterByIP.findViewById(R.id.text_not_found);
                     notFoundText.setVisibility(View.GONE);
                     if (progress_add_printer != null) {
                         progress_add_printer.setVisibility(View.VISIBLE);
@@ -385,8 +385,8 @@ public class AddManualPrinterActivity extends Activity {
             @Override
             public void run() {
                 if (mDialogAddPrinterByIP != null && mDialogAddPrinterByIP.isShowing()) {
-                    EditText ipAddressText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
-                    ProgressBar progress_add_printer = ((ProgressBar) mDialogAddPrinterByIP.findViewById(R.id.progress_add_printer));
+                    EditText ipAddressText = mDialogAddPrinterByIP.findViewById(R.id.ip_address);
+                    ProgressBar progress_add_printer = mDialogAddPrinterByIP.findViewById(R.id.progress_add_printer);
                     final Button addButton = mDialogAddPrinterByIP.getButton(AlertDialog.BUTTON_POSITIVE);
                     if (progress_add_printer != null) {
                         progress_add_printer.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class AddManualPrinterActivity extends Activity {
             @Override
             public void run() {
                 if (mDialogAddPrinterByIP != null && mDialogAddPrinterByIP.isShowing()) {
-                    EditText ipAddressText = (EditText) mDialogAddPrinterByIP.findViewById(R.id.ip_address);
+                    EditText ipAddressText = mDialogAddPrinterByIP.findViewById(R.id.ip_address);
                     ipAddressText.setError(getString(R.string.dialog_not_found_printer));
                 }
             }

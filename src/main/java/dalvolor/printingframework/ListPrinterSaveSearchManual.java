@@ -30,8 +30,8 @@ public class ListPrinterSaveSearchManual extends ArrayAdapter<KMMPPrintInfo> {
         LayoutInflater inflater = mcontext.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.item_printer_add_manual, null, true);
 
-        TextView printerNameText = (TextView) rowView.findViewById(R.id.list_name_printer_save);
-        TextView printerIpText = (TextView) rowView.findViewById(R.id.list_ip_printer_save);
+        TextView printerNameText = rowView.findViewById(R.id.list_name_printer_save);
+        TextView printerIpText = rowView.findViewById(R.id.list_ip_printer_save);
 
         printerNameText.setText(printerInfoList.get(position).getPrinterName());
         printerIpText.setText(printerInfoList.get(position).getPrinterIp());

@@ -49,7 +49,7 @@ public class MoreOptionsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_more_options_webview);
-		moreOptionsScreenView = (WebView) findViewById(R.id.webView);
+		moreOptionsScreenView = findViewById(R.id.webView);
 		moreOptionsScreenView.getSettings().setLightTouchEnabled(true);
 		moreOptionsScreenView.getSettings().setJavaScriptEnabled(true);
 		// Page script reaches the bridge under the name "AndroidFunction"; renaming it breaks
@@ -63,9 +63,9 @@ public class MoreOptionsActivity extends Activity {
 		new JavaScriptInterface(this);
 		// Both extras must be present and the job must hold at least one page range; none of these
 		// are checked, so a null extra throws here.
-		printJobInfo = (PrintJobInfo) getIntent().getParcelableExtra(
+		printJobInfo = getIntent().getParcelableExtra(
 				"android.intent.extra.print.PRINT_JOB_INFO");
-		printerInfo = (PrinterInfo) getIntent().getParcelableExtra(
+		printerInfo = getIntent().getParcelableExtra(
 				"android.intent.extra.print.EXTRA_PRINTER_INFO");
 		mColorMode = printJobInfo.getAttributes().getColorMode();
 		mCopies = printJobInfo.getCopies();
