@@ -91,10 +91,8 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
         // Each printer is removed with its own one-element list. An empty getPrinters() result
         // makes this loop a no-op.
         for(PrinterInfo printerInfo : printerInfos) {
-            PrinterId printerIdCheck;
-            printerIdCheck = printerInfo.getId();
             List<PrinterId> printerIds = new ArrayList<>();
-            printerIds.add(printerIdCheck);
+            printerIds.add(printerInfo.getId());
             removePrinters(printerIds);
         }
 
