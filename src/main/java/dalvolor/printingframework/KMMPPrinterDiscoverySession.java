@@ -79,7 +79,7 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
         mKMPrintService = service;
     }
 
-    // Step 1.3 : Once application is open it will search for the KM printer automatically.
+    // Once application is open it will search for the KM printer automatically.
     @Override
     public void onStartPrinterDiscovery(List<PrinterId> priorityList) {
         Log.d(TAG, " called onStartPrinterDiscovery ");
@@ -91,10 +91,8 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
         // Each printer is removed with its own one-element list. An empty getPrinters() result
         // makes this loop a no-op.
         for(PrinterInfo printerInfo : printerInfos) {
-            PrinterId printerIdCheck;
-            printerIdCheck = printerInfo.getId();
             List<PrinterId> printerIds = new ArrayList<>();
-            printerIds.add(printerIdCheck);
+            printerIds.add(printerInfo.getId());
             removePrinters(printerIds);
         }
 
@@ -161,9 +159,9 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
     }
 
     @Override
-    public void onStopPrinterStateTracking(PrinterId p1)
+    public void onStopPrinterStateTracking(PrinterId printerId)
     {
-        Log.d(TAG, " called onStopPrinterStateTracking :"+p1.getLocalId());
+        Log.d(TAG, " called onStopPrinterStateTracking :"+printerId.getLocalId());
     }
 
     @Override
@@ -173,7 +171,7 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
         mKMPrintService.mMfpDevices.clear();
     }
 
-    // Step 1.4 : Build the PrinterInfo of a discovered printer from its device info json.
+    // Build the PrinterInfo of a discovered printer from its device info json.
     public PrinterInfo createPrinterInfo(String deviceInfoJson) throws Exception {
 
 
@@ -199,7 +197,7 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
                 // the description is shown in the search result ui, so only the ip address is set
                 builder.setDescription(ipAddr);
 
-                // Step 1.5 : Add a KMCapabilities builder
+                // Add a KMCapabilities builder
                 capabilities = new PrinterCapabilitiesInfo.Builder(printerId);
                 // default media information
                     capabilities.addMediaSize(PrintAttributes.MediaSize.ISO_A4, false);
@@ -275,7 +273,7 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
 
                 builder.setDescription(ipAddr);
 
-                // Step 1.5 : Add a KMCapabilities builder
+                // Add a KMCapabilities builder
                 capabilities = new PrinterCapabilitiesInfo.Builder(printerId);
                 // default media information
                 capabilities.addMediaSize(PrintAttributes.MediaSize.ISO_A4, false);
@@ -323,7 +321,7 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
                     // If the "printerip" column is missing, getColumnIndex gives -1 and getString
                     // throws. The catch then ends reading, and the IPs gathered so far are still
                     // searched.
-                    int index = cursor.getColumnIndex("printerip");
+                    int index = cursor.getColumnIndex(SavePrinterManualToDB.COLUMN_IP_PRINTER);
                     do {
                         String printerip = cursor.getString(index);
                         printerIps.add(printerip);
@@ -333,17 +331,17 @@ public class KMMPPrinterDiscoverySession extends PrinterDiscoverySession impleme
                 Log.d("Load info printer","in exception");
             }
             for(String ip:printerIps){
-                SearchJob save_search = new SearchJob(mKMPrintService,ip, community, this);
-                save_search.execute();
-                searchingJobs.add(save_search);
+                SearchJob savedPrinterSearch = new SearchJob(mKMPrintService,ip, community, this);
+                savedPrinterSearch.execute();
+                searchingJobs.add(savedPrinterSearch);
             }
         }
         if (cursor != null) {
             cursor.close();
         }
-        SearchJob broadcast_search = new SearchJob(mKMPrintService,BROAD_CAST_IP, community, this);
-        broadcast_search.execute();
-        searchingJobs.add(broadcast_search);
+        SearchJob broadcastSearch = new SearchJob(mKMPrintService,BROAD_CAST_IP, community, this);
+        broadcastSearch.execute();
+        searchingJobs.add(broadcastSearch);
 
     }
 

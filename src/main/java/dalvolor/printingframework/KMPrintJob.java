@@ -88,9 +88,8 @@ public class KMPrintJob implements Mfp.MfpListener {
             @Override
             public void run() {
                 try {
-                    PrintDocument docmentInfo = printjob.getDocument();
-                    ParcelFileDescriptor descriptor = docmentInfo.getData();
-                    mParcelFileDescriptor = descriptor;
+                    PrintDocument document = printjob.getDocument();
+                    mParcelFileDescriptor = document.getData();
                     mPrintInfo = mPrintJob.getInfo();
                 } catch (Exception e) {
 
@@ -99,7 +98,7 @@ public class KMPrintJob implements Mfp.MfpListener {
         });
     }
 
-    public void excute() {
+    public void execute() {
         if (mfp == null) {
             mfp = new Mfp();
         }
@@ -113,11 +112,9 @@ public class KMPrintJob implements Mfp.MfpListener {
     @Override
     public void onResultInitialize(String s) {
         Log.d(TAG, "MFP onResultInitialize  " + s);
-        String IDS_ERR_PRINT_FAILED = "";
         int errorCode = getErrorCode(s);
         if (!(errorCode == ErrorCode.KMPF_SUCCESS)) {
-            IDS_ERR_PRINT_FAILED = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
-            setPrintJobFailed(mPrintJob, IDS_ERR_PRINT_FAILED);
+            setPrintJobFailed(mPrintJob, Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY));
             return;
         }
 
@@ -134,7 +131,7 @@ public class KMPrintJob implements Mfp.MfpListener {
                     public void run() {
                         try {
 
-                            JSONObject kmpfMfpPrintParamJsonObject= createkmpfMfpPrintParam();
+                            JSONObject kmpfMfpPrintParamJsonObject= createKmpfMfpPrintParam();
                             printParamJsonObject.put("KMPFMfpPrintParam",kmpfMfpPrintParamJsonObject);
                             printParamForMfpPrintJsonObject.put("PrintParam", printParamJsonObject);
 
@@ -155,18 +152,15 @@ public class KMPrintJob implements Mfp.MfpListener {
                             }
                         } catch (Exception e) {
                             // e.g. no temp file could be made, or the job info was not read
-                            String IDS_ERR_PRINT_FAILED1 = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
-                            setPrintJobFailed(mPrintJob, IDS_ERR_PRINT_FAILED1);
+                            setPrintJobFailed(mPrintJob, Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY));
                         }
                     }
                 });
             } else {
-                String IDS_ERR_PRINT_FAILED1 = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
-                setPrintJobFailed(mPrintJob, IDS_ERR_PRINT_FAILED1);
+                setPrintJobFailed(mPrintJob, Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY));
             }
         } catch (Exception e) {
-            String IDS_ERR_PRINT_FAILED1 = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
-            setPrintJobFailed(mPrintJob, IDS_ERR_PRINT_FAILED1);
+            setPrintJobFailed(mPrintJob, Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY));
         }
     }
 
@@ -205,13 +199,11 @@ public class KMPrintJob implements Mfp.MfpListener {
     @Override
     public void onResultPrint(String s) {
         Log.d(TAG, "onResultPrint " + s);
-        String IDS_ERR_PRINT_FAILED = "";
         int errorCode = getErrorCode(s);
         if (errorCode == ErrorCode.KMPF_SUCCESS) {
             setPrintJobSucceed(mPrintJob);
         } else {
-            IDS_ERR_PRINT_FAILED = Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY);
-            setPrintJobFailed(mPrintJob, IDS_ERR_PRINT_FAILED);
+            setPrintJobFailed(mPrintJob, Util.getValueFromAssetString(mContext, IDS_ERR_PRINT_FAILED_KEY));
         }
     }
 
@@ -324,14 +316,14 @@ public class KMPrintJob implements Mfp.MfpListener {
     }
 
     public boolean cancel() {
-        // The flag is set even when nothing is running yet, so a later excute() skips initialize.
+        // The flag is set even when nothing is running yet, so a later execute() skips initialize.
         isPrintOperationCancelled = true;
         boolean result = true;
 
         if (mfp != null) {
             mfp.cancelByKey(cancelKey);
         } else {
-            // false means excute() has not created the Mfp yet, and no cancel request is sent.
+            // false means execute() has not created the Mfp yet, and no cancel request is sent.
             result = false;
         }
         return result;
@@ -416,7 +408,7 @@ public class KMPrintJob implements Mfp.MfpListener {
      * JSONException the object built so far is returned, so later params may be missing. When no
      * temp file could be made, getAbsolutePath throws, and the caller fails the job.
      */
-    private JSONObject createkmpfMfpPrintParam() {
+    private JSONObject createKmpfMfpPrintParam() {
 
         JSONObject kmpfMfpPrintParamJsonObject=null;
         try {
@@ -444,9 +436,9 @@ public class KMPrintJob implements Mfp.MfpListener {
                 color = attributes.getColorMode();
 
                 // Android's monochrome/colour values are swapped for the MFP
-                if (color == 1) {
+                if (color == PrintAttributes.COLOR_MODE_MONOCHROME) {
                     color = 2;
-                } else if (color == 2) {
+                } else if (color == PrintAttributes.COLOR_MODE_COLOR) {
                     color = 1;
                 }
             }
@@ -458,7 +450,7 @@ public class KMPrintJob implements Mfp.MfpListener {
                 int duplexMode = attributes.getDuplexMode();
                 // 1 is DUPLEX_MODE_NONE and gives print kind 1. Any other mode gives kind 2 plus a
                 // binding.
-                if (duplexMode == 1) {
+                if (duplexMode == PrintAttributes.DUPLEX_MODE_NONE) {
                     paramObject = new JSONObject();
                     paramObject.put("paramInteger", 1);
                     paramObject.put("isEnable", true);
@@ -471,26 +463,26 @@ public class KMPrintJob implements Mfp.MfpListener {
                     // For landscape or unknown sizes, long-edge duplex binds with 1 and short-edge
                     // (mode 4) with 3. A portrait size swaps the two.
                     int binding = 1;
-                    int bindingLandCape = 3;
+                    int bindingLandscape = 3;
                     PrintAttributes.MediaSize size = attributes.getMediaSize();
                     if (size != null) {
                         boolean isPort = size.isPortrait();
                         if (isPort) {
                             binding = 3;
-                            bindingLandCape = 1;
+                            bindingLandscape = 1;
                         }
                     }
 
-                    if (duplexMode == 4) {
-                        JSONObject paramObject1 = new JSONObject();
-                        paramObject1.put("paramInteger", bindingLandCape);
-                        paramObject1.put("isEnable", true);
-                        kmpfMfpPrintParamJsonObject.put("paramBinding", paramObject1);
+                    if (duplexMode == PrintAttributes.DUPLEX_MODE_SHORT_EDGE) {
+                        JSONObject bindingParamObject = new JSONObject();
+                        bindingParamObject.put("paramInteger", bindingLandscape);
+                        bindingParamObject.put("isEnable", true);
+                        kmpfMfpPrintParamJsonObject.put("paramBinding", bindingParamObject);
                     } else {
-                        JSONObject paramObject1 = new JSONObject();
-                        paramObject1.put("paramInteger", binding);
-                        paramObject1.put("isEnable", true);
-                        kmpfMfpPrintParamJsonObject.put("paramBinding", paramObject1);
+                        JSONObject bindingParamObject = new JSONObject();
+                        bindingParamObject.put("paramInteger", binding);
+                        bindingParamObject.put("isEnable", true);
+                        kmpfMfpPrintParamJsonObject.put("paramBinding", bindingParamObject);
                     }
                 }
             }
@@ -670,9 +662,9 @@ public class KMPrintJob implements Mfp.MfpListener {
 
         try {
             JSONObject capabilityObject = new JSONObject(mMfpDevice.deviceCapabilityJsonString);
-            int usserAuthMode = capabilityObject.getInt("userAuthMode");
+            int userAuthMode = capabilityObject.getInt("userAuthMode");
             infojObject.remove("authDevMode");
-            infojObject.put("authDevMode", usserAuthMode);
+            infojObject.put("authDevMode", userAuthMode);
 
             boolean hasAdvanceOption = mPrintJob.hasAdvancedOption(ADVANCED_OPTIONS_KEY);
 
@@ -686,8 +678,8 @@ public class KMPrintJob implements Mfp.MfpListener {
                 boolean isUserAccountEnable = advanceOptionJsonObject.getString("userAuthentication").equals("KMPF_VID_PRINT_PUNCH_OFF");
                 boolean isUserInfoInput = false;
                 boolean isAccountInputEnable = false;
-                boolean isAccountInputInput = false;
-                boolean isuserNameEmpty = true;
+                boolean isAccountInputEmpty = false;
+                boolean isUserNameEmpty = true;
                 boolean isAccountNameEmpty = true;
                 String  password = "";
                 String  username="";
@@ -700,14 +692,14 @@ public class KMPrintJob implements Mfp.MfpListener {
                     isUserInfoInput = true;
                     username = advanceOptionJsonObject.getString("userAuthentication_username");
                     password = advanceOptionJsonObject.getString("userAuthentication_password");
-                    isuserNameEmpty = username.equals("");
+                    isUserNameEmpty = username.equals("");
                     if (advanceOptionJsonObject.get("accountAuthentication").equals("KMPF_VID_PRINT_PUNCH_AUTO")) {
                         isAccountInputEnable = true;
                         accName = advanceOptionJsonObject.getString("accountAuthentication_username");
                         accPassword = advanceOptionJsonObject.getString("accountAuthentication_password");
-                        // isAccountInputInput is true when the account name and password are both
+                        // isAccountInputEmpty is true when the account name and password are both
                         // empty.
-                        isAccountInputInput = (accName.equals("") && accPassword.equals(""));
+                        isAccountInputEmpty = (accName.equals("") && accPassword.equals(""));
                     }
                 }
 
@@ -717,17 +709,17 @@ public class KMPrintJob implements Mfp.MfpListener {
                 // gives account only. Both filled gives user and account.
                 if (!isUserInfoInput) {
                     infojObject = setPublic(infojObject);
-                } else if (isUserInfoInput && isuserNameEmpty && !isAccountInputEnable) {
+                } else if (isUserInfoInput && isUserNameEmpty && !isAccountInputEnable) {
                     infojObject = setPublic(infojObject);
-                } else if (isUserInfoInput && isuserNameEmpty && isAccountInputEnable && isAccountInputInput) {
+                } else if (isUserInfoInput && isUserNameEmpty && isAccountInputEnable && isAccountInputEmpty) {
                     infojObject = setPublic(infojObject);
-                } else if (isUserInfoInput && !isuserNameEmpty && !isAccountInputEnable) {
+                } else if (isUserInfoInput && !isUserNameEmpty && !isAccountInputEnable) {
                     infojObject = setUser(infojObject, username, password);
-                } else if (isUserInfoInput && !isuserNameEmpty && isAccountInputEnable && isAccountInputInput) {
+                } else if (isUserInfoInput && !isUserNameEmpty && isAccountInputEnable && isAccountInputEmpty) {
                     infojObject = setUser(infojObject, username, password);
-                } else if (isUserInfoInput && isuserNameEmpty && isAccountInputEnable && !isAccountInputInput) {
+                } else if (isUserInfoInput && isUserNameEmpty && isAccountInputEnable && !isAccountInputEmpty) {
                     infojObject = setAccount(infojObject, accName, accPassword);
-                } else if (isUserInfoInput && !isuserNameEmpty && isAccountInputEnable && !isAccountInputInput) {
+                } else if (isUserInfoInput && !isUserNameEmpty && isAccountInputEnable && !isAccountInputEmpty) {
                     infojObject = setUserAndAccount(infojObject, username, password, accName, accPassword);
                 }
             } else {
@@ -899,7 +891,7 @@ public class KMPrintJob implements Mfp.MfpListener {
                 while (buffer==null){
                     try {
                         buffer=new byte[size];
-                    }catch (OutOfMemoryError e1){
+                    }catch (OutOfMemoryError e){
                         size=size/2;
                         continue;
                     }
@@ -916,16 +908,16 @@ public class KMPrintJob implements Mfp.MfpListener {
 
                 }
 
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 successCopy=false;
             }
             finally {
                 if (os != null) {
                     try {
                         os.close();
-                    } catch (Exception e4) {
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
 
                     }
 
@@ -933,16 +925,16 @@ public class KMPrintJob implements Mfp.MfpListener {
                 if (is != null) {
                     try {
                         is.close();
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                 }
                 // The stream does not own the descriptor, so it is closed on its own.
                 try {
                     mParcelFileDescriptor.close();
-                } catch (Exception e5) {
-                    e5.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 

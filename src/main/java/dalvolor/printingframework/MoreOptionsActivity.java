@@ -49,7 +49,7 @@ public class MoreOptionsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_more_options_webview);
-		moreOptionsScreenView = (WebView) findViewById(R.id.webView);
+		moreOptionsScreenView = findViewById(R.id.webView);
 		moreOptionsScreenView.getSettings().setLightTouchEnabled(true);
 		moreOptionsScreenView.getSettings().setJavaScriptEnabled(true);
 		// Page script reaches the bridge under the name "AndroidFunction"; renaming it breaks
@@ -63,9 +63,9 @@ public class MoreOptionsActivity extends Activity {
 		new JavaScriptInterface(this);
 		// Both extras must be present and the job must hold at least one page range; none of these
 		// are checked, so a null extra throws here.
-		printJobInfo = (PrintJobInfo) getIntent().getParcelableExtra(
+		printJobInfo = getIntent().getParcelableExtra(
 				"android.intent.extra.print.PRINT_JOB_INFO");
-		printerInfo = (PrinterInfo) getIntent().getParcelableExtra(
+		printerInfo = getIntent().getParcelableExtra(
 				"android.intent.extra.print.EXTRA_PRINTER_INFO");
 		mColorMode = printJobInfo.getAttributes().getColorMode();
 		mCopies = printJobInfo.getCopies();
@@ -101,8 +101,8 @@ public class MoreOptionsActivity extends Activity {
 			String userAuthentication = jsonObj.getString("userAuthentication");
 			String accountAuthentication = jsonObj
 					.getString("accountAuthentication");
-			String printColor = jsonObj.getString("print");
-			String printFeadTry = jsonObj.getString("inputTray");
+			String printKind = jsonObj.getString("print");
+			String printFeedTray = jsonObj.getString("inputTray");
 			String printrange = jsonObj.getString("printRange");
 			String printrangeStart = jsonObj.getString("printRangeStart");
 			String printrangeEnd = jsonObj.getString("printRangeEnd");
@@ -110,16 +110,16 @@ public class MoreOptionsActivity extends Activity {
 			String printOffset = jsonObj.getString("Offset");
 			String print_staple = jsonObj.getString("staple");
 			String print_punch = jsonObj.getString("Punch");
-			PrintAttributes.Builder printInfoBuilder = new PrintAttributes.Builder();
+			PrintAttributes.Builder attributesBuilder = new PrintAttributes.Builder();
 			// Anything other than the color choice, grayscale included, becomes monochrome.
 			if(selectedColor.equals("KMPF_VID_PRINT_COLOR_CHOICE_COLOR")){
-				printInfoBuilder.setColorMode(PrintAttributes.COLOR_MODE_COLOR);
+				attributesBuilder.setColorMode(PrintAttributes.COLOR_MODE_COLOR);
 			}else{
-				printInfoBuilder.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
+				attributesBuilder.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME);
 			}
-			printInfoBuilder.setMediaSize(PrintAttributes.MediaSize.ISO_A4);
-			printInfoBuilder.setResolution(capabilities.getResolutions().get(0));
-			attributes = printInfoBuilder.build();
+			attributesBuilder.setMediaSize(PrintAttributes.MediaSize.ISO_A4);
+			attributesBuilder.setResolution(capabilities.getResolutions().get(0));
+			attributes = attributesBuilder.build();
 			PrintJobInfo.Builder newJobInfoBuilder = new PrintJobInfo.Builder(
 					this.printJobInfo);
 			newJobInfoBuilder.setAttributes(attributes);
@@ -175,7 +175,7 @@ public class MoreOptionsActivity extends Activity {
 			SharedPreferences sharedPreference = getSharedPreferences(
 					MY_PREFS_NAME, MODE_PRIVATE);
 			String printerIDForMoreOption = sharedPreference.getString(
-					"KMMP_LAST_USED_MFP", null);
+					KMMP_LAST_USED_MFP, null);
 			String printerIDCurrent = printerInfo.getId().getLocalId();
 			String jsonObj = "{\n\"inputTray\" : \"KMPF_VID_PRINT_FEED_TRAY_AUTO\",\n\"selectColor\" : \"KMPF_VID_PRINT_COLOR_CHOICE_COLOR\",\n\"staple\" : \"KMPF_VID_PRINT_STAPLE_OFF\",\n\"print\" : \"KMPF_VID_PRINT_KIND_SIMPLEX\",\n\"copies\" : \"1\",\n\"Punch\" : \"KMPF_VID_PRINT_PUNCH_OFF\",\n\"printRange\" : \"KMPF_VID_PRINT_PUNCH_OFF\",\n\"printRangeStart\" : \"1\",\n\"printRangeEnd\" : \"1\",\n\"userAuthentication\" : \"KMPF_VID_PRINT_PUNCH_AUTO\",\n\"userAuthentication_username\" : \"\",\n\"userAuthentication_password\" : \"\",\n\"accountAuthentication\" : \"KMPF_VID_PRINT_PUNCH_OFF\",\n\"accountAuthentication_username\" : \"\",\n\"accountAuthentication_password\" : \"\",\n\"Collate\" : \"KMPF_VID_PRINT_PUNCH_AUTO\",\n\"Offset\" : \"KMPF_VID_PRINT_PUNCH_OFF\"\n}";
 
