@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.math.BigInteger;
 import java.util.Arrays;
 
-/** J22: an MFP's card reader talks to the app as to an IC card. */
+/** An MFP's card reader talks to the app as to an IC card. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcCardReaderServiceTest {
 
