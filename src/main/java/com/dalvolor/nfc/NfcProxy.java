@@ -45,7 +45,7 @@ public class NfcProxy extends CordovaPlugin {
      */
     private NfcManager.NfcManagerListener mNfcListener = new NfcManager.NfcManagerListener() {
         @Override
-        public void callback(int errorCode, int action, String data, String tagId) {
+        public void callback(int errorCode, int action, String tagId, String decryptData) {
             if(mStartNfcReadCallback == null){
                 // No reader callback registered yet
                 return;
@@ -61,11 +61,11 @@ public class NfcProxy extends CordovaPlugin {
                     jsonObj.put(NfcUtil.RESULT_JTAG.TAG_TYPE, action);
                 }
                 // Null or empty strings are left out of the JSON rather than sent as empty values.
-                if(data != null && !data.isEmpty()) {
-                    jsonObj.put(NfcUtil.RESULT_JTAG.TAG_ID, data);
-                }
                 if(tagId != null && !tagId.isEmpty()) {
-                    jsonObj.put(NfcUtil.RESULT_JTAG.DATA, tagId);
+                    jsonObj.put(NfcUtil.RESULT_JTAG.TAG_ID, tagId);
+                }
+                if(decryptData != null && !decryptData.isEmpty()) {
+                    jsonObj.put(NfcUtil.RESULT_JTAG.DATA, decryptData);
                 }
 
                 result = new PluginResult(PluginResult.Status.OK, jsonObj.toString());
