@@ -297,17 +297,17 @@ public class NfcProxy extends CordovaPlugin {
             mNfcManager = new NfcManager();
         }
         PluginResult result;
-        String tmp = "";
+        String json = "";
         // Extras left on the activity intent are passed to the manager before it is asked whether
         // unread data exists.
         setExtraNfcData();
                 boolean isOtherNfcRead = mNfcManager.checkOtherNfcRead();
                 if (isOtherNfcRead) {
-                    tmp = "{ \"isReadDataExisting\":true}";
+                    json = "{ \"isReadDataExisting\":true}";
                 } else {
-                    tmp = "{ \"isReadDataExisting\":false}";
+                    json = "{ \"isReadDataExisting\":false}";
                 }
-        result = new PluginResult(PluginResult.Status.OK, tmp);
+        result = new PluginResult(PluginResult.Status.OK, json);
 
         callbackContext.sendPluginResult(result);
         return true;
