@@ -1,7 +1,6 @@
 package com.dalvolor.nfc;
 
 import android.content.Intent;
-import android.nfc.Tag;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -335,7 +334,7 @@ public class NfcProxy extends CordovaPlugin {
         if( intent != null ) {
             // A missing analyze result defaults to RESULT_NO_DATA (1). A missing Tag or missing
             // strings are passed on as null.
-            mNfcManager.setExtraData((Tag) intent.getParcelableExtra(NfcUtil.JSON_KEY_WEB_NFC_TAG),
+            mNfcManager.setExtraData(intent.getParcelableExtra(NfcUtil.JSON_KEY_WEB_NFC_TAG),
                     intent.getStringExtra(NfcUtil.JSON_KEY_WEB_NFC_TAG_ID),
                     intent.getStringExtra(NfcUtil.JSON_KEY_WEB_NFC_TAG_DEC_DATA),
                     intent.getIntExtra(NfcUtil.JSON_KEY_WEB_NFC_ANALYZE_RESULT, NfcUtil.READ_RESULT.RESULT_NO_DATA));
