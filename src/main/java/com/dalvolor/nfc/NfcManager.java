@@ -84,7 +84,7 @@ public class NfcManager extends CordovaPlugin {
         String action = intent.getAction();
         
         // -1001 marks an unrecognised action, and no callback is sent for it.
-        int nfcResultCode = -1001;
+        int nfcResultCode = NfcUtil.READ_RESULT.ERROR_UNKNOWN;
         PayloadDataInfo info = new PayloadDataInfo();
 		info.tagId = null;
 		info.decryptData = null; 
@@ -95,20 +95,20 @@ public class NfcManager extends CordovaPlugin {
         	info = onReadNfcTag(intent);
         	if (info != null) {
         		if(info.isAddInfo){
-        			nfcResultCode = 2;
+        			nfcResultCode = NfcUtil.READ_RESULT.RESULT_FIND_ADDITIONAL_INFO;
 				}else{
-					nfcResultCode = 3;
+					nfcResultCode = NfcUtil.READ_RESULT.RESULT_FIND_PSM;
 				}
         	}      
         } else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
 			// Tech and tag discoveries report null tagId and decryptData.
-			nfcResultCode = 101;
+			nfcResultCode = NfcUtil.READ_RESULT.TECH_DISCOVERED;
 	    }else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
-	    	nfcResultCode = 102;
+	    	nfcResultCode = NfcUtil.READ_RESULT.TAG_DISCOVERED;
 	    }
         
-        if(-1001 != nfcResultCode) {
-        	mListener.callback(2, nfcResultCode, info.tagId, info.decryptData);
+        if(NfcUtil.READ_RESULT.ERROR_UNKNOWN != nfcResultCode) {
+        	mListener.callback(NfcUtil.START_NFC_READ_RESULT.SUCCESS_READ_FINISH, nfcResultCode, info.tagId, info.decryptData);
         }	
     }
 	
@@ -126,9 +126,9 @@ public class NfcManager extends CordovaPlugin {
 		NfcAdapter na = null;
 		if(support) {
 			na = NfcAdapter.getDefaultAdapter(context);
-  	        return (null != na) ? 1 : 0;
+  	        return (null != na) ? NfcUtil.DEVICE_STATE.ENABLE : NfcUtil.DEVICE_STATE.DISABLE;
   	    }
-  	    return -1;
+  	    return NfcUtil.DEVICE_STATE.NO_EQUIPMENT;
 	}
 	
 	public int startNfcRead(Activity activity) {
@@ -140,7 +140,7 @@ public class NfcManager extends CordovaPlugin {
 	        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        // From API 31 the mutability flag must be explicit. MUTABLE lets the system add tag
 	        // extras to the intent; before 31 a PendingIntent without flags is mutable.
-	        if(Build.VERSION.SDK_INT >= 31){
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
 	            mPendingIntent = PendingIntent.getActivity(activity, 0, intent,
 	                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	        }else {
@@ -150,15 +150,15 @@ public class NfcManager extends CordovaPlugin {
 		
 		
 		int state = getNfcState(activity.getApplicationContext());
-		if(1 == state) {
+		if(NfcUtil.DEVICE_STATE.ENABLE == state) {
 			NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
 		     if (null != adapter) {
 	  	          // Null filters and tech lists send every discovered tag to this activity.
 	  	          adapter.enableForegroundDispatch(activity, mPendingIntent, null, null);
-	  	          return 1;
+	  	          return NfcUtil.START_NFC_READ_RESULT.SUCCESS_READ_START;
 		     }
 		}
-		return -1;
+		return NfcUtil.START_NFC_READ_RESULT.ERROR_READ_START;
 	}
 	
 	/**
@@ -173,7 +173,7 @@ public class NfcManager extends CordovaPlugin {
 			public void run() {
 				
 				if(null == mTag) {
-					mListener.callback(-4, -1001, null, null);
+					mListener.callback(NfcUtil.START_NFC_READ_RESULT.ERROR_ACTIVE_TAG, NfcUtil.READ_RESULT.ERROR_UNKNOWN, null, null);
 					return;
 				}
 				
@@ -188,32 +188,32 @@ public class NfcManager extends CordovaPlugin {
 				
 				// Cancellation overrides the result, even when the read succeeded.
 				if(mIsCancelled) {
-					mListener.callback(-4, 300, null, null);
+					mListener.callback(NfcUtil.START_NFC_READ_RESULT.ERROR_ACTIVE_TAG, NfcUtil.READ_RESULT.GET_ADDITIONAL_INFO_CANCEL, null, null);
 					return;
 				}
 				
 				if(null == buff) {
-					mListener.callback(-4, 204, null, null);
+					mListener.callback(NfcUtil.START_NFC_READ_RESULT.ERROR_ACTIVE_TAG, NfcUtil.READ_RESULT.GET_ADDITIONAL_INFO_MISSING, null, null);
 					return;
 				}
 				
 	    		String tagId = getNfcTagId(buff);
 	    		if(false == isSupportTag(tagId)) {	    			
 	    			// サポートTagIDでないのあるTagはError();
-	    			mListener.callback(-4, 205, null, null);
+	    			mListener.callback(NfcUtil.START_NFC_READ_RESULT.ERROR_ACTIVE_TAG, NfcUtil.READ_RESULT.ADDITIONAL_INFO_TAG_EMPTY, null, null);
 		        }else if(TextUtils.isEmpty(tagId)) {
 		        	// TagId存在ないのあるTagはError();
-	    			mListener.callback(-4, 205, null, null);
+	    			mListener.callback(NfcUtil.START_NFC_READ_RESULT.ERROR_ACTIVE_TAG, NfcUtil.READ_RESULT.ADDITIONAL_INFO_TAG_EMPTY, null, null);
 		        }else {
 		        	// 復号化(ネイティブの処理)
 			        String decryptData =getDecryptDataToString(getEncryptData(buff, (tagId + SPLIT_RETURN).getBytes().length));
-			        mListener.callback(4, 4, tagId, decryptData);
+			        mListener.callback(NfcUtil.START_NFC_READ_RESULT.SUCCESS_ACTIVE_TAG_FINISH, NfcUtil.READ_RESULT.GET_ADDITIONAL_INFO, tagId, decryptData);
 		        }
 				
 			}
 		}).start();
 		
-		return 3;
+		return NfcUtil.START_NFC_READ_RESULT.SUCCESS_ACTIVE_TAG_START;
 	}
 	
 	/**
@@ -234,12 +234,12 @@ public class NfcManager extends CordovaPlugin {
 				
 				boolean result = false;
 				if(null == mPjlCommand) {
-					mListener.callback(-6, booleanToInt(result), null, null);
+					mListener.callback(NfcUtil.START_NFC_READ_RESULT.ERROR_SEND_AUTH, booleanToInt(result), null, null);
 					return;
 				}
 				
 				if(null == mTag) {
-					mListener.callback(-6, booleanToInt(result), null, null);
+					mListener.callback(NfcUtil.START_NFC_READ_RESULT.ERROR_SEND_AUTH, booleanToInt(result), null, null);
 					return;
 				}
 				
@@ -252,14 +252,14 @@ public class NfcManager extends CordovaPlugin {
 				}
 				
 				if(mIsCancelled) {
-					mListener.callback(-6, 301, null, null);
+					mListener.callback(NfcUtil.START_NFC_READ_RESULT.ERROR_SEND_AUTH, NfcUtil.READ_RESULT.SEND_AUTH_INFO_CANCEL, null, null);
 					return;
 				}
 				
-				mListener.callback(6, booleanToInt(result), null, null);
+				mListener.callback(NfcUtil.START_NFC_READ_RESULT.SUCCESS_SEND_AUTH_FINISH, booleanToInt(result), null, null);
 			}
 		}.setParam(pjlCommand)).start();
-		return 5;
+		return NfcUtil.START_NFC_READ_RESULT.SUCCESS_SEND_AUTH_START;
 	}
 	
 	/**
@@ -270,11 +270,11 @@ public class NfcManager extends CordovaPlugin {
 	}
 	
 	public int stopNfcRead(Activity activity) {
-		int state = -1;
+		int state = NfcUtil.STOP_NFC_READ_RESULT.FAILED;
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
 	    if (null != adapter) {
 	         adapter.disableForegroundDispatch(activity);
-	         state = 0;
+	         state = NfcUtil.STOP_NFC_READ_RESULT.SUCCESS;
 	    }
 	    return state;
 	}
@@ -460,7 +460,7 @@ public class NfcManager extends CordovaPlugin {
 			// payload with no newline is taken whole as the ID.
 			String payload = new String(payloadBinary);
 			String[] split = payload.split(SPLIT_RETURN);
-			if (!TextUtils.isEmpty(split[0]) ) {
+			if (!TextUtils.isEmpty(split[NFC_TAG_ID_POS]) ) {
 				tagId = split[ NFC_TAG_ID_POS];	
 			} 
 		}
@@ -488,10 +488,10 @@ public class NfcManager extends CordovaPlugin {
     // 外部NFC読み取りの値を取得
 	public boolean checkOtherNfcRead() {
 		boolean result = true;
-		if (mExternalAnalyzeResult == 1) {
+		if (mExternalAnalyzeResult == NfcUtil.READ_RESULT.RESULT_NO_DATA) {
 			result = false;
 		} else {
-			mListener.callback(2, mExternalAnalyzeResult, mExternalTagId, mExternalDecryptData);
+			mListener.callback(NfcUtil.START_NFC_READ_RESULT.SUCCESS_READ_FINISH, mExternalAnalyzeResult, mExternalTagId, mExternalDecryptData);
 		}
 		return result;
 	}
@@ -503,9 +503,9 @@ public class NfcManager extends CordovaPlugin {
 	public void setExtraData(Tag tag, String tagId, String decryptData, int analyzeResult) {
 		mExternalTagId = "";
 		mExternalDecryptData = "";
-		mExternalAnalyzeResult = 1;
+		mExternalAnalyzeResult = NfcUtil.READ_RESULT.RESULT_NO_DATA;
 		
-		if (analyzeResult != 1) {
+		if (analyzeResult != NfcUtil.READ_RESULT.RESULT_NO_DATA) {
 			mTag = tag;
 			mExternalTagId = tagId;
 			mExternalDecryptData = decryptData;

@@ -152,9 +152,8 @@ public class NfcProxy extends CordovaPlugin {
         PluginResult result = null;
         JSONObject jsonObj = new JSONObject();
         try {
-            // The error code is the literal 1, the same value as
-            // GET_NFC_STATE_RESULT.SUCCESS_GET_STATE, whatever state is returned.
-            jsonObj.put(NfcUtil.RESULT_JTAG.ERROR_CODE, 1);
+            // The error code is GET_NFC_STATE_RESULT.SUCCESS_GET_STATE, whatever state is returned.
+            jsonObj.put(NfcUtil.RESULT_JTAG.ERROR_CODE, NfcUtil.GET_NFC_STATE_RESULT.SUCCESS_GET_STATE);
             jsonObj.put(NfcUtil.RESULT_JTAG.STATE, state);
             result = new PluginResult(PluginResult.Status.OK, jsonObj.toString());
         } catch (JSONException e) {
