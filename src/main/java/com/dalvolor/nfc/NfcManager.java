@@ -380,16 +380,11 @@ public class NfcManager extends CordovaPlugin {
 	 * Exact, case-sensitive match. null and "" always return false.
 	 */
 	private static boolean isSupportTag(String tagId) {
-		final String SUPPORTED_TAG_ID_PSM = "PSM00-001";
-		final String SUPPORTED_TAG_ID_PSM2 = "PSM00-002";
-		final String SUPPORTED_TAG_ID_RA01 = "RA00-002";
-		final String SUPPORTED_TAG_ID_RA02 = "RA01-002";
-		final String SUPPORTED_TAG_ID_RA03 = "RA02-002";
-		return SUPPORTED_TAG_ID_PSM.equals(tagId)
-				|| SUPPORTED_TAG_ID_PSM2.equals(tagId)
-				|| SUPPORTED_TAG_ID_RA01.equals(tagId)
-				|| SUPPORTED_TAG_ID_RA02.equals(tagId)
-				|| SUPPORTED_TAG_ID_RA03.equals(tagId);
+		return NfcUtil.NDEF_TYPE.TAG_SEAL.equals(tagId)
+				|| NfcUtil.NDEF_TYPE.ACTIVE_TAG.equals(tagId)
+				|| NfcUtil.NDEF_TYPE.RA00_002.equals(tagId)
+				|| NfcUtil.NDEF_TYPE.RA01_002.equals(tagId)
+				|| NfcUtil.NDEF_TYPE.RA02_002.equals(tagId);
 	}
 
 	public static NdefMessage[] getNdefMessages(Intent intent) {
