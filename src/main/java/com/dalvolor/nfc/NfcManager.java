@@ -123,10 +123,10 @@ public class NfcManager extends CordovaPlugin {
 	public int getNfcState(Context context) {
 		PackageManager pm = context.getPackageManager();
 		boolean support = pm.hasSystemFeature(PackageManager.FEATURE_NFC);
-		NfcAdapter na = null;
+		NfcAdapter adapter = null;
 		if(support) {
-			na = NfcAdapter.getDefaultAdapter(context);
-  	        return (null != na) ? NfcUtil.DEVICE_STATE.ENABLE : NfcUtil.DEVICE_STATE.DISABLE;
+			adapter = NfcAdapter.getDefaultAdapter(context);
+  	        return (null != adapter) ? NfcUtil.DEVICE_STATE.ENABLE : NfcUtil.DEVICE_STATE.DISABLE;
   	    }
   	    return NfcUtil.DEVICE_STATE.NO_EQUIPMENT;
 	}
@@ -468,16 +468,16 @@ public class NfcManager extends CordovaPlugin {
 	 * which is logged, and null is returned.
 	 */
 	private static byte[] getEncryptData(byte[] payloadBinary, int startPos) {
-		byte[] encriptBinary = null; 
+		byte[] encryptBinary = null; 
 		if (payloadBinary != null
 				&& payloadBinary.length > 0) {
 			try {
-				encriptBinary = Arrays.copyOfRange(payloadBinary, startPos, payloadBinary.length);
+				encryptBinary = Arrays.copyOfRange(payloadBinary, startPos, payloadBinary.length);
 			} catch (Exception e) {
 				Logger.logErrorMessage("palyloadBinary get error at getEncryptData()");
 			}	
 		}
-		return encriptBinary;
+		return encryptBinary;
 	}
 
     // 外部NFC読み取りの値を取得
