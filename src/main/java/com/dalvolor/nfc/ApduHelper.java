@@ -35,9 +35,9 @@ public class ApduHelper {
      * larger values or a truncated APDU give null.
      */
     public static byte[] getCommandData(byte[] commandApdu) {
-        int le;
-        if (commandApdu != null && 4 < commandApdu.length && (le = commandApdu[4]) > 0 && 5 + le <= commandApdu.length) {
-            byte[] data = Arrays.copyOfRange(commandApdu, 5, le + 5);
+        int lc;
+        if (commandApdu != null && 4 < commandApdu.length && (lc = commandApdu[4]) > 0 && 5 + lc <= commandApdu.length) {
+            byte[] data = Arrays.copyOfRange(commandApdu, 5, lc + 5);
             return data;
         }
         return null;
@@ -151,12 +151,12 @@ public class ApduHelper {
     }
 
     // Keeps the lower nibble of P1 and sets its upper nibble to 0x4
-    private static void setTunnelMode(byte[] adpu) {
-        if (adpu != null && adpu.length >= 2) {
+    private static void setTunnelMode(byte[] apdu) {
+        if (apdu != null && apdu.length >= 2) {
             // For example, P1 0x08 becomes 0x48, and P1 0x00 becomes 0x40.
-            byte b = (byte) (adpu[2] & 15);
-            adpu[2] = b;
-            adpu[2] = (byte) (b | 64);
+            byte b = (byte) (apdu[2] & 15);
+            apdu[2] = b;
+            apdu[2] = (byte) (b | 64);
         }
     }
 }
