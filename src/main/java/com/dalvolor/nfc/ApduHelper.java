@@ -37,8 +37,7 @@ public class ApduHelper {
     public static byte[] getCommandData(byte[] commandApdu) {
         int lc;
         if (commandApdu != null && 4 < commandApdu.length && (lc = commandApdu[4]) > 0 && 5 + lc <= commandApdu.length) {
-            byte[] data = Arrays.copyOfRange(commandApdu, 5, lc + 5);
-            return data;
+            return Arrays.copyOfRange(commandApdu, 5, lc + 5);
         }
         return null;
     }
@@ -48,8 +47,7 @@ public class ApduHelper {
      */
     public static byte[] getResponseData(byte[] responseApdu) {
         if (responseApdu != null && 2 < responseApdu.length) {
-            byte[] data = Arrays.copyOfRange(responseApdu, 0, responseApdu.length - 2);
-            return data;
+            return Arrays.copyOfRange(responseApdu, 0, responseApdu.length - 2);
         }
         return null;
     }
@@ -67,9 +65,8 @@ public class ApduHelper {
         if (2 < resDataSize) {
             System.arraycopy(data, 0, response, 0, data.length);
         }
-        int pos = resDataSize - 1;
         response[resDataSize - 2] = SW1;
-        response[pos] = SW2;
+        response[resDataSize - 1] = SW2;
         return response;
     }
 
@@ -119,8 +116,7 @@ public class ApduHelper {
 
     private static byte[] createOffsetParam(short offset) {
         // Splits the offset big-endian. For example, 2048 gives P1 0x08 and P2 0x00.
-        byte[] param = {(byte) (offset >>> 8), (byte) (offset & 255)};
-        return param;
+        return new byte[]{(byte) (offset >>> 8), (byte) (offset & 255)};
     }
 
     private static byte[] createCommand(byte CLA, byte INS, byte P1, byte P2, Byte Lc, byte[] data, Byte Le) {
@@ -154,9 +150,7 @@ public class ApduHelper {
     private static void setTunnelMode(byte[] apdu) {
         if (apdu != null && apdu.length >= 2) {
             // For example, P1 0x08 becomes 0x48, and P1 0x00 becomes 0x40.
-            byte b = (byte) (apdu[2] & 15);
-            apdu[2] = b;
-            apdu[2] = (byte) (b | 64);
+            apdu[2] = (byte) ((apdu[2] & 15) | 64);
         }
     }
 }
