@@ -24,8 +24,8 @@ public class ApduHelper {
     private static final byte[] SW_SUCCESS = {-112, 0};
 
     public static byte[] getIns(byte[] commandApdu) {
-        if (commandApdu != null && 1 < commandApdu.length) {
-            return new byte[]{commandApdu[1]};
+        if (commandApdu != null && CAPDU_POS_INS < commandApdu.length) {
+            return new byte[]{commandApdu[CAPDU_POS_INS]};
         }
         return null;
     }
@@ -36,8 +36,8 @@ public class ApduHelper {
      */
     public static byte[] getCommandData(byte[] commandApdu) {
         int lc;
-        if (commandApdu != null && 4 < commandApdu.length && (lc = commandApdu[4]) > 0 && 5 + lc <= commandApdu.length) {
-            return Arrays.copyOfRange(commandApdu, 5, lc + 5);
+        if (commandApdu != null && CAPDU_POS_LC < commandApdu.length && (lc = commandApdu[CAPDU_POS_LC]) > 0 && CAPDU_POS_DATA + lc <= commandApdu.length) {
+            return Arrays.copyOfRange(commandApdu, CAPDU_POS_DATA, lc + CAPDU_POS_DATA);
         }
         return null;
     }
@@ -46,8 +46,8 @@ public class ApduHelper {
      * Needs at least one data byte, so a status-only response gives null.
      */
     public static byte[] getResponseData(byte[] responseApdu) {
-        if (responseApdu != null && 2 < responseApdu.length) {
-            return Arrays.copyOfRange(responseApdu, 0, responseApdu.length - 2);
+        if (responseApdu != null && RAPDU_FOOTER_SIZE < responseApdu.length) {
+            return Arrays.copyOfRange(responseApdu, 0, responseApdu.length - RAPDU_FOOTER_SIZE);
         }
         return null;
     }
@@ -60,9 +60,9 @@ public class ApduHelper {
      * Null data yields just the two status bytes.
      */
     public static byte[] createResponse(byte[] data, byte SW1, byte SW2) {
-        int resDataSize = data != null ? data.length + 2 : 2;
+        int resDataSize = data != null ? data.length + RAPDU_FOOTER_SIZE : RAPDU_FOOTER_SIZE;
         byte[] response = new byte[resDataSize];
-        if (2 < resDataSize) {
+        if (RAPDU_FOOTER_SIZE < resDataSize) {
             System.arraycopy(data, 0, response, 0, data.length);
         }
         response[resDataSize - 2] = SW1;
@@ -120,19 +120,19 @@ public class ApduHelper {
     }
 
     private static byte[] createCommand(byte CLA, byte INS, byte P1, byte P2, Byte Lc, byte[] data, Byte Le) {
-        int capduSize = 4 + (Lc != null ? 1 : 0) + (data != null ? data.length : 0);
+        int capduSize = CAPDU_HEADER_SIZE + (Lc != null ? 1 : 0) + (data != null ? data.length : 0);
         if (Le != null) {
             capduSize++;
         }
         byte[] command = new byte[capduSize];
-        command[0] = CLA;
-        command[1] = INS;
-        command[2] = P1;
-        command[3] = P2;
-        int pos = 4;
+        command[CAPDU_POS_CLA] = CLA;
+        command[CAPDU_POS_INS] = INS;
+        command[CAPDU_POS_P1] = P1;
+        command[CAPDU_POS_P2] = P2;
+        int pos = CAPDU_HEADER_SIZE;
         if (Lc != null) {
-            command[4] = Lc.byteValue();
-            pos = 4 + 1;
+            command[CAPDU_POS_LC] = Lc.byteValue();
+            pos = CAPDU_POS_DATA;
         }
         if (data != null) {
             for (byte param : data) {
@@ -150,7 +150,7 @@ public class ApduHelper {
     private static void setTunnelMode(byte[] apdu) {
         if (apdu != null && apdu.length >= 2) {
             // For example, P1 0x08 becomes 0x48, and P1 0x00 becomes 0x40.
-            apdu[2] = (byte) ((apdu[2] & 15) | 64);
+            apdu[CAPDU_POS_P1] = (byte) ((apdu[CAPDU_POS_P1] & 15) | 64);
         }
     }
 }
