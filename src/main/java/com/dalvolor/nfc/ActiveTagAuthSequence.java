@@ -53,7 +53,7 @@ public class ActiveTagAuthSequence {
                 }
                 // Step 2 reads 32 bytes from offset 0 as the challenge. Any other number of data
                 // bytes ends the sequence.
-                byte[] responseApdu = transceive(isoDep, ApduHelper.createReadCommand((short) 0, (byte) 32, true));
+                byte[] responseApdu = transceive(isoDep, ApduHelper.createReadCommand((short) 0, (byte) SIZE_RANDOM_DATA, true));
                 if (!ApduHelper.isSuccessResponse(responseApdu)) {
                     if (isConnected) {
                         try {
@@ -65,7 +65,7 @@ public class ActiveTagAuthSequence {
                     return false;
                 }
                 byte[] data = ApduHelper.getResponseData(responseApdu);
-                if (data == null || data.length != 32) {
+                if (data == null || data.length != SIZE_RANDOM_DATA) {
                     if (isConnected) {
                         try {
                             isoDep.close();
@@ -105,7 +105,7 @@ public class ActiveTagAuthSequence {
                         }
                         return false;
                     }
-                    int writeSize = remaining < 248 ? remaining : 248;
+                    int writeSize = remaining < SIZE_MAX_WRITE_DATA ? remaining : SIZE_MAX_WRITE_DATA;
                     if (!ApduHelper.isSuccessResponse(transceive(isoDep, ApduHelper.createWriteCommand(fileOffset, Arrays.copyOfRange(sendData, index, index + writeSize), true)))) {
                         if (isConnected) {
                             try {

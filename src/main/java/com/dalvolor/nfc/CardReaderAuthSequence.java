@@ -1,6 +1,7 @@
 package com.dalvolor.nfc;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -29,7 +30,7 @@ public class CardReaderAuthSequence {
     private static String TAG = "CardReaderAuthSequence";
     private static final String sENCRYPTED_KEY = "YOUR_CARD_READER_AUTH_KEY";
     private byte[] mEncryptedIdData;
-    private int mState = 0;
+    private int mState = STATE_INIT;
     private int CARD_READER_AUTH_SETTING_ON = 1;
     private int CARD_READER_AUTH_SETTING_OFF = 0;
     private static final byte[] SW_SUCCESS = {-112, 0};
@@ -44,7 +45,7 @@ public class CardReaderAuthSequence {
     public byte[] execute(Context context, byte[] commandApdu) {
         byte[] resApdu = createErrorResponse();
         switch (this.mState) {
-            case STATE_INIT /* 0 */:
+            case STATE_INIT:
                 // Each step drops to ERROR before checking, so any unexpected command ends the
                 // sequence. ERROR and READED_ID have no case and mState is never reset, so every
                 // later command gets the error response.
@@ -57,7 +58,7 @@ public class CardReaderAuthSequence {
                         // toast, and the sequence stays in ERROR.
                         if (isEnableSetting(context)) {
                             resApdu = createSuccessResponse();
-                            this.mState = 1;
+                            this.mState = STATE_SELECTED_APP;
                             break;
                         } else {
                             playSound(context, RES_SOUND);
@@ -65,44 +66,43 @@ public class CardReaderAuthSequence {
                             if (TextUtils.isEmpty(message)) {
                                 message = DEFALT_STRING;
                             }
-                            // 0 is Toast.LENGTH_SHORT.
-                            Toast toast = Toast.makeText(context.getApplicationContext(), message, 0);
+                            Toast toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);
                             toast.show();
                             break;
                         }
                     }
                 }
                 break;
-            case 1:
+            case STATE_SELECTED_APP:
                 this.mState = STATE_ERROR;
                 byte[] ins2 = ApduHelper.getIns(commandApdu);
                 if (ins2 != null && ins2[0] == ApduHelper.INS_SELECT) {
                     byte[] data2 = ApduHelper.getCommandData(commandApdu);
                     if (Arrays.equals(FILE_ID, data2)) {
                         resApdu = createSuccessResponse();
-                        this.mState = 10;
+                        this.mState = STATE_SELECTED_FILE;
                         break;
                     }
                 }
                 break;
-            case STATE_SELECTED_FILE /* 10 */:
+            case STATE_SELECTED_FILE:
                 this.mState = STATE_ERROR;
                 byte[] ins3 = ApduHelper.getIns(commandApdu);
                 if (ins3 != null && ins3[0] == ApduHelper.INS_WRITE) {
                     byte[] data3 = ApduHelper.getCommandData(commandApdu);
                     // The challenge must be exactly 32 bytes and a card reader ID must be stored,
                     // otherwise the sequence fails.
-                    if (data3 != null && data3.length == 32) {
+                    if (data3 != null && data3.length == SIZE_RANDOM_DATA) {
                         this.mEncryptedIdData = getEncryptedId(data3);
                         if (this.mEncryptedIdData != null) {
                             resApdu = createSuccessResponse();
-                            this.mState = 11;
+                            this.mState = STATE_WRITED_RUNDOM;
                             break;
                         }
                     }
                 }
                 break;
-            case STATE_WRITED_RUNDOM /* 11 */:
+            case STATE_WRITED_RUNDOM:
                 this.mState = STATE_ERROR;
                 byte[] ins4 = ApduHelper.getIns(commandApdu);
                 if (ins4 != null && ins4[0] == ApduHelper.INS_READ) {
@@ -168,8 +168,7 @@ public class CardReaderAuthSequence {
         try {
             int resId = context.getResources().getIdentifier(resName, "raw", context.getPackageName());
             mediaPlayer.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + resId));
-            // 5 is AudioManager.STREAM_NOTIFICATION.
-            mediaPlayer.setAudioStreamType(5);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             mediaPlayer.prepare();
             mediaPlayer.start();
             return;
