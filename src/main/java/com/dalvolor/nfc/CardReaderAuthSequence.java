@@ -18,7 +18,7 @@ import java.util.Arrays;
  * file, write a 32-byte challenge, then read the encrypted ID.
  */
 public class CardReaderAuthSequence {
-    private static final String DEFALT_STRING = "The IC Card Authentication Setting is OFF.";
+    private static final String DEFAULT_STRING = "The IC Card Authentication Setting is OFF.";
     private static final String RES_SOUND = "buzzer0002";
     private static final int SIZE_RANDOM_DATA = 32;
     private static final int STATE_ERROR = 9999;
@@ -26,7 +26,7 @@ public class CardReaderAuthSequence {
     private static final int STATE_READED_ID = 12;
     private static final int STATE_SELECTED_APP = 1;
     private static final int STATE_SELECTED_FILE = 10;
-    private static final int STATE_WRITED_RUNDOM = 11;
+    private static final int STATE_WRITED_RANDOM = 11;
     private static String TAG = "CardReaderAuthSequence";
     private static final String sENCRYPTED_KEY = "YOUR_CARD_READER_AUTH_KEY";
     private byte[] mEncryptedIdData;
@@ -64,7 +64,7 @@ public class CardReaderAuthSequence {
                             playSound(context, RES_SOUND);
                             String message = NfcUtil.getValueFromAssetString(context, "IDS_ALERT_IC_CARD_SETTING_OFF");
                             if (TextUtils.isEmpty(message)) {
-                                message = DEFALT_STRING;
+                                message = DEFAULT_STRING;
                             }
                             Toast toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);
                             toast.show();
@@ -96,13 +96,13 @@ public class CardReaderAuthSequence {
                         this.mEncryptedIdData = getEncryptedId(data3);
                         if (this.mEncryptedIdData != null) {
                             resApdu = createSuccessResponse();
-                            this.mState = STATE_WRITED_RUNDOM;
+                            this.mState = STATE_WRITED_RANDOM;
                             break;
                         }
                     }
                 }
                 break;
-            case STATE_WRITED_RUNDOM:
+            case STATE_WRITED_RANDOM:
                 this.mState = STATE_ERROR;
                 byte[] ins4 = ApduHelper.getIns(commandApdu);
                 if (ins4 != null && ins4[0] == ApduHelper.INS_READ) {
