@@ -129,7 +129,7 @@ public class CardReaderAuthSequence {
     private boolean isEnableSetting(Context context) {
         NVDataManager.initialize(context);
         // Only the stored value 1 enables the feature, and a missing key reads as off.
-        int isCardReaderAuth = NVDataManager.getInt("CardreaderAuthSetting", this.CARD_READER_AUTH_SETTING_OFF);
+        int isCardReaderAuth = NVDataManager.getInt(NfcUtil.NVDATA_KEY.CARDREADER_SETTING_KEY, this.CARD_READER_AUTH_SETTING_OFF);
         if (isCardReaderAuth == this.CARD_READER_AUTH_SETTING_ON) {
             return true;
         }
@@ -142,7 +142,7 @@ public class CardReaderAuthSequence {
      */
     private byte[] getEncryptedId(byte[] data) {
         String randomData = new String(data);
-        String id = NVDataManager.getString("CardreaderID", null);
+        String id = NVDataManager.getString(NfcUtil.NVDATA_KEY.CARDREADER_ID_KEY, null);
         if (id == null) {
             return null;
         }
@@ -190,7 +190,7 @@ public class CardReaderAuthSequence {
         }
         NVDataManager.initialize(context);
         // Read-then-write increment of the stored count, which starts at 0 when absent.
-        int count = NVDataManager.getInt("analyticsDataCardReaderAuthCount", 0);
-        NVDataManager.putInt("analyticsDataCardReaderAuthCount", count + 1);
+        int count = NVDataManager.getInt(NfcUtil.NVDATA_KEY.CARDREADER_AUTH_COUNT, 0);
+        NVDataManager.putInt(NfcUtil.NVDATA_KEY.CARDREADER_AUTH_COUNT, count + 1);
     }
 }
