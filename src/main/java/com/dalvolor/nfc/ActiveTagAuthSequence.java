@@ -17,13 +17,9 @@ import java.util.Arrays;
 public class ActiveTagAuthSequence {
     private static final int SIZE_MAX_WRITE_DATA = 248;
     private static final int SIZE_RANDOM_DATA = 32;
-    private static final String TAG;
+    private static final String TAG = "ActiveTagAuthSequence";
     private boolean mIsCancelled = false;
     private static final byte[] FUNCTION_TYPE_AUTH = {0};
-
-    static {
-        TAG = "ActiveTagAuthSequence";
-    }
 
     /**
      * Returns false when the tag has no IsoDep, a step fails, a response is malformed or the
