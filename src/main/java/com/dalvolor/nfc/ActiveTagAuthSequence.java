@@ -41,7 +41,7 @@ public class ActiveTagAuthSequence {
                     if (isConnected) {
                         try {
                             isoDep.close();
-                        } catch (IOException e3) {
+                        } catch (IOException e) {
                             Logger.logErrorMessage(TAG + "IOException when close()");
                         }
                     }
@@ -54,7 +54,7 @@ public class ActiveTagAuthSequence {
                     if (isConnected) {
                         try {
                             isoDep.close();
-                        } catch (IOException e4) {
+                        } catch (IOException e) {
                             Logger.logErrorMessage(TAG + "IOException when close()");
                         }
                     }
@@ -65,7 +65,7 @@ public class ActiveTagAuthSequence {
                     if (isConnected) {
                         try {
                             isoDep.close();
-                        } catch (IOException e5) {
+                        } catch (IOException e) {
                             Logger.logErrorMessage(TAG + "IOException when close()");
                         }
                     }
@@ -76,7 +76,7 @@ public class ActiveTagAuthSequence {
                     if (isConnected) {
                         try {
                             isoDep.close();
-                        } catch (IOException e6) {
+                        } catch (IOException e) {
                             Logger.logErrorMessage(TAG + "IOException when close()");
                         }
                     }
@@ -95,7 +95,7 @@ public class ActiveTagAuthSequence {
                         if (isConnected) {
                             try {
                                 isoDep.close();
-                            } catch (IOException e7) {
+                            } catch (IOException e) {
                                 Logger.logErrorMessage(TAG + "IOException when close()");
                             }
                         }
@@ -106,7 +106,7 @@ public class ActiveTagAuthSequence {
                         if (isConnected) {
                             try {
                                 isoDep.close();
-                            } catch (IOException e8) {
+                            } catch (IOException e) {
                                 Logger.logErrorMessage(TAG + "IOException when close()");
                             }
                         }
@@ -122,7 +122,7 @@ public class ActiveTagAuthSequence {
                     try {
                         isoDep.close();
                         return true;
-                    } catch (IOException e9) {
+                    } catch (IOException e) {
                         Logger.logErrorMessage(TAG + "IOException when close()");
                         return true;
                     }
@@ -143,7 +143,7 @@ public class ActiveTagAuthSequence {
             if (isConnected) {
                 try {
                     isoDep.close();
-                } catch (IOException e10) {
+                } catch (IOException e) {
                     Logger.logErrorMessage(TAG + "IOException when close()");
                 }
             }
