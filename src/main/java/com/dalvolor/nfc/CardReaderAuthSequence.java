@@ -148,8 +148,7 @@ public class CardReaderAuthSequence {
         }
         String integratedData = randomData + id;
         NativeLibrary nativeLibrary = new NativeLibrary();
-        byte[] encryptedData = nativeLibrary.EncryptPassWordBinary(sENCRYPTED_KEY, integratedData);
-        return encryptedData;
+        return nativeLibrary.EncryptPassWordBinary(sENCRYPTED_KEY, integratedData);
     }
 
     public static void playSound(Context context, String resName) {
