@@ -17,13 +17,9 @@ import java.util.Arrays;
 public class ActiveTagAuthSequence {
     private static final int SIZE_MAX_WRITE_DATA = 248;
     private static final int SIZE_RANDOM_DATA = 32;
-    private static final String TAG;
+    private static final String TAG = "ActiveTagAuthSequence";
     private boolean mIsCancelled = false;
     private static final byte[] FUNCTION_TYPE_AUTH = {0};
-
-    static {
-        TAG = "ActiveTagAuthSequence";
-    }
 
     /**
      * Returns false when the tag has no IsoDep, a step fails, a response is malformed or the
@@ -45,7 +41,7 @@ public class ActiveTagAuthSequence {
                     if (isConnected) {
                         try {
                             isoDep.close();
-                        } catch (IOException e3) {
+                        } catch (IOException e) {
                             Logger.logErrorMessage(TAG + "IOException when close()");
                         }
                     }
@@ -53,23 +49,23 @@ public class ActiveTagAuthSequence {
                 }
                 // Step 2 reads 32 bytes from offset 0 as the challenge. Any other number of data
                 // bytes ends the sequence.
-                byte[] responseApdu = transceive(isoDep, ApduHelper.createReadCommand((short) 0, (byte) 32, true));
+                byte[] responseApdu = transceive(isoDep, ApduHelper.createReadCommand((short) 0, (byte) SIZE_RANDOM_DATA, true));
                 if (!ApduHelper.isSuccessResponse(responseApdu)) {
                     if (isConnected) {
                         try {
                             isoDep.close();
-                        } catch (IOException e4) {
+                        } catch (IOException e) {
                             Logger.logErrorMessage(TAG + "IOException when close()");
                         }
                     }
                     return false;
                 }
                 byte[] data = ApduHelper.getResponseData(responseApdu);
-                if (data == null || data.length != 32) {
+                if (data == null || data.length != SIZE_RANDOM_DATA) {
                     if (isConnected) {
                         try {
                             isoDep.close();
-                        } catch (IOException e5) {
+                        } catch (IOException e) {
                             Logger.logErrorMessage(TAG + "IOException when close()");
                         }
                     }
@@ -80,7 +76,7 @@ public class ActiveTagAuthSequence {
                     if (isConnected) {
                         try {
                             isoDep.close();
-                        } catch (IOException e6) {
+                        } catch (IOException e) {
                             Logger.logErrorMessage(TAG + "IOException when close()");
                         }
                     }
@@ -99,18 +95,18 @@ public class ActiveTagAuthSequence {
                         if (isConnected) {
                             try {
                                 isoDep.close();
-                            } catch (IOException e7) {
+                            } catch (IOException e) {
                                 Logger.logErrorMessage(TAG + "IOException when close()");
                             }
                         }
                         return false;
                     }
-                    int writeSize = remaining < 248 ? remaining : 248;
+                    int writeSize = remaining < SIZE_MAX_WRITE_DATA ? remaining : SIZE_MAX_WRITE_DATA;
                     if (!ApduHelper.isSuccessResponse(transceive(isoDep, ApduHelper.createWriteCommand(fileOffset, Arrays.copyOfRange(sendData, index, index + writeSize), true)))) {
                         if (isConnected) {
                             try {
                                 isoDep.close();
-                            } catch (IOException e8) {
+                            } catch (IOException e) {
                                 Logger.logErrorMessage(TAG + "IOException when close()");
                             }
                         }
@@ -126,7 +122,7 @@ public class ActiveTagAuthSequence {
                     try {
                         isoDep.close();
                         return true;
-                    } catch (IOException e9) {
+                    } catch (IOException e) {
                         Logger.logErrorMessage(TAG + "IOException when close()");
                         return true;
                     }
@@ -147,7 +143,7 @@ public class ActiveTagAuthSequence {
             if (isConnected) {
                 try {
                     isoDep.close();
-                } catch (IOException e10) {
+                } catch (IOException e) {
                     Logger.logErrorMessage(TAG + "IOException when close()");
                 }
             }

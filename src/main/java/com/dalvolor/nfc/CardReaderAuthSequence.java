@@ -1,6 +1,7 @@
 package com.dalvolor.nfc;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -17,7 +18,7 @@ import java.util.Arrays;
  * file, write a 32-byte challenge, then read the encrypted ID.
  */
 public class CardReaderAuthSequence {
-    private static final String DEFALT_STRING = "The IC Card Authentication Setting is OFF.";
+    private static final String DEFAULT_STRING = "The IC Card Authentication Setting is OFF.";
     private static final String RES_SOUND = "buzzer0002";
     private static final int SIZE_RANDOM_DATA = 32;
     private static final int STATE_ERROR = 9999;
@@ -25,11 +26,11 @@ public class CardReaderAuthSequence {
     private static final int STATE_READED_ID = 12;
     private static final int STATE_SELECTED_APP = 1;
     private static final int STATE_SELECTED_FILE = 10;
-    private static final int STATE_WRITED_RUNDOM = 11;
+    private static final int STATE_WRITED_RANDOM = 11;
     private static String TAG = "CardReaderAuthSequence";
     private static final String sENCRYPTED_KEY = "YOUR_CARD_READER_AUTH_KEY";
     private byte[] mEncryptedIdData;
-    private int mState = 0;
+    private int mState = STATE_INIT;
     private int CARD_READER_AUTH_SETTING_ON = 1;
     private int CARD_READER_AUTH_SETTING_OFF = 0;
     private static final byte[] SW_SUCCESS = {-112, 0};
@@ -44,7 +45,7 @@ public class CardReaderAuthSequence {
     public byte[] execute(Context context, byte[] commandApdu) {
         byte[] resApdu = createErrorResponse();
         switch (this.mState) {
-            case STATE_INIT /* 0 */:
+            case STATE_INIT:
                 // Each step drops to ERROR before checking, so any unexpected command ends the
                 // sequence. ERROR and READED_ID have no case and mState is never reset, so every
                 // later command gets the error response.
@@ -57,52 +58,51 @@ public class CardReaderAuthSequence {
                         // toast, and the sequence stays in ERROR.
                         if (isEnableSetting(context)) {
                             resApdu = createSuccessResponse();
-                            this.mState = 1;
+                            this.mState = STATE_SELECTED_APP;
                             break;
                         } else {
                             playSound(context, RES_SOUND);
                             String message = NfcUtil.getValueFromAssetString(context, "IDS_ALERT_IC_CARD_SETTING_OFF");
                             if (TextUtils.isEmpty(message)) {
-                                message = DEFALT_STRING;
+                                message = DEFAULT_STRING;
                             }
-                            // 0 is Toast.LENGTH_SHORT.
-                            Toast toast = Toast.makeText(context.getApplicationContext(), message, 0);
+                            Toast toast = Toast.makeText(context.getApplicationContext(), message, Toast.LENGTH_SHORT);
                             toast.show();
                             break;
                         }
                     }
                 }
                 break;
-            case 1:
+            case STATE_SELECTED_APP:
                 this.mState = STATE_ERROR;
                 byte[] ins2 = ApduHelper.getIns(commandApdu);
                 if (ins2 != null && ins2[0] == ApduHelper.INS_SELECT) {
                     byte[] data2 = ApduHelper.getCommandData(commandApdu);
                     if (Arrays.equals(FILE_ID, data2)) {
                         resApdu = createSuccessResponse();
-                        this.mState = 10;
+                        this.mState = STATE_SELECTED_FILE;
                         break;
                     }
                 }
                 break;
-            case STATE_SELECTED_FILE /* 10 */:
+            case STATE_SELECTED_FILE:
                 this.mState = STATE_ERROR;
                 byte[] ins3 = ApduHelper.getIns(commandApdu);
                 if (ins3 != null && ins3[0] == ApduHelper.INS_WRITE) {
                     byte[] data3 = ApduHelper.getCommandData(commandApdu);
                     // The challenge must be exactly 32 bytes and a card reader ID must be stored,
                     // otherwise the sequence fails.
-                    if (data3 != null && data3.length == 32) {
+                    if (data3 != null && data3.length == SIZE_RANDOM_DATA) {
                         this.mEncryptedIdData = getEncryptedId(data3);
                         if (this.mEncryptedIdData != null) {
                             resApdu = createSuccessResponse();
-                            this.mState = 11;
+                            this.mState = STATE_WRITED_RANDOM;
                             break;
                         }
                     }
                 }
                 break;
-            case STATE_WRITED_RUNDOM /* 11 */:
+            case STATE_WRITED_RANDOM:
                 this.mState = STATE_ERROR;
                 byte[] ins4 = ApduHelper.getIns(commandApdu);
                 if (ins4 != null && ins4[0] == ApduHelper.INS_READ) {
@@ -129,7 +129,7 @@ public class CardReaderAuthSequence {
     private boolean isEnableSetting(Context context) {
         NVDataManager.initialize(context);
         // Only the stored value 1 enables the feature, and a missing key reads as off.
-        int isCardReaderAuth = NVDataManager.getInt("CardreaderAuthSetting", this.CARD_READER_AUTH_SETTING_OFF);
+        int isCardReaderAuth = NVDataManager.getInt(NfcUtil.NVDATA_KEY.CARDREADER_SETTING_KEY, this.CARD_READER_AUTH_SETTING_OFF);
         if (isCardReaderAuth == this.CARD_READER_AUTH_SETTING_ON) {
             return true;
         }
@@ -142,14 +142,13 @@ public class CardReaderAuthSequence {
      */
     private byte[] getEncryptedId(byte[] data) {
         String randomData = new String(data);
-        String id = NVDataManager.getString("CardreaderID", null);
+        String id = NVDataManager.getString(NfcUtil.NVDATA_KEY.CARDREADER_ID_KEY, null);
         if (id == null) {
             return null;
         }
         String integratedData = randomData + id;
         NativeLibrary nativeLibrary = new NativeLibrary();
-        byte[] encryptedData = nativeLibrary.EncryptPassWordBinary(sENCRYPTED_KEY, integratedData);
-        return encryptedData;
+        return nativeLibrary.EncryptPassWordBinary(sENCRYPTED_KEY, integratedData);
     }
 
     public static void playSound(Context context, String resName) {
@@ -168,19 +167,18 @@ public class CardReaderAuthSequence {
         try {
             int resId = context.getResources().getIdentifier(resName, "raw", context.getPackageName());
             mediaPlayer.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + resId));
-            // 5 is AudioManager.STREAM_NOTIFICATION.
-            mediaPlayer.setAudioStreamType(5);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
             mediaPlayer.prepare();
             mediaPlayer.start();
             return;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-        } catch (SecurityException e2) {
-            e2.printStackTrace();
-        } catch (IllegalStateException e3) {
-            e3.printStackTrace();
-        } catch (IOException e4) {
-            e4.printStackTrace();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         mediaPlayer.release();
     }
@@ -191,7 +189,7 @@ public class CardReaderAuthSequence {
         }
         NVDataManager.initialize(context);
         // Read-then-write increment of the stored count, which starts at 0 when absent.
-        int count = NVDataManager.getInt("analyticsDataCardReaderAuthCount", 0);
-        NVDataManager.putInt("analyticsDataCardReaderAuthCount", count + 1);
+        int count = NVDataManager.getInt(NfcUtil.NVDATA_KEY.CARDREADER_AUTH_COUNT, 0);
+        NVDataManager.putInt(NfcUtil.NVDATA_KEY.CARDREADER_AUTH_COUNT, count + 1);
     }
 }

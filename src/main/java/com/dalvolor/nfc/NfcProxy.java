@@ -1,7 +1,6 @@
 package com.dalvolor.nfc;
 
 import android.content.Intent;
-import android.nfc.Tag;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -45,7 +44,7 @@ public class NfcProxy extends CordovaPlugin {
      */
     private NfcManager.NfcManagerListener mNfcListener = new NfcManager.NfcManagerListener() {
         @Override
-        public void callback(int errorCode, int action, String data, String tagId) {
+        public void callback(int errorCode, int action, String tagId, String decryptData) {
             if(mStartNfcReadCallback == null){
                 // No reader callback registered yet
                 return;
@@ -61,11 +60,11 @@ public class NfcProxy extends CordovaPlugin {
                     jsonObj.put(NfcUtil.RESULT_JTAG.TAG_TYPE, action);
                 }
                 // Null or empty strings are left out of the JSON rather than sent as empty values.
-                if(data != null && !data.isEmpty()) {
-                    jsonObj.put(NfcUtil.RESULT_JTAG.TAG_ID, data);
-                }
                 if(tagId != null && !tagId.isEmpty()) {
-                    jsonObj.put(NfcUtil.RESULT_JTAG.DATA, tagId);
+                    jsonObj.put(NfcUtil.RESULT_JTAG.TAG_ID, tagId);
+                }
+                if(decryptData != null && !decryptData.isEmpty()) {
+                    jsonObj.put(NfcUtil.RESULT_JTAG.DATA, decryptData);
                 }
 
                 result = new PluginResult(PluginResult.Status.OK, jsonObj.toString());
@@ -153,9 +152,8 @@ public class NfcProxy extends CordovaPlugin {
         PluginResult result = null;
         JSONObject jsonObj = new JSONObject();
         try {
-            // The error code is the literal 1, the same value as
-            // GET_NFC_STATE_RESULT.SUCCESS_GET_STATE, whatever state is returned.
-            jsonObj.put(NfcUtil.RESULT_JTAG.ERROR_CODE, 1);
+            // The error code is GET_NFC_STATE_RESULT.SUCCESS_GET_STATE, whatever state is returned.
+            jsonObj.put(NfcUtil.RESULT_JTAG.ERROR_CODE, NfcUtil.GET_NFC_STATE_RESULT.SUCCESS_GET_STATE);
             jsonObj.put(NfcUtil.RESULT_JTAG.STATE, state);
             result = new PluginResult(PluginResult.Status.OK, jsonObj.toString());
         } catch (JSONException e) {
@@ -297,17 +295,17 @@ public class NfcProxy extends CordovaPlugin {
             mNfcManager = new NfcManager();
         }
         PluginResult result;
-        String tmp = "";
+        String json = "";
         // Extras left on the activity intent are passed to the manager before it is asked whether
         // unread data exists.
         setExtraNfcData();
                 boolean isOtherNfcRead = mNfcManager.checkOtherNfcRead();
                 if (isOtherNfcRead) {
-                    tmp = "{ \"isReadDataExisting\":true}";
+                    json = "{ \"isReadDataExisting\":true}";
                 } else {
-                    tmp = "{ \"isReadDataExisting\":false}";
+                    json = "{ \"isReadDataExisting\":false}";
                 }
-        result = new PluginResult(PluginResult.Status.OK, tmp);
+        result = new PluginResult(PluginResult.Status.OK, json);
 
         callbackContext.sendPluginResult(result);
         return true;
@@ -335,7 +333,7 @@ public class NfcProxy extends CordovaPlugin {
         if( intent != null ) {
             // A missing analyze result defaults to RESULT_NO_DATA (1). A missing Tag or missing
             // strings are passed on as null.
-            mNfcManager.setExtraData((Tag) intent.getParcelableExtra(NfcUtil.JSON_KEY_WEB_NFC_TAG),
+            mNfcManager.setExtraData(intent.getParcelableExtra(NfcUtil.JSON_KEY_WEB_NFC_TAG),
                     intent.getStringExtra(NfcUtil.JSON_KEY_WEB_NFC_TAG_ID),
                     intent.getStringExtra(NfcUtil.JSON_KEY_WEB_NFC_TAG_DEC_DATA),
                     intent.getIntExtra(NfcUtil.JSON_KEY_WEB_NFC_ANALYZE_RESULT, NfcUtil.READ_RESULT.RESULT_NO_DATA));
