@@ -11,6 +11,7 @@ import com.dalvolor.mobileprint.MainActivity;
 import com.dalvolor.mobileprint.Plugins;
 import com.dalvolor.smb.smb.db.SmbDB;
 import com.dalvolor.smb.smb.model.SMBAccount;
+import com.dalvolor.smb.smb.smb.SMBAuthentication;
 import com.google.gson.Gson;
 
 import org.apache.cordova.CordovaPlugin;
@@ -71,6 +72,18 @@ public class SMBProxyTest {
     private static void assertAnswer(PluginResult.Status status, String message, Plugins.Callback answers) throws Exception {
         assertEquals(status.ordinal(), answers.await(1).getStatus());
         assertEquals(message, answers.message(1));
+    }
+
+    /** Waits for the upload threads still running, as a user's next upload comes after them. */
+    private static void awaitUploadThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(SMBAuthentication.class.getName())) {
+                    thread.join(20000);
+                    break;
+                }
+            }
+        }
     }
 
     /** Browses as the app does; the entries come back as the app passes them to the other actions. */
@@ -256,6 +269,7 @@ public class SMBProxyTest {
         JSONArray file = new JSONArray().put(dir.getRoot() + "/report.txt");
         Plugins.Callback failed = answers("uploadFile", file, URL + "missing/");
         assertEquals("", failed.message(1));
+        awaitUploadThreads();
 
         assertEquals(URL, Plugins.call(smb, "uploadFile", file, URL));
         assertArrayEquals(report, read(SHARE, "report(1).txt"));
